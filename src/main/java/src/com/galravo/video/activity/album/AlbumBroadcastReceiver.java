@@ -1,0 +1,72 @@
+package com.galravo.video.activity.album;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import java.util.ArrayList;
+
+import unnamed.StringUtils;
+
+/**
+ * Relays a photo pick from AlbumGridActivity to the registered listener. registerAlbumReceiver and
+ * unRegisterAlbumReceiver must be paired on the same context, since unregistering a receiver that
+ * was never registered throws.
+ */
+@SuppressWarnings("rawtypes")
+public class AlbumBroadcastReceiver extends BroadcastReceiver {
+	private Context context;
+	private OnAlbumSelectedListener albumSelectedListener;
+	
+	public AlbumBroadcastReceiver(Context context) {
+		this(context, null);
+	}
+	
+	public AlbumBroadcastReceiver(Context context,OnAlbumSelectedListener albumSelectedListener) {
+		this.context = context;
+		this.albumSelectedListener = albumSelectedListener;
+	}
+		
+	public void registerAlbumReceiver() {
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction("com.galravo.video.activity.album.AlbumBroadcastReceiver");
+		context.registerReceiver(this, intentFilter);
+	}
+
+	public void unRegisterAlbumReceiver() {
+		context.unregisterReceiver(this);
+	}
+
+	public void setAlbumSelectedListener(OnAlbumSelectedListener albumSelectedListener) {
+		this.albumSelectedListener = albumSelectedListener;
+	}	
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		String action = intent.getAction();
+		if ("com.galravo.video.activity.album.AlbumBroadcastReceiver".equals(action)) {
+			// maxcount picks which extra is read. With 1, only a non-empty single path under
+			// "paht" is delivered. With any other value the "chooseimgs" list is passed on, even
+			// if it is null.
+			int maxCount = intent.getIntExtra("maxcount", 9);
+			String path = intent.getStringExtra("paht");
+			ArrayList<String> paths = intent.getStringArrayListExtra("chooseimgs");
+			if (albumSelectedListener != null) {
+				if (maxCount == 1) {
+					if (!StringUtils.isEmpty(path)) {
+						albumSelectedListener.onAlbumSelected(path);
+					}
+				} else {
+					albumSelectedListener.onAlbumSelected(paths);
+				}
+			}
+		}
+	}
+	
+	public interface OnAlbumSelectedListener {  
+        public void onAlbumSelected(ArrayList<String> paths);  
+        public void onAlbumSelected(String path);
+    } 
+	
+}

@@ -1,0 +1,105 @@
+package unnamed;
+
+import android.content.Context;
+import android.net.Uri;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.galravo.video.BaseActivity;
+import com.galravo.video.R;
+import com.galravo.video.model.AlbumModel;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * List of albums. Each row shows the album name, the image count and the album's first image as a
+ * thumbnail.
+ */
+public class AlbumListAdapter extends BaseAdapter
+{
+    public boolean loadImages = true;
+    private Context context;
+    private List<AlbumModel> albums;
+
+    public AlbumListAdapter(Context context, List<AlbumModel> albumModels)
+    {
+        this.context = context;
+        this.albums = albumModels;
+    }
+
+    @Override
+    public int getCount()
+    {
+        return albums.size();
+    }
+
+    @Override
+    public Object getItem(int i)
+    {
+        return albums.get(i);
+    }
+
+    @Override
+    public long getItemId(int i)
+    {
+        return i;
+    }
+
+    @Override
+    public View getView(int i, View view, ViewGroup viewGroup)
+    {
+        ViewHolder holder = null;
+
+        if (null == view)
+        {
+            holder = new ViewHolder();
+            view = LayoutInflater.from(context).inflate(R.layout.item_photo_folder_list, null);
+            holder.thumbView = (ImageView) view.findViewById(R.id.thumb);
+            holder.folderNameView = (TextView) view.findViewById(R.id.folderName);
+            holder.sizeView = (TextView) view.findViewById(R.id.tvSize);
+            view.setTag(holder);
+        }
+        else
+        {
+            holder = (ViewHolder) view.getTag();
+        }
+        // Cleared first because rows are recycled; a null album leaves its row blank.
+        holder.folderNameView.setText("");
+        holder.sizeView.setText("");
+
+        final AlbumModel albumModel = albums.get(i);
+        if (null != albumModel)
+        {
+            holder.folderNameView.setText(albumModel.albumName);
+        }
+
+        holder.thumbView.setImageResource(R.drawable.moren);
+
+        // Albums with no images keep the placeholder and an empty count.
+        if (null != albumModel && albumModel.albumIamges != null && albumModel.albumIamges.size() > 0)
+        {
+            // Count label, e.g. 12 images reads "12张图片".
+            holder.sizeView.setText(albumModel.albumIamges.size() + "张图片");
+
+            final String pathFirst = albumModel.albumIamges.get(0);
+            if (!StringUtils.isEmpty(pathFirst) && loadImages)
+            {
+                // The context must be a BaseActivity here or the cast throws.
+                ImageLoader.load((BaseActivity) context, holder.thumbView, R.drawable.moren, Uri.fromFile(new File(pathFirst)));
+            }
+        }
+
+        return view;
+    }
+
+    class ViewHolder
+    {
+        ImageView thumbView;
+        TextView folderNameView, sizeView;
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface AudioDataListener {
+    void onAudioData(byte[] data, int length);
+
+    void onCaptureStopped();
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+import android.graphics.Bitmap;
+
+public interface BitmapCallback {
+
+    void handler(Bitmap bitmap);
+
+}

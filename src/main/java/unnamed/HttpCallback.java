@@ -1,0 +1,9 @@
+package unnamed;
+
+import com.galravo.lib.http.HttpException;
+
+public interface HttpCallback<T> {
+   void onResponse(T response);
+
+   void onError(HttpException e);
+}

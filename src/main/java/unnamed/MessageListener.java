@@ -1,0 +1,10 @@
+package unnamed;
+
+import android.os.Message;
+
+/**
+ * Single callback that receives an Android Message.
+ */
+public interface MessageListener {
+    void onMessage(Message msg);
+}

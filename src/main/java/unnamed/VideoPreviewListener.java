@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface VideoPreviewListener {
+    void onPreviewStopped();
+}
