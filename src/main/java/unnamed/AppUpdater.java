@@ -83,11 +83,11 @@ public class AppUpdater {
      * today.
      */
     public void checkAppUpdate(final BaseActivity context,final boolean isActiveTrigger) {
-        String updateJson = LoginManager.getString("app_update_apk");
+        String updateJson = PreferenceHelper.getString("app_update_apk");
         if (!TextUtils.isEmpty(updateJson)) {
             try {
                 updateInfo = JSON.parseObject(updateJson, UpdateModel.class);
-                long lastUpdateTime = LoginManager.getLong("last_update_time");
+                long lastUpdateTime = PreferenceHelper.getLong("last_update_time");
                 // The cache is reused only for automatic checks on the same calendar day as the
                 // last shown dialog. Parse errors fall through to the network request.
                 if(!isActiveTrigger && DateUtils.isToday(lastUpdateTime)){
@@ -100,7 +100,7 @@ public class AppUpdater {
         }
 
         context.showProgressBar();
-        VideoApi.appUpdate(new HttpCallback<UpdateModel>() {
+        ServerApi.appUpdate(new HttpCallback<UpdateModel>() {
             @Override
             public void onError(HttpException e) {
                 context.hideProgressBar();
@@ -113,7 +113,7 @@ public class AppUpdater {
                 context.hideProgressBar();
                 // Cached for later same-day automatic checks; resetUploadState clears it after a
                 // download finishes or fails.
-                LoginManager.insertString("app_update_apk", JSON.toJSONString(response));
+                PreferenceHelper.insertString("app_update_apk", JSON.toJSONString(response));
                 updateInfo = response;
                 showUpdateIfNeeded(context,response,isActiveTrigger);
             }
@@ -126,7 +126,7 @@ public class AppUpdater {
      */
     private void showUpdateIfNeeded(BaseActivity context,UpdateModel model,boolean isActiveTrigger){
         if (model.update == 1) {
-            String lastUpdateVersion = LoginManager.getString("last_update_version");
+            String lastUpdateVersion = PreferenceHelper.getString("last_update_version");
 
             if(model.mode == 1 && model.versionName.equals(lastUpdateVersion)){
                 if(isActiveTrigger)
@@ -134,7 +134,7 @@ public class AppUpdater {
                 return;
             }
 
-            long lastUpdateTime = LoginManager.getLong("last_update_time");
+            long lastUpdateTime = PreferenceHelper.getLong("last_update_time");
 
             if(!isActiveTrigger && model.mode == 3 && DateUtils.isToday(lastUpdateTime)){
                 return;
@@ -142,8 +142,8 @@ public class AppUpdater {
 
             // Recorded before showing, so later checks treat this version and day as already
             // shown.
-            LoginManager.insertLong("last_update_time",System.currentTimeMillis());
-            LoginManager.insertString("last_update_version",model.versionName);
+            PreferenceHelper.insertLong("last_update_time",System.currentTimeMillis());
+            PreferenceHelper.insertString("last_update_version",model.versionName);
 
             showUpdateDialog(context);
         }
@@ -289,7 +289,7 @@ public class AppUpdater {
             Logger.i("UpdateAPKHelper", " apkDir = " + apkDir);
 
             // Package name plus current millis gives every download a new file name.
-            VideoApi.uploadFile(apkUrl, apkDir, BaseApplication.getInstance().getPackageName() + System.currentTimeMillis() + ".apk", new FileDownloadCallback() {
+            ServerApi.uploadFile(apkUrl, apkDir, BaseApplication.getInstance().getPackageName() + System.currentTimeMillis() + ".apk", new FileDownloadCallback() {
                 @Override
                 public void inProgress(float progress, long total) {
                     // Fraction to percent, e.g. 0.347 becomes 34. A message is posted only when
@@ -334,7 +334,7 @@ public class AppUpdater {
     }
 
     private void resetUploadState() {
-        LoginManager.insertString("app_update_apk", "");
+        PreferenceHelper.insertString("app_update_apk", "");
         uploading = false;
     }
 

@@ -77,7 +77,7 @@ public class CourseListAdapter extends BaseAdapter
             {
                 // Requests the cover at 119 dp square through replaceURL. The context must be a
                 // BaseActivity for the cast.
-                ImageLoader.load((BaseActivity) context, holder.coverView, R.drawable.moren, StringUtils.replaceURL(productModel.coverImageUrl, ScreenUtil.dip2px(119), ScreenUtil.dip2px(119)));
+                ImageLoader.load((BaseActivity) context, holder.coverView, R.drawable.moren, StringUtils.replaceURL(productModel.coverImageUrl, DisplayUtils.dip2px(119), DisplayUtils.dip2px(119)));
             }
 
             holder.nameView.setText(productModel.title);

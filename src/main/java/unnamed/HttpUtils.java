@@ -20,7 +20,7 @@ public class HttpUtils {
     private final static MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
     public static <T> void httpRun(final String url, final String postBody, final Class<T> clazz, final HttpCallback<T> callback) {
-        Logger.error("HttpRequest request url=", url + " json=" + postBody);
+        Logger.e("HttpRequest request url=", url + " json=" + postBody);
         OkHttpUtils
                 .postString()//
                 .content(postBody)//
@@ -31,7 +31,7 @@ public class HttpUtils {
     }
 
     public static <T> void getHttpRun(final String url, final Class<T> clazz, final HttpCallback<T> callback) {
-        Logger.error("HttpRequest request url=", url);
+        Logger.e("HttpRequest request url=", url);
         OkHttpUtils
                 .get()//
                 .addHeader("Content-Type", "application/json; charset=utf-8")
@@ -82,13 +82,13 @@ public class HttpUtils {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                Logger.debug("HttpRequest", "url = " + url + "\n response = " + result);
+                Logger.d("HttpRequest", "url = " + url + "\n response = " + result);
                 return TextUtils.isEmpty(result) ? null : JSON.parseObject(result, ResponseModel.class);
             }
 
             @Override
             public void onError(Call call, Exception e) {
-                Logger.error("HttpRequest request url = " + url + "\n error is", e);
+                Logger.e("HttpRequest request url = " + url + "\n error is", e);
                 if (callback != null) {
                     String message = "数据请求异常";
                     HttpException ex = new HttpException(message);
@@ -98,7 +98,7 @@ public class HttpUtils {
 
             @Override
             public void onResponse(ResponseModel response) {
-                Logger.debug("HttpRequest", "url = " + url + "\n response2 = " + response);
+                Logger.d("HttpRequest", "url = " + url + "\n response2 = " + response);
                 if (callback != null) {
                     if (response == null) {
                         HttpException ex = new HttpException("response is Null");
@@ -120,7 +120,7 @@ public class HttpUtils {
                                 if (isEncrypt) {
                                     try {
                                         data = DesCrypto.desDecrypt(data, 1);
-                                        Logger.debug("HttpRequest", "url = " + url + "\n data = " + data);
+                                        Logger.d("HttpRequest", "url = " + url + "\n data = " + data);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }

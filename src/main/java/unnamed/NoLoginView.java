@@ -25,7 +25,7 @@ public class NoLoginView
             public boolean onPreDraw()
             {
                 bgView.getViewTreeObserver().removeOnPreDrawListener(this);
-                final int ivWidth = ScreenUtil.getScreenWidth(context);
+                final int ivWidth = DisplayUtils.getScreenWidth(context);
                 // Keeps a 750:880 aspect ratio. Multiplying before dividing keeps precision, e.g.
                 // width 1080 gives 1267.
                 final int ivHeight = ivWidth * 880 / 750;

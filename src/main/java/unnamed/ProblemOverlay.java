@@ -656,7 +656,7 @@ public class ProblemOverlay implements View.OnClickListener {
                         problemModel.myAnswer = selectedAnswer;
                         BaseApplication.getInstance().putCache("video_problem", problemModel);
                     }
-                    VideoApi.videoCommitAnswer(courseId, problemModel.topicNo, selectedAnswer);
+                    ServerApi.videoCommitAnswer(courseId, problemModel.topicNo, selectedAnswer);
                     //reset
                     resetOptionStyles();
                 }

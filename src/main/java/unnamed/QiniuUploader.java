@@ -61,9 +61,9 @@ public class QiniuUploader {
             // 设置key
             String key;
             if (StringUtils.isEmpty(prePath)) {
-                key = "fkls-headpic/" + Md5Utils.getMD5(System.currentTimeMillis() + "") + ".jpg";
+                key = "fkls-headpic/" + Md5Util.getStringMD5(System.currentTimeMillis() + "") + ".jpg";
             } else {
-                key = prePath + "/" + Md5Utils.getMD5(System.currentTimeMillis() + "") + ".jpg";
+                key = prePath + "/" + Md5Util.getStringMD5(System.currentTimeMillis() + "") + ".jpg";
             }
             callback.onUploadStart();
             String path = filePaths.get(i);

@@ -75,7 +75,7 @@ public class ReplayListAdapter extends BaseAdapter
         if (replayVideos != null && replayVideos.size() > 0)
         {
             final ReplayVideoModel replayVideoModel = replayVideos.get(position);
-            holder.positionView.setText(replayVideoModel.seq);
+            holder.positionView.setText(String.valueOf(replayVideoModel.seq));
             holder.titleView.setText(replayVideoModel.title);
             holder.durationView.setTypeface(typeface);
             holder.durationView.setText(StringUtils.sFormat(replayVideoModel.duration));

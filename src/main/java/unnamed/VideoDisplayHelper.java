@@ -32,7 +32,7 @@ public class VideoDisplayHelper {
      * must be a BaseActivity.
      */
     public  void resetDisplay(View view){
-        int screenWidth = ScreenUtil.getScreenWidth((BaseActivity) view.getContext());
+        int screenWidth = DisplayUtils.getScreenWidth((BaseActivity) view.getContext());
         int screenHeight = screenWidth*9/16;
         if(view instanceof VideoView){
             ((VideoView) view).resetSize(screenWidth,screenHeight);
@@ -50,11 +50,11 @@ public class VideoDisplayHelper {
 
     public  void resetDisplay4Land(VideoView view){
         BaseActivity activity = (BaseActivity) view.getContext();
-        int screenWidth = ScreenUtil.getScreenWidth(activity);
+        int screenWidth = DisplayUtils.getScreenWidth(activity);
         ViewGroup.LayoutParams  params = view.getLayoutParams();
         // Skipped when the view already spans the screen width, so the resize is not repeated.
         if(params==null || params.width!=screenWidth) {
-            int screenHeight = ScreenUtil.getScreenHeight(activity);
+            int screenHeight = DisplayUtils.getScreenHeight(activity);
             view.resetSize(screenWidth, screenHeight);
             View areaView = ((Activity) view.getContext()).findViewById(R.id.periscope);
             if (areaView != null) {
@@ -75,8 +75,8 @@ public class VideoDisplayHelper {
      */
     public void resetDisplay4ProblemLand(VideoView view) {
         final BaseActivity activity = (BaseActivity) view.getContext();
-        int screenWidth = ScreenUtil.getScreenWidth(activity);
-        int screenHeight = ScreenUtil.getScreenHeight(activity);
+        int screenWidth = DisplayUtils.getScreenWidth(activity);
+        int screenHeight = DisplayUtils.getScreenHeight(activity);
         int videoWidth = screenWidth - activity.getResources().getDimensionPixelOffset(R.dimen.dp_160);
         int showHeight = videoWidth * screenHeight / screenWidth;
         view.resetSize(videoWidth, showHeight);
@@ -99,16 +99,16 @@ public class VideoDisplayHelper {
      * this singleton, finishes the activity and opens login.
      */
     public void anotherDeviceLoginHandler(final BaseActivity baseActivity){
-        DialogUtil.show(baseActivity,
+        DialogHelper.show(baseActivity,
                 "提示", "您的帐号已在其他设备登录，请检测后重新登录", "确认",
-                new DialogUtil.DialogClickListener() {
+                new DialogHelper.OnDialogButtonClickListener() {
 
                     @Override
                     public void onClick(Dialog dialog) {
-                        LoginManager.exitLogin();
+                        PreferenceHelper.exitLogin();
                         VideoDisplayHelper.this.onDestroy();
                         baseActivity.finish();
-                        LoginNavigator.entryLoginActivity(baseActivity);
+                        IntentLauncher.entryLoginActivity(baseActivity);
                     }
                 }, "", null);
     }

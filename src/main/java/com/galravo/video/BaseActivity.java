@@ -85,7 +85,7 @@ public class BaseActivity extends FragmentActivity {
 
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         mContext = this;
@@ -119,7 +119,7 @@ public class BaseActivity extends FragmentActivity {
 
     //统计页面
     @Override
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
         AnalyticsHelper.onResume(this);
         // Cleared on every resume so that exitWithHome only reflects a Home press since the last
@@ -129,13 +129,13 @@ public class BaseActivity extends FragmentActivity {
 
     //页面停止统计
     @Override
-    public void onPause() {
+    protected void onPause() {
         super.onPause();
         AnalyticsHelper.onPause(this);
     }
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         // The keyboard and loading overlay are cleared before unregistering, and super.onDestroy
         // runs last.
         hideSoftInput();

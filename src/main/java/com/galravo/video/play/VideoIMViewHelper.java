@@ -75,7 +75,7 @@ public class VideoIMViewHelper {
 
         @Override
         public void onMessageReceived(List<EMMessage> list) {
-            Logger.debug("VideoIMViewHelper", " [onMessageReceived] list = " + list);
+            Logger.d("VideoIMViewHelper", " [onMessageReceived] list = " + list);
             final List<VideoIMModel> datas = new ArrayList<>();
             for (EMMessage msg : list) {
                 // ignore messages sent before joining the room
@@ -113,7 +113,7 @@ public class VideoIMViewHelper {
 
         @Override
         public void onCmdMessageReceived(List<EMMessage> list) {
-            Logger.info("VideoIMViewHelper", " [onCmdMessageReceived] list = " + list);
+            Logger.i("VideoIMViewHelper", " [onCmdMessageReceived] list = " + list);
             for (EMMessage msg : list) {
                 if (msg.getMsgTime() < joinTime) {
                     continue;
@@ -125,7 +125,7 @@ public class VideoIMViewHelper {
                 EMCmdMessageBody cmdMessageBody = (EMCmdMessageBody) body;
 
                 String message = cmdMessageBody.action();
-                Logger.info("VideoIMViewHelper", " action = " + message);
+                Logger.i("VideoIMViewHelper", " action = " + message);
                 // Without a callback the loop stops, and the remaining commands in this batch are
                 // dropped, not held back for later.
                 if (callback == null) {
@@ -344,7 +344,7 @@ public class VideoIMViewHelper {
             EMClient.getInstance().chatroomManager().joinChatRoom(chatRoomId, new EMValueCallBack<EMChatRoom>() {
                 @Override
                 public void onSuccess(EMChatRoom emChatRoom) {
-                    Logger.debug("VideoIMViewHelper", "joinChatRoom onSuccess");
+                    Logger.d("VideoIMViewHelper", "joinChatRoom onSuccess");
                     EMClient.getInstance().chatManager().addMessageListener(messageListener);
                     // firstJoin keeps the welcome row to a single appearance for each helper
                     // instance, even if joinChatRoom is called again.
@@ -366,7 +366,7 @@ public class VideoIMViewHelper {
 
                 @Override
                 public void onError(int errorCode, String errorMessage) {
-                    Logger.debug("VideoIMViewHelper", "joinChatRoom fail");
+                    Logger.d("VideoIMViewHelper", "joinChatRoom fail");
                 }
             });
         }
@@ -402,12 +402,12 @@ public class VideoIMViewHelper {
             message.setMessageStatusCallback(new EMCallBack() {
                 @Override
                 public void onSuccess() {
-                    Logger.debug("VideoIMViewHelper", "[sendMessage] onSuccess");
+                    Logger.d("VideoIMViewHelper", "[sendMessage] onSuccess");
                 }
 
                 @Override
                 public void onError(int i, String s) {
-                    Logger.error("VideoIMViewHelper", "[sendMessage] onError");
+                    Logger.e("VideoIMViewHelper", "[sendMessage] onError");
                     handler.post(new Runnable() {
                         @Override
                         public void run() {

@@ -26,10 +26,10 @@ import unnamed.AppManager;
 import unnamed.HttpCallback;
 import unnamed.NetworkUtils;
 import unnamed.ProblemOverlay;
-import unnamed.VideoApi;
+import unnamed.ServerApi;
 import unnamed.VideoDisplayHelper;
 import unnamed.Logger;
-import unnamed.LoginManager;
+import unnamed.PreferenceHelper;
 
 public class VideoPlayActivity extends BaseActivity {
 
@@ -93,13 +93,13 @@ public class VideoPlayActivity extends BaseActivity {
     private void loadUserInfo() {
         LoginUserInfo infoModel = null;
         try {
-            String infoStr = LoginManager.getString("LOGINUSERINFO");
+            String infoStr = PreferenceHelper.getString("LOGINUSERINFO");
             infoModel = JSON.parseObject(infoStr, LoginUserInfo.class);
         } catch (Exception e) {
 
         }
         if (infoModel == null) {
-            VideoApi.getUserInfo(new HttpCallback<LoginUserInfo>() {
+            ServerApi.getUserInfo(new HttpCallback<LoginUserInfo>() {
                 @Override
                 public void onError(HttpException cause) {
                     videoView.setBufferText("数据请求异常");
@@ -108,7 +108,7 @@ public class VideoPlayActivity extends BaseActivity {
                 @Override
                 public void onResponse(LoginUserInfo model) {
                     BaseApplication.getInstance().loginUserInfo = model;
-                    LoginManager.insertString("LOGINUSERINFO", JSON.toJSONString(model));
+                    PreferenceHelper.insertString("LOGINUSERINFO", JSON.toJSONString(model));
                     loadCourseInfo(true);
                 }
             });
@@ -122,7 +122,7 @@ public class VideoPlayActivity extends BaseActivity {
      * so they are set up again; retries pass false and keep the existing callbacks.
      */
     private void loadCourseInfo(final boolean isFirst) {
-        VideoApi.videoCourseInfo(courseId, new HttpCallback<VideoCourseModel>() {
+        ServerApi.videoCourseInfo(courseId, new HttpCallback<VideoCourseModel>() {
             @Override
             public void onError(HttpException cause) {
                 videoView.setBufferText("数据请求异常");
@@ -184,7 +184,7 @@ public class VideoPlayActivity extends BaseActivity {
      */
     private void praise() {
         //点赞
-        VideoApi.likeCourse(courseId, productId);
+        ServerApi.likeCourse(courseId, productId);
         periscopeLayout.addHeart(fullScreen);
         VideoIMViewHelper.getInstance().clickPraise();
     }
@@ -373,7 +373,7 @@ public class VideoPlayActivity extends BaseActivity {
         VideoDisplayHelper.getIntance().onDestroy();
         videoView.release();
         //离开直播间
-        VideoApi.outLiveVideo(courseId, productId);
+        ServerApi.outLiveVideo(courseId, productId);
     }
 
     @Override
@@ -381,7 +381,7 @@ public class VideoPlayActivity extends BaseActivity {
         super.onResume();
         if (needResume) {
             needResume = false;
-            VideoApi.joinLiveVideo(courseId, productId);
+            ServerApi.joinLiveVideo(courseId, productId);
             videoView.showBufferView();
             loadUserInfo();
             videoView.initVideoPlayer();

@@ -22,9 +22,9 @@ import unnamed.HttpCallback;
 import unnamed.WeChatPayHelper;
 import unnamed.WechatPayCallback;
 import unnamed.VideoDisplayHelper;
-import unnamed.VideoApi;
-import unnamed.LoginNavigator;
-import unnamed.LoginManager;
+import unnamed.ServerApi;
+import unnamed.IntentLauncher;
+import unnamed.PreferenceHelper;
 import unnamed.StringUtils;
 
 public class CoursePayActivity extends BaseActivity implements View.OnClickListener {
@@ -90,7 +90,7 @@ public class CoursePayActivity extends BaseActivity implements View.OnClickListe
 			public void onWechatPaySuccess() {
 				// Acts only when the id saved under the key also handed to WeChatPayHelper matches
 				// this page's product, so results meant for another product's payment are ignored.
-				if (!StringUtils.isEmpty(productId + "") && (productId + "").equals(LoginManager.getString("COURSEPAYACTIVITY_PRODUCTID"))) {
+				if (!StringUtils.isEmpty(productId + "") && (productId + "").equals(PreferenceHelper.getString("COURSEPAYACTIVITY_PRODUCTID"))) {
 					payType = 2;
 					paynotify("success");
 				}
@@ -100,7 +100,7 @@ public class CoursePayActivity extends BaseActivity implements View.OnClickListe
 			public void onWechatPayError(String error) {
 				// Uses the same product check as the success path, so only this product's failure
 				// opens the result page.
-				if (!StringUtils.isEmpty(productId + "") && (productId + "").equals(LoginManager.getString("COURSEPAYACTIVITY_PRODUCTID"))) {
+				if (!StringUtils.isEmpty(productId + "") && (productId + "").equals(PreferenceHelper.getString("COURSEPAYACTIVITY_PRODUCTID"))) {
 					redirectToPayResult(false, error);
 				}
 
@@ -138,7 +138,7 @@ public class CoursePayActivity extends BaseActivity implements View.OnClickListe
 			break;
 		case R.id.btnSurePay:
 			showProgressBar();
-			VideoApi.createandpay(productId, payType, new HttpCallback<String>() {
+			ServerApi.createandpay(productId, payType, new HttpCallback<String>() {
 
 				@Override
 				public void onError(HttpException e) {
@@ -214,7 +214,7 @@ public class CoursePayActivity extends BaseActivity implements View.OnClickListe
 
 	public void paynotify(String payResult) {
 
-		VideoApi.orderpayfrontback(orderNo, payResult, new HttpCallback<String>() {
+		ServerApi.orderpayfrontback(orderNo, payResult, new HttpCallback<String>() {
 
 			@Override
 			public void onError(HttpException e) {
@@ -245,7 +245,7 @@ public class CoursePayActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	public void redirectToPayResult(boolean payResult, String dateText) {
-		LoginNavigator.entryCoursePayResultActivity(mContext, payResult, dateText);
+		IntentLauncher.entryCoursePayResultActivity(mContext, payResult, dateText);
 		// Closing the pay page means Back from the result page does not return to a finished
 		// payment.
 		finish();

@@ -28,11 +28,11 @@ import unnamed.FontManager;
 import unnamed.AppManager;
 import unnamed.BottomTabBar;
 import unnamed.VideoTimerAnimator;
-import unnamed.VideoApi;
+import unnamed.ServerApi;
 import unnamed.DateUtils2;
-import unnamed.DialogUtil;
-import unnamed.ScreenUtil;
-import unnamed.LoginNavigator;
+import unnamed.DialogHelper;
+import unnamed.DisplayUtils;
+import unnamed.IntentLauncher;
 import unnamed.AppUpdater;
 
 /**
@@ -145,7 +145,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 
 	private void loadHomeData() {
 		progressBar.setVisibility(View.VISIBLE);
-		VideoApi.getHomeDatas(new HttpCallback<VideoInfo>() {
+		ServerApi.getHomeDatas(new HttpCallback<VideoInfo>() {
 
 			@Override
 			public void onError(HttpException e) {
@@ -222,7 +222,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 						updateBuyButton(true, canOrder, orderStatus, price);
 					}
 					// 视频截图
-					ImageLoader.load(mContext, bgVideoImage, 0, data.coverImageUrl, ScreenUtil.getScreenWidth(mContext), ScreenUtil.getScreenWidth(mContext));
+					ImageLoader.load(mContext, bgVideoImage, 0, data.coverImageUrl, DisplayUtils.getScreenWidth(mContext), DisplayUtils.getScreenWidth(mContext));
 				}
 			}
 		});
@@ -248,7 +248,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 		videoLayout = findViewById(R.id.id_layout_video);
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) videoLayout.getLayoutParams();
 		// 把视频区域设置成宽高一致
-		int width = ScreenUtil.getScreenWidth(mContext);
+		int width = DisplayUtils.getScreenWidth(mContext);
 		params.width = width;
 		params.height = width;
 		videoLayout.setLayoutParams(params);
@@ -379,7 +379,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 			break;
 		case R.id.id_btn_share:
 			shareNode.fromType = "course";
-			DialogUtil.showShareDialog(mContext, shareNode);
+			DialogHelper.showShareDialog(mContext, shareNode);
 			break;
 		case R.id.video_live_btn:
 			onBuyClick();
@@ -433,13 +433,13 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 	 */
 	private void onBuyClick() {
 
-		if (!VideoApi.isLogin()) {
+		if (!ServerApi.isLogin()) {
 			redirectToLogin();
 		} else if (buyState == 2) {
 			if (price == 0) {
 				// A zero-price course still creates an order, with pay type 1, because the server
 				// may still ask for payment.
-				VideoApi.createandpay(productId, 1, new HttpCallback<String>() {
+				ServerApi.createandpay(productId, 1, new HttpCallback<String>() {
 
 					@Override
 					public void onError(HttpException e) {
@@ -455,9 +455,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 							// amount; status 2 means the free order is already complete.
 							float amount = jsonObject.getIntValue("amount") * 1.0F / 100;
 							if (orderStatus == 1 && amount > 0) {
-								LoginNavigator.entryCoursePayActivity(mContext, productId, amount, courseTitle, beginTimeText);
+								IntentLauncher.entryCoursePayActivity(mContext, productId, amount, courseTitle, beginTimeText);
 							} else if (orderStatus == 2) {
-								DialogUtil.show(mContext, "0元抢购", "恭喜您，抢购成功！", "知道了", new DialogUtil.DialogClickListener() {
+								DialogHelper.show(mContext, "0元抢购", "恭喜您，抢购成功！", "知道了", new DialogHelper.OnDialogButtonClickListener() {
 
 									@Override
 									public void onClick(Dialog dialog) {
@@ -471,10 +471,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 				});
 			} else {
 				float _price = price * 1.0F / 100;
-				LoginNavigator.entryCoursePayActivity(mContext, productId, _price, courseTitle, beginTimeText);
+				IntentLauncher.entryCoursePayActivity(mContext, productId, _price, courseTitle, beginTimeText);
 			}
 		} else if (buyState == 1) {
-			LoginNavigator.entryLifeVideoActivity(mContext, courseId, productId);
+			IntentLauncher.entryLifeVideoActivity(mContext, courseId, productId);
 		}
 	}
 

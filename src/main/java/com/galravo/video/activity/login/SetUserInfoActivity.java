@@ -62,7 +62,7 @@ public class SetUserInfoActivity extends BaseLoginActivity {
         albumChooser = new ImageChooseHelper(this, true, new ImageChooseHelper.ChooseCallback() {
             @Override
             public void onChooseOver(String path) {
-                Logger.error("SetUserInfoActivity", " path=" + path);
+                Logger.e("SetUserInfoActivity", " path=" + path);
                 // The picked image is shown at once, but headPicUrl changes only after the upload
                 // finishes.
                 ImageLoader.load(mContext, R.drawable.default_avatar, Uri.fromFile(new File(path)), new BitmapCallback() {
@@ -219,7 +219,7 @@ public class SetUserInfoActivity extends BaseLoginActivity {
                     return;
                 }
                 headPicUrl = hosturl + "/" + pathList.get(0);
-                Logger.error("SetUserInfoActivity http", "headpic=" + headPicUrl);
+                Logger.e("SetUserInfoActivity http", "headpic=" + headPicUrl);
             }
         });
         qiniuClient.doUpload(bucketName);

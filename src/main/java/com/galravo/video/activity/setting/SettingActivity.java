@@ -156,7 +156,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			switch (msg.what) {
 			case 1:
 				String size=(String) msg.obj;
-				Logger.error("SettingActivity", " size= "+size);
+				Logger.e("SettingActivity", " size= "+size);
 				cacheSizeView.setText(size);
 				break;
 			case 2:

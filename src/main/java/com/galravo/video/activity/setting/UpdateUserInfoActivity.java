@@ -73,7 +73,7 @@ public class UpdateUserInfoActivity extends BaseActivity implements View.OnClick
 			
 			@Override
 			public void onChooseOver(String path) {
-				Logger.error("UpdateUserInfoActivity", " path="+path);
+				Logger.e("UpdateUserInfoActivity", " path="+path);
 				ImageLoader.load(mContext,R.drawable.default_avatar, Uri.fromFile(new File(path)),new BitmapCallback() {
 
 					@Override
@@ -192,7 +192,7 @@ public class UpdateUserInfoActivity extends BaseActivity implements View.OnClick
 					// Only the first returned key is used, joined with a slash. For example, host
 					// "h" and key "a.jpg" give "h/a.jpg".
 					headPicUrl = hosturl+"/"+urllist.get(0);
-					Logger.error("UpdateUserInfoActivity http", "headpic="+headPicUrl);
+					Logger.e("UpdateUserInfoActivity http", "headpic="+headPicUrl);
 				}
 			}
 		});

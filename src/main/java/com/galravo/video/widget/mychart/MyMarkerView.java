@@ -45,7 +45,7 @@ public class MyMarkerView extends MarkerView {
 
     @Override
     public void refreshContent(Entry e, Highlight highlight) {
-        Logger.error(TAG, " Entry=" + JSON.toJSONString(e) + " Highlight=" + JSON.toJSONString(highlight));
+        Logger.e(TAG, " Entry=" + JSON.toJSONString(e) + " Highlight=" + JSON.toJSONString(highlight));
 
         xIndex = e.getXIndex();
         entry = e;
@@ -78,7 +78,7 @@ public class MyMarkerView extends MarkerView {
 
     @Override
     public int getXOffset(float xpos) {
-        Logger.error(TAG, " getXOffset xpos=" + xpos);
+        Logger.e(TAG, " getXOffset xpos=" + xpos);
         // this will center the marker-view horizontally
         int xOffset = -(getWidth() / 2);
         // Offsets use the xIndex stored by the last refreshContent call. With no data the count is
@@ -101,7 +101,7 @@ public class MyMarkerView extends MarkerView {
 
     @Override
     public int getYOffset(float ypos) {
-        Logger.error(TAG, " getYOffset ypos=" + ypos);
+        Logger.e(TAG, " getYOffset ypos=" + ypos);
 
         // this will cause the marker-view to be above the selected value
         return -getHeight();

@@ -102,7 +102,7 @@ public class PullListView extends ListView implements
             super.onRestoreInstanceState(state);
 
         } catch (Exception e) {
-            Logger.error("###", "PullListViewBak Error=" + e.fillInStackTrace().toString() + ",state=" + state);
+            Logger.e("###", "PullListViewBak Error=" + e.fillInStackTrace().toString() + ",state=" + state);
         }
     }
 
@@ -183,12 +183,12 @@ public class PullListView extends ListView implements
     public void showHeadRefersh() {
         this.showHeadRefersh = true;
         mPullRefreshing = true;
-        Logger.error("", "showHeadRefersh showHeadRefersh=" + showHeadRefersh);
+        Logger.e("", "showHeadRefersh showHeadRefersh=" + showHeadRefersh);
     }
 
     public void hideHeadRefersh() {
         this.showHeadRefersh = false;
-        Logger.error("", "hideHeadRefersh showHeadRefersh=" + showHeadRefersh);
+        Logger.e("", "hideHeadRefersh showHeadRefersh=" + showHeadRefersh);
     }
 
     public void setPullRefreshEnable(boolean enable) {

@@ -1,0 +1,12 @@
+package com.galravo.video.model;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+/**
+ * 相册(图片文件夹)
+ */
+public class AlbumModel implements Serializable {
+    public String albumName;
+    public ArrayList<String> albumIamges = new ArrayList<String>();
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Source of elapsed time in milliseconds.
+ */
+public interface ElapsedClock {
+
+    long elapsedRealtime();
+}

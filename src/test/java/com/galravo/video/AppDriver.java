@@ -1,0 +1,118 @@
+package com.galravo.video;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.galravo.video.activity.SplashActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import apiserver.ApiServer;
+import unnamed.ApiUrls;
+
+/** Test helper: runs the API stand-in and drives the app's screens the way the system would. */
+public final class AppDriver {
+    public final ApiServer server;
+
+    private static final List<ActivityController<?>> STARTED = new ArrayList<>();
+
+    public AppDriver() {
+        this(0);
+    }
+
+    public AppDriver(int port) {
+        // Frames wait for the clock as on a device, so the app's endless animations (the cover's
+        // pulse, the live badge) don't keep the looper busy forever.
+        ShadowChoreographer.setPaused(true);
+        server = ApiServer.start(port);
+        ApiUrls.currentBaseUrl = "http://localhost:" + server.port() + "/";
+    }
+
+    /** Stops the server and ends the screens the test opened, as leaving the app would. */
+    public void stop() {
+        server.stop();
+        for (int i = STARTED.size() - 1; i >= 0; i--) {
+            try {
+                STARTED.get(i).pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already finished by the app
+            }
+        }
+        STARTED.clear();
+    }
+
+    /** Opens a screen with the given intent, as the system would. */
+    public static <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        STARTED.add(controller);
+        return controller.get();
+    }
+
+    /**
+     * Runs the main looper until the condition holds, while the HTTP calls finish on their threads;
+     * the app's clock moves on with the real time that passes.
+     */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            advance(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Lets the app's pending timers (the splash delay, countdowns) run for the given time. */
+    public static void advance(Duration duration) {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    /** Starts the activity that the given one asked the system to start, as the system would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
+        if (intent == null) throw new AssertionError("no activity was started from " + from);
+        if (!expected.getName().equals(intent.getComponent().getClassName()))
+            throw new AssertionError("started " + intent.getComponent().getClassName());
+        return open(expected, intent);
+    }
+
+    /** The app's start: the launcher activity, its splash wait, and the screen it opens. */
+    public static <T extends Activity> T startApp(Class<T> expected) {
+        SplashActivity splash = open(SplashActivity.class, null);
+        waitFor(() -> true);
+        advance(Duration.ofSeconds(3));
+        return follow(splash, expected);
+    }
+
+    /** The texts a person sees on the screen. */
+    public static List<String> visibleTexts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+    }
+}

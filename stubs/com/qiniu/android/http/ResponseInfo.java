@@ -1,0 +1,21 @@
+// Stands in for the Qiniu SDK's ResponseInfo: outcome of one upload to the API stand-in's upload store.
+package com.qiniu.android.http;
+
+public class ResponseInfo {
+    public final int statusCode;
+    public final String error;
+
+    public ResponseInfo(int statusCode, String error) {
+        this.statusCode = statusCode;
+        this.error = error;
+    }
+
+    public boolean isOK() {
+        return statusCode == 200 && error == null;
+    }
+
+    @Override
+    public String toString() {
+        return "{statusCode:" + statusCode + ", error:" + error + "}";
+    }
+}

@@ -1,0 +1,6 @@
+// Stands in for the Qiniu SDK's UpCancellationSignal.
+package com.qiniu.android.storage;
+
+public interface UpCancellationSignal {
+    boolean isCancelled();
+}

@@ -1,0 +1,6 @@
+// Stands in for the Qiniu SDK's UpProgressHandler.
+package com.qiniu.android.storage;
+
+public interface UpProgressHandler {
+    void progress(String key, double percent);
+}
