@@ -110,7 +110,7 @@ public class ApiServer {
         server.stop(0);
     }
 
-    /** Lines the server logged: sent SMS codes ("SMS to <phone>: code <6 digits> (<login|reset>)"), orders, feedback. */
+    /** Lines the server logged: sent SMS codes ("SMS to <phone>: code <6 digits> (<login|reset>)"), orders, feedback, live room joins and leaves. */
     public synchronized List<String> log() {
         return new ArrayList<>(log);
     }
@@ -128,6 +128,13 @@ public class ApiServer {
     /** The payment gateway confirmed this user's payment for the product. */
     public synchronized void markPaid(String phone, int productId) {
         order(users.get(phone), product(productId)).put("orderStatus", 2);
+    }
+
+    /** Publishes a newer version with the given name and mode (1 once per version, 3 once a day, 4 forced). */
+    public synchronized void publishUpdate(String versionName, int mode) {
+        update.put("versionCode", update.getIntValue("versionCode") + 1);
+        update.put("versionName", versionName);
+        update.put("mode", mode);
     }
 
     private void log(String line) {
@@ -163,6 +170,7 @@ public class ApiServer {
                 String key = req.getString("key");
                 boolean ok = uploadTokens.contains(req.getString("token")) && key != null && !key.isEmpty();
                 if (ok) files.put(key, body);
+                if (ok) log("UPLOAD " + key + ": " + body.length + " bytes");
                 send(ex, ok ? 200 : 401, "application/json", (ok ? o("key", key, "size", body.length) : o("error", "invalid upload token or key"))
                         .toJSONString().getBytes(StandardCharsets.UTF_8));
             } else {
@@ -249,6 +257,7 @@ public class ApiServer {
                 return o("token", t, "hosturl", base + "files", "bucketName", "headpic");
             }
             case "user/logout": {
+                auth(req);
                 String t = req.getString("token");
                 if (t != null && tokens.remove(t) != null) endedTokens.put(t, 8005);
                 return null;
@@ -330,6 +339,7 @@ public class ApiServer {
                 Set<String> room = audience.computeIfAbsent(course(req.getIntValue("courseId")).get("courseId"), k -> new HashSet<>());
                 if (path.equals("live/join")) room.add(u.getString("userNo"));
                 else room.remove(u.getString("userNo"));
+                log("LIVE " + path.substring(5) + " by " + u.get("userNo") + " course " + req.get("courseId") + ": " + room.size() + " in the room");
                 return null;
             }
             case "live/like": {

@@ -139,6 +139,7 @@ public class PhotoPagerAdapter extends PagerAdapter
             });
         }
 
+        container.addView(view);
         return view;
     }
 

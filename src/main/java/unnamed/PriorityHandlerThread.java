@@ -7,7 +7,7 @@ public final class PriorityHandlerThread extends HandlerThread {
     private final int priority;
 
     public PriorityHandlerThread(String name, int priority) {
-        super(name);
+        super(name, priority);
         this.priority = priority;
     }
 

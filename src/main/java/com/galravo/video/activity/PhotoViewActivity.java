@@ -3,6 +3,7 @@ package com.galravo.video.activity;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.galravo.video.BaseActivity;
@@ -63,6 +64,12 @@ public class PhotoViewActivity extends BaseActivity {
 
 		if (showType == 2){
 			pointLayout.setVisibility(View.VISIBLE);
+			for (int i = 0; i < photoModels.size(); i++) {
+				ImageView point = new ImageView(this);
+				point.setPadding(DisplayUtils.dip2px(4), 0, DisplayUtils.dip2px(4), 0);
+				point.setImageResource(i == selectIndex ? R.drawable.dot_check_on : R.drawable.dot_check_off);
+				pointLayout.addView(point, DisplayUtils.dip2px(16), DisplayUtils.dip2px(8));
+			}
 		}else{
 			pointLayout.setVisibility(View.GONE);
 		}
@@ -99,6 +106,9 @@ public class PhotoViewActivity extends BaseActivity {
 				if (showType == 1){
 
 				}else if (showType == 2){
+					for (int i = 0; i < pointLayout.getChildCount(); i++) {
+						((ImageView) pointLayout.getChildAt(i)).setImageResource(i == arg0 ? R.drawable.dot_check_on : R.drawable.dot_check_off);
+					}
 
 				}
 			}

@@ -398,6 +398,7 @@ public class WebViewActivity extends BaseActivity {
     private void parseHtml(String htmlSource) {
         Logger.i(TAG, "parseHtml");
         if (!TextUtils.isEmpty(htmlSource)) {
+            mHtmlOpenShare = true;
             try {
 
                 Document htmlDoc = Jsoup.parse(htmlSource);

@@ -12,12 +12,14 @@ import com.galravo.video.BaseActivity;
 import com.galravo.video.R;
 import com.galravo.video.model.course.ProductListModel;
 import com.galravo.video.model.course.ProductModel;
+import com.galravo.video.widget.pulllistview.PullListView;
 
 import java.util.ArrayList;
 
 import unnamed.CourseListAdapter;
 import unnamed.HttpCallback;
 import unnamed.NetworkUtils;
+import unnamed.PullListViewListener;
 import unnamed.ServerApi;
 import unnamed.VideoDisplayHelper;
 
@@ -51,6 +53,17 @@ public class CourseListActivity extends BaseActivity {
 	}
 
 	public void setListener() {
+		((PullListView) listView).setPullListViewListener(new PullListViewListener() {
+
+			@Override
+			public void onListViewRefresh() {
+				getCourseList();
+			}
+
+			@Override
+			public void onListViewLoadMore(int page) {
+			}
+		});
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
 			@Override
@@ -82,6 +95,7 @@ public class CourseListActivity extends BaseActivity {
 	public void getCourseList() {
 		if (!NetworkUtils.isNetworkConnected()) {
 			showEmptyView("无网络，请检查设置", "");
+			((PullListView) listView).stopRefresh();
 		} else {
 			hideEmptyView();
 			showProgressBar();
@@ -90,6 +104,7 @@ public class CourseListActivity extends BaseActivity {
 				@Override
 				public void onError(HttpException e) {
 					hideProgressBar();
+					((PullListView) listView).stopRefresh();
 					// These three statuses go to anotherDeviceLoginHandler instead of a toast.
 					// Either way the empty view then offers a retry.
 					if (e.getStatus() == 8001 || e.getStatus() == 8003 || e.getStatus() == 8004) {
@@ -103,6 +118,7 @@ public class CourseListActivity extends BaseActivity {
 				@Override
 				public void onResponse(ProductListModel response) {
 					hideProgressBar();
+					((PullListView) listView).stopRefresh();
 					if (response != null) {
 						// Each response replaces the list instead of appending to it.
 						products.clear();

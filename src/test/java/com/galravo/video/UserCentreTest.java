@@ -1,0 +1,409 @@
+package com.galravo.video;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.galravo.video.activity.WebViewActivity;
+import com.galravo.video.activity.home.HomeActivity;
+import com.galravo.video.activity.login.FirstLoginActivity;
+import com.galravo.video.activity.login.LoginActivity;
+import com.galravo.video.activity.setting.FeedBackActivity;
+import com.galravo.video.activity.setting.SettingActivity;
+import com.galravo.video.activity.setting.UpdateUserInfoActivity;
+import com.galravo.video.activity.user.UserCenterActivity;
+import com.galravo.video.request.model.LoginUserInfo;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystem;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipFile;
+
+import unnamed.ApiUrls;
+import unnamed.PreferenceHelper;
+import unnamed.ServerApi;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class UserCentreTest {
+    private static final String PHONE = "13800000000";
+    private static final Signature RELEASE_KEY = new Signature(new byte[]{1, 2, 3, 4});
+    private AppDriver driver;
+    private Application app;
+
+    @Before
+    public void setUp() {
+        driver = new AppDriver();
+        app = RuntimeEnvironment.getApplication();
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the device's clock shows today's date
+        // the installed app is signed with its release key, as on a device
+        Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[]{RELEASE_KEY};
+    }
+
+    @After
+    public void tearDown() {
+        driver.stop();
+    }
+
+    /** From the app's start: Home, the user tab, the no-login page's button and the SMS-code login it leads to. */
+    private UserCenterActivity loginFromUserCentre() {
+        HomeActivity home = AppDriver.startApp(HomeActivity.class);
+        home.findViewById(R.id.id_btn_user).performClick();
+        UserCenterActivity centre = AppDriver.follow(home, UserCenterActivity.class);
+        assertTrue(AppDriver.visibleTexts(centre).contains("登录后查看我的课程"));
+        centre.findViewById(R.id.id_login).performClick();
+        FirstLoginActivity login = AppDriver.follow(centre, FirstLoginActivity.class);
+        ((EditText) login.findViewById(R.id.etAccount)).setText(PHONE);
+        login.findViewById(R.id.tvGetCode).performClick();
+        AppDriver.waitFor(() -> smsCode() != null);
+        ((EditText) login.findViewById(R.id.etCode)).setText(smsCode());
+        login.findViewById(R.id.btnCommit).performClick();
+        AppDriver.waitFor(login::isFinishing);
+        AppDriver.waitFor(() -> text(centre, R.id.id_user_name).equals("小鱼"));
+        return centre;
+    }
+
+    private String smsCode() {
+        String code = null;
+        for (String line : driver.server.log()) {
+            Matcher m = Pattern.compile("SMS to " + PHONE + ": code (\\d{6}) \\(login\\)").matcher(line);
+            if (m.matches()) code = m.group(1);
+        }
+        return code;
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static String startedClass(Activity a) {
+        return Shadows.shadowOf(a).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    private static void confirm() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvSure).performClick();
+    }
+
+    private static void clickRightButton(BaseActivity a) {
+        a.mToolbar.getMenu().performIdentifierAction(R.id.base_menu_first, 0);
+    }
+
+    private PopupWindow popup() {
+        return Shadows.shadowOf(app).getLatestPopupWindow();
+    }
+
+    private static String popupText(PopupWindow p, int id) {
+        return ((TextView) p.getContentView().findViewById(id)).getText().toString();
+    }
+
+    private static byte[] get(String url, String postJson) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        if (postJson != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(postJson.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** Taps the download button; for the package manager the file it writes is an APK signed with this key. */
+    private void downloadSignedWith(Signature key, PopupWindow dialog) {
+        PackageInfo apk = new PackageInfo();
+        apk.packageName = app.getPackageName();
+        apk.signatures = new Signature[]{key};
+        long from = System.currentTimeMillis(); // the app names the file after the time of the tap
+        dialog.getContentView().findViewById(R.id.pop_second_btn).performClick();
+        for (long t = from; t <= System.currentTimeMillis(); t++) {
+            for (File dir : new File[]{app.getExternalCacheDir(), app.getCacheDir()}) {
+                Shadows.shadowOf(app.getPackageManager()).setPackageArchiveInfo(new File(dir, app.getPackageName() + t + ".apk").getAbsolutePath(), apk);
+            }
+        }
+    }
+
+    private SettingActivity openSettings(UserCenterActivity centre) {
+        centre.findViewById(R.id.rlSetting).performClick();
+        return AppDriver.follow(centre, SettingActivity.class);
+    }
+
+    @Test
+    public void userCentreLogsInShowsTheProfileAndLogsOut() {
+        UserCenterActivity centre = loginFromUserCentre();
+        assertEquals(View.GONE, centre.findViewById(R.id.layout_no_login).getVisibility());
+        AppDriver.waitFor(() -> ((ImageView) centre.findViewById(R.id.id_user_image)).getDrawable() instanceof BitmapDrawable
+                && ((ImageView) centre.findViewById(R.id.ivHeadBackGround)).getDrawable() instanceof BitmapDrawable);
+        assertEquals(64, ((BitmapDrawable) ((ImageView) centre.findViewById(R.id.id_user_image)).getDrawable()).getBitmap().getWidth());
+        assertEquals(0, ((ColorDrawable) centre.findViewById(R.id.rlHead).getBackground()).getColor());
+
+        centre.findViewById(R.id.rlMyCourse).performClick();
+        assertEquals("com.galravo.video.activity.course.CourseListActivity", startedClass(centre));
+        centre.findViewById(R.id.rlFeedBack).performClick();
+        assertEquals(FeedBackActivity.class.getName(), startedClass(centre));
+
+        centre.findViewById(R.id.rlExitLogin).performClick();
+        assertEquals("确认退出当前用户，重新登录吗？", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvMessage)).getText().toString());
+        confirm();
+        AppDriver.waitFor(() -> centre.findViewById(R.id.layout_no_login).getVisibility() == View.VISIBLE);
+        assertFalse(ServerApi.isLogin());
+        assertTrue(Shadows.shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "EXIT_LOGIN".equals(i.getAction())));
+    }
+
+    @Test
+    public void failedLogoutShowsTheServersMessageAndKeepsTheUser() throws Exception {
+        UserCenterActivity centre = loginFromUserCentre();
+        // the same account signs in on another device
+        get(ApiUrls.currentBaseUrl + "user/login", "{\"phone\":\"" + PHONE + "\",\"password\":\"123456\"}");
+        centre.findViewById(R.id.rlExitLogin).performClick();
+        confirm();
+        AppDriver.waitFor(() -> "您的账号已在其他设备登录".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(ServerApi.isLogin());
+        assertEquals(View.GONE, centre.findViewById(R.id.layout_no_login).getVisibility());
+    }
+
+    @Test
+    public void feedbackRefusesAnEmptySendAndSendsTheTypedText() {
+        UserCenterActivity centre = loginFromUserCentre();
+        centre.findViewById(R.id.rlFeedBack).performClick();
+        FeedBackActivity feedback = AppDriver.follow(centre, FeedBackActivity.class);
+        EditText content = feedback.findViewById(R.id.etContent);
+        content.setText("   ");
+        assertEquals(View.VISIBLE, feedback.findViewById(R.id.tvHint).getVisibility());
+        clickRightButton(feedback);
+        assertEquals("请输入您的反馈", ShadowToast.getTextOfLatestToast());
+        assertFalse(feedback.isFinishing());
+
+        content.setText("直播时声音有点小");
+        assertEquals(View.GONE, feedback.findViewById(R.id.tvHint).getVisibility());
+        clickRightButton(feedback);
+        AppDriver.waitFor(feedback::isFinishing);
+        assertEquals("反馈成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(driver.server.log().contains("FEEDBACK from 10001: 直播时声音有点小"));
+    }
+
+    @Test
+    public void settingsShowCacheVersionUpdateAndLogOut() throws Exception {
+        UserCenterActivity centre = loginFromUserCentre();
+        try (OutputStream out = new FileOutputStream(new File(app.getCacheDir(), "video.tmp"))) {
+            out.write(new byte[3 * 1024 * 1024]);
+        }
+        SettingActivity settings = openSettings(centre);
+        AppDriver.waitFor(() -> text(settings, R.id.tvCacheSize).equals("3M"));
+        assertEquals("当前版本号1.0.0", text(settings, R.id.tvAppVersion));
+        settings.findViewById(R.id.rlClearCache).performClick();
+        AppDriver.waitFor(() -> text(settings, R.id.tvCacheSize).equals("0K"));
+
+        driver.server.publishUpdate("1.1.0", 3);
+        settings.findViewById(R.id.rlCheckUpdate).performClick();
+        AppDriver.waitFor(() -> popup() != null && popup().isShowing());
+        assertEquals("有新版本啦", popupText(popup(), R.id.pop_title));
+        assertEquals("1. 直播画面更清晰\n2. 修复已知问题", popupText(popup(), R.id.pop_message));
+        assertEquals(View.VISIBLE, popup().getContentView().findViewById(R.id.pop_first_btn).getVisibility());
+        downloadSignedWith(RELEASE_KEY, popup());
+        assertFalse(popup().isShowing());
+        AppDriver.waitFor(() -> Shadows.shadowOf(app).peekNextStartedActivity() != null);
+        Intent install = Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        try (ZipFile apk = new ZipFile(install.getData().getPath())) {
+            assertTrue(new String(apk.getInputStream(apk.getEntry("AndroidManifest.xml")).readAllBytes(), StandardCharsets.UTF_8)
+                    .contains("versionName=1.1.0"));
+        }
+
+        settings.findViewById(R.id.rlExitLogin).performClick();
+        confirm();
+        AppDriver.waitFor(settings::isFinishing);
+        assertEquals(LoginActivity.class.getName(), startedClass(settings));
+        assertFalse(ServerApi.isLogin());
+    }
+
+    @Test
+    public void forcedUpdateHasNoCancelAndADownloadWithOtherSignaturesIsDeleted() {
+        SettingActivity settings = openSettings(loginFromUserCentre());
+        driver.server.publishUpdate("2.0.0", 4);
+        settings.findViewById(R.id.rlCheckUpdate).performClick();
+        AppDriver.waitFor(() -> popup() != null && popup().isShowing());
+        PopupWindow dialog = popup();
+        assertEquals(View.GONE, dialog.getContentView().findViewById(R.id.pop_first_btn).getVisibility());
+
+        downloadSignedWith(new Signature(new byte[]{9, 9, 9}), dialog);
+        assertEquals("准备下载，请稍候", popupText(dialog, R.id.pop_second_btn));
+        AppDriver.waitFor(() -> popupText(dialog, R.id.pop_second_btn).equals("下载异常，请稍候再试"));
+        assertTrue(dialog.isShowing());
+        assertEquals(100, ((ProgressBar) dialog.getContentView().findViewById(R.id.popup_progress)).getProgress());
+        Notification n = Shadows.shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        assertEquals("下载异常，请稍候再试", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        for (File dir : new File[]{app.getExternalCacheDir(), app.getCacheDir()}) {
+            if (dir != null) assertFalse(String.join(",", dir.list()).contains(".apk"));
+        }
+        assertNull(Shadows.shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void updateOncePerVersionAnswersAlreadyLatestWhenAskedAgain() {
+        SettingActivity settings = openSettings(loginFromUserCentre());
+        driver.server.publishUpdate("1.1.0", 1);
+        settings.findViewById(R.id.rlCheckUpdate).performClick();
+        AppDriver.waitFor(() -> popup() != null && popup().isShowing());
+        PopupWindow first = popup();
+        first.getContentView().findViewById(R.id.pop_first_btn).performClick();
+        assertFalse(first.isShowing());
+
+        settings.findViewById(R.id.rlCheckUpdate).performClick();
+        AppDriver.waitFor(() -> "您当前已是最新版本".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(popup().isShowing());
+
+        driver.server.publishUpdate("1.2.0", 1);
+        settings.findViewById(R.id.rlCheckUpdate).performClick();
+        AppDriver.waitFor(() -> popup().isShowing());
+    }
+
+    @Test
+    public void updateOnceADayShowsOnHomeOnlyOnceADay() {
+        driver.server.publishUpdate("1.1.0", 3);
+        HomeActivity home = AppDriver.startApp(HomeActivity.class);
+        AppDriver.waitFor(() -> popup() != null && popup().isShowing());
+        PopupWindow first = popup();
+        first.getContentView().findViewById(R.id.pop_first_btn).performClick();
+        home.findViewById(R.id.id_btn_video).performClick();
+        AppDriver.waitFor(() -> text(home, R.id.id_titile).length() > 0);
+        assertFalse(popup().isShowing());
+
+        SystemClock.setCurrentTimeMillis(ShadowSystem.currentTimeMillis() + 24 * 3600 * 1000L);
+        home.findViewById(R.id.id_btn_video).performClick();
+        AppDriver.waitFor(() -> popup() != first && popup().isShowing());
+    }
+
+    @Test
+    public void profileEditorTakesACroppedPhotoUploadsItAndSaves() throws Exception {
+        UpdateUserInfoActivity editor = openProfileEditor();
+        assertEquals("女", text(editor, R.id.tvSex));
+
+        editor.findViewById(R.id.llHead).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvTakePhoto).performClick();
+        Intent camera = Shadows.shadowOf(editor).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        writeImage(camera.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT), 200, Color.BLUE);
+        Shadows.shadowOf(editor).receiveResult(camera, Activity.RESULT_OK, null);
+        Intent crop = Shadows.shadowOf(editor).getNextStartedActivity();
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        assertEquals(camera.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT), crop.getData());
+        byte[] cropped = writeImage(crop.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT), crop.getIntExtra("outputX", 0), Color.GREEN);
+        Shadows.shadowOf(editor).receiveResult(crop, Activity.RESULT_OK, new Intent());
+        AppDriver.waitFor(() -> driver.server.log().stream().anyMatch(l -> l.startsWith("UPLOAD headpic/")));
+
+        ((EditText) editor.findViewById(R.id.etNickName)).setText("小鱼儿");
+        editor.findViewById(R.id.llSex).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.boyLL).performClick();
+        assertEquals("男", text(editor, R.id.tvSex));
+        editor.findViewById(R.id.btnSave).performClick();
+        AppDriver.waitFor(editor::isFinishing);
+        assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+        LoginUserInfo saved = JSON.parseObject(PreferenceHelper.getString("LOGINUSERINFO"), LoginUserInfo.class);
+        assertEquals("小鱼儿", saved.nickName);
+        assertEquals(1, saved.gender);
+        assertTrue(saved.headPic.startsWith(ApiUrls.currentBaseUrl + "files/headpic/"));
+        assertArrayEquals(cropped, get(saved.headPic, null));
+        String info = new String(get(ApiUrls.currentBaseUrl + "user/info", "{\"token\":\"" + PreferenceHelper.getString("TOKEN") + "\"}"), StandardCharsets.UTF_8);
+        assertTrue(info.contains("小鱼儿") && info.contains(saved.headPic));
+    }
+
+    @Test
+    public void saveNeedsANonBlankNickname() {
+        UpdateUserInfoActivity editor = openProfileEditor();
+        View save = editor.findViewById(R.id.btnSave);
+        assertFalse(save.isEnabled());
+        EditText nick = editor.findViewById(R.id.etNickName);
+        nick.setText("阿鱼");
+        assertTrue(save.isEnabled());
+        nick.setText("   ");
+        assertFalse(save.isEnabled());
+        nick.setText("");
+        assertFalse(save.isEnabled());
+    }
+
+    @Test
+    public void protocolPageLoadsAndItsHtmlShowsTheShareButtonUnlessItOptsOut() throws Exception {
+        HomeActivity home = AppDriver.startApp(HomeActivity.class);
+        home.findViewById(R.id.id_btn_user).performClick();
+        UserCenterActivity centre = AppDriver.follow(home, UserCenterActivity.class);
+        centre.findViewById(R.id.id_login).performClick();
+        FirstLoginActivity login = AppDriver.follow(centre, FirstLoginActivity.class);
+        login.findViewById(R.id.tvProtocol).performClick();
+        WebViewActivity web = AppDriver.follow(login, WebViewActivity.class);
+        WebView page = web.findViewById(R.id.webView);
+        assertEquals("http://m.videolessons.example/act/up?tplpath=xieyi20160517", Shadows.shadowOf(page).getLastLoadedUrl());
+        assertEquals("用户服务协议", web.mToolbar.getTitle().toString());
+        Shadows.shadowOf(page).getWebChromeClient().onReceivedTitle(page, "xieyi20160517");
+        assertEquals("用户服务协议", web.mToolbar.getTitle().toString());
+
+        WebViewActivity.HtmlJsInterface js = (WebViewActivity.HtmlJsInterface) Shadows.shadowOf(page).getJavascriptInterface("html");
+        String html = new String(get(ApiUrls.currentBaseUrl + "h5/course/1", null), StandardCharsets.UTF_8);
+        js.showHtmlSource(html.replace("<head>", "<head><meta name=\"fk_noshare\">"));
+        assertFalse(web.isSetNaviRightButton());
+        js.showHtmlSource(html);
+        assertTrue(web.isSetNaviRightButton());
+        assertEquals("分享", web.mToolbar.getMenu().findItem(R.id.base_menu_first).getTitle().toString());
+    }
+
+    private UpdateUserInfoActivity openProfileEditor() {
+        SettingActivity settings = openSettings(loginFromUserCentre());
+        settings.findViewById(R.id.rlUserInfo).performClick();
+        UpdateUserInfoActivity editor = AppDriver.follow(settings, UpdateUserInfoActivity.class);
+        AppDriver.waitFor(() -> text(editor, R.id.etNickName).equals("小鱼"));
+        return editor;
+    }
+
+    private static byte[] writeImage(Uri file, int size, int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (OutputStream out = new FileOutputStream(file.getPath())) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return Files.readAllBytes(new File(file.getPath()).toPath());
+    }
+}
