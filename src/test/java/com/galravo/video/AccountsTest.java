@@ -34,8 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -78,16 +76,6 @@ public class AccountsTest {
         a.findViewById(id).performClick();
     }
 
-    private String smsCode(String phone, String purpose) {
-        String code = null;
-        Pattern p = Pattern.compile("SMS to " + phone + ": code (\\d{6}) \\(" + purpose + "\\)");
-        for (String line : driver.server.log()) {
-            Matcher m = p.matcher(line);
-            if (m.matches()) code = m.group(1);
-        }
-        return code;
-    }
-
     /** Asks for a code on a code screen and waits until the server accepted (the countdown runs). */
     private String askCode(Activity a, String phone, String purpose) {
         int sent = driver.server.log().size();
@@ -95,7 +83,7 @@ public class AccountsTest {
         click(a, R.id.tvGetCode);
         AppDriver.waitFor(() -> driver.server.log().size() > sent && !a.findViewById(R.id.tvGetCode).isEnabled());
         assertEquals("60秒后重新获取", text(a, R.id.tvGetCode));
-        return smsCode(phone, purpose);
+        return driver.smsCode(phone, purpose);
     }
 
     /** Home's buy button sends a logged-out first-time user to code login; types phone and code and commits. */

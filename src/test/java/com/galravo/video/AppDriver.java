@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.galravo.video.activity.SplashActivity;
+import com.galravo.video.activity.login.FirstLoginActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -18,6 +19,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import apiserver.ApiServer;
 import unnamed.ApiUrls;
@@ -99,6 +102,28 @@ public final class AppDriver {
         waitFor(() -> true);
         advance(Duration.ofSeconds(3));
         return follow(splash, expected);
+    }
+
+    /** The last code the stand-in sent by SMS to the phone for the purpose ("login" or "reset"), or null. */
+    public String smsCode(String phone, String purpose) {
+        String code = null;
+        Pattern sent = Pattern.compile("SMS to " + phone + ": code (\\d{6}) \\(" + purpose + "\\)");
+        for (String line : server.log()) {
+            Matcher m = sent.matcher(line);
+            if (m.matches()) code = m.group(1);
+        }
+        return code;
+    }
+
+    /** Logs in on the SMS-code screen that the given screen opened, with the code read from the stand-in's log. */
+    public void codeLogin(Activity from, String phone) {
+        FirstLoginActivity login = follow(from, FirstLoginActivity.class);
+        ((TextView) login.findViewById(R.id.etAccount)).setText(phone);
+        login.findViewById(R.id.tvGetCode).performClick();
+        waitFor(() -> smsCode(phone, "login") != null);
+        ((TextView) login.findViewById(R.id.etCode)).setText(smsCode(phone, "login"));
+        login.findViewById(R.id.btnCommit).performClick();
+        waitFor(login::isFinishing);
     }
 
     /** The texts a person sees on the screen. */

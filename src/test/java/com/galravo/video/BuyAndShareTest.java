@@ -6,14 +6,12 @@ import android.content.pm.PackageInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
 import com.galravo.video.activity.course.CoursePayActivity;
 import com.galravo.video.activity.course.CoursePayResultActivity;
 import com.galravo.video.activity.home.HomeActivity;
-import com.galravo.video.activity.login.FirstLoginActivity;
 import com.galravo.video.activity.login.LoginActivity;
 import com.galravo.video.wxapi.WXPayEntryActivity;
 
@@ -72,15 +70,7 @@ public class BuyAndShareTest {
     private HomeActivity loggedInHome() {
         HomeActivity home = home();
         buy(home).performClick();
-        FirstLoginActivity login = AppDriver.follow(home, FirstLoginActivity.class);
-        ((EditText) login.findViewById(R.id.etAccount)).setText("13800000000");
-        login.findViewById(R.id.tvGetCode).performClick();
-        AppDriver.waitFor(() -> driver.server.log().stream().anyMatch(l -> l.startsWith("SMS to 13800000000")));
-        List<String> log = driver.server.log();
-        String sms = log.get(log.size() - 1);
-        ((EditText) login.findViewById(R.id.etCode)).setText(sms.substring(sms.indexOf("code ") + 5, sms.indexOf("code ") + 11));
-        login.findViewById(R.id.btnCommit).performClick();
-        AppDriver.waitFor(login::isFinishing);
+        driver.codeLogin(home, "13800000000");
         AppDriver.waitFor(() -> home.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
         return home;
     }

@@ -9,14 +9,12 @@ import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galravo.video.activity.course.CourseInfoActivity;
 import com.galravo.video.activity.course.CourseListActivity;
 import com.galravo.video.activity.home.HomeActivity;
-import com.galravo.video.activity.login.FirstLoginActivity;
 import com.galravo.video.activity.user.UserCenterActivity;
 import com.galravo.video.model.course.AdmireModel;
 import com.galravo.video.widget.mychart.MyMarkerView;
@@ -37,8 +35,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import unnamed.ApiUrls;
 import unnamed.CourseChartHelper;
@@ -68,17 +64,8 @@ public class MyCoursesTest {
         home.findViewById(R.id.id_btn_user).performClick();
         UserCenterActivity centre = AppDriver.follow(home, UserCenterActivity.class);
         centre.findViewById(R.id.id_login).performClick();
-        FirstLoginActivity login = AppDriver.follow(centre, FirstLoginActivity.class);
-        ((EditText) login.findViewById(R.id.etAccount)).setText(phone);
-        login.findViewById(R.id.tvGetCode).performClick();
-        Pattern sms = Pattern.compile("SMS to " + phone + ": code (\\d{6}) \\(login\\)");
-        AppDriver.waitFor(() -> driver.server.log().stream().anyMatch(l -> sms.matcher(l).matches()));
-        for (String line : driver.server.log()) {
-            Matcher m = sms.matcher(line);
-            if (m.matches()) ((EditText) login.findViewById(R.id.etCode)).setText(m.group(1));
-        }
-        login.findViewById(R.id.btnCommit).performClick();
-        AppDriver.waitFor(() -> login.isFinishing() && centre.findViewById(R.id.rlMyCourse).isShown());
+        driver.codeLogin(centre, phone);
+        AppDriver.waitFor(() -> centre.findViewById(R.id.rlMyCourse).isShown());
         return centre;
     }
 

@@ -54,8 +54,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.zip.ZipFile;
 
 import unnamed.ApiUrls;
@@ -98,24 +96,9 @@ public class UserCentreTest {
         UserCenterActivity centre = AppDriver.follow(home, UserCenterActivity.class);
         assertTrue(AppDriver.visibleTexts(centre).contains("登录后查看我的课程"));
         centre.findViewById(R.id.id_login).performClick();
-        FirstLoginActivity login = AppDriver.follow(centre, FirstLoginActivity.class);
-        ((EditText) login.findViewById(R.id.etAccount)).setText(PHONE);
-        login.findViewById(R.id.tvGetCode).performClick();
-        AppDriver.waitFor(() -> smsCode() != null);
-        ((EditText) login.findViewById(R.id.etCode)).setText(smsCode());
-        login.findViewById(R.id.btnCommit).performClick();
-        AppDriver.waitFor(login::isFinishing);
+        driver.codeLogin(centre, PHONE);
         AppDriver.waitFor(() -> text(centre, R.id.id_user_name).equals("小鱼"));
         return centre;
-    }
-
-    private String smsCode() {
-        String code = null;
-        for (String line : driver.server.log()) {
-            Matcher m = Pattern.compile("SMS to " + PHONE + ": code (\\d{6}) \\(login\\)").matcher(line);
-            if (m.matches()) code = m.group(1);
-        }
-        return code;
     }
 
     private static String text(Activity a, int id) {
