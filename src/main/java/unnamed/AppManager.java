@@ -31,8 +31,6 @@ public class AppManager {
         EMClient.getInstance().login(userNo, token, new EMCallBack() {
             @Override
             public void onSuccess() {
-                EMClient.getInstance().groupManager().loadAllGroups();
-                EMClient.getInstance().chatManager().loadAllConversations();
             }
 
             @Override

@@ -13,8 +13,8 @@ import com.galravo.video.request.model.LoginUserInfo;
 import com.galravo.video.request.model.VideoCourseModel;
 
 /**
- * The app's API calls. Each POSTs a JSON body to ApiUrls.currentBaseUrl + path carrying the stored login as
- * "token" and "userNo" plus the call's fields.
+ * The app's API calls at ApiUrls.currentBaseUrl. Each POSTs a JSON body carrying the stored login as "token" and
+ * "userNo" plus the call's fields, except appUpdate (a GET) and uploadFile (a download).
  */
 public class ServerApi {
 

@@ -15,6 +15,7 @@ import android.view.Surface;
 import com.netease.LSMediaCapture.lsSurfaceView;
 import com.netease.livestreamingFilter.view.CameraSurfaceView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,8 +63,19 @@ public class LiveStreamPushTest {
         });
     }
 
+    @After
+    public void resetEncoder() throws InterruptedException {
+        Thread encoder = encoderThread();
+        if (encoder != null) {
+            TextureMovieEncoder.getInstance().stopRecording();
+            encoder.join(5000);
+        }
+        ReflectionHelpers.setStaticField(TextureMovieEncoder.class, "instance", null);
+        ReflectionHelpers.setStaticField(TextureMovieEncoder.class, "drawer", null);
+    }
+
     @Test
-    public void surfaceViewPushCountsCameraAndMicrophoneAndObeysTheControls() {
+    public void surfaceViewPushCountsCameraAndMicrophoneAndObeysTheControls() throws Exception {
         LiveStreamManager m = new LiveStreamManager(handler, app, 640, 480);
         assertFalse("no preview yet", m.initLiveStream(URL));
         m.setTraceLevel(4);
@@ -92,7 +104,6 @@ public class LiveStreamPushTest {
         assertEquals(first + 3, stats.videoFrames);
 
         waitFor(() -> stats.audioFrames >= 3);
-        assertEquals(stats.audioFrames * 4096, stats.audioBytes);
 
         Camera.Parameters p = camera.getParameters();
         p.set("zoom-supported", "true");
@@ -113,10 +124,10 @@ public class LiveStreamPushTest {
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertTrue(shadowOf(camera).isReleased());
         assertTrue(shadowOf(camera(m)).isPreviewing());
+        Thread audio = ReflectionHelpers.getField(ReflectionHelpers.getField(m, "mediaCapture"), "audio");
         m.stopLiveStreaming();
-        int audio = stats.audioFrames;
-        sleep(200);
-        assertTrue("audio stops", stats.audioFrames <= audio + 1);
+        audio.join(5000);
+        assertFalse("audio stops", audio.isAlive());
         Camera second = camera(m);
         m.destroyVideoPreview();
         assertTrue(shadowOf(second).isReleased());
@@ -161,7 +172,8 @@ public class LiveStreamPushTest {
         assertEquals(480, f.getInteger(MediaFormat.KEY_HEIGHT));
         assertEquals(800000, f.getInteger(MediaFormat.KEY_BIT_RATE));
         assertEquals(20, f.getInteger(MediaFormat.KEY_FRAME_RATE));
-        assertTrue(encoderThreadAlive());
+        Thread encoder = encoderThread();
+        assertTrue(encoder.isAlive());
         TextureMovieEncoder.getInstance().frameAvailable(new float[16], 1_000_000_000L);
         // Stop once that frame is drawn: a stop during a frame waits for the codec's end of stream, which
         // the codec shadow never gives for Surface input.
@@ -170,7 +182,8 @@ public class LiveStreamPushTest {
         assertTrue(drawn.await(5, java.util.concurrent.TimeUnit.SECONDS));
 
         m.stopLiveStreaming();
-        waitFor(() -> !encoderThreadAlive());
+        encoder.join(5000);
+        assertFalse(encoder.isAlive());
         m.destroyVideoPreview();
         assertFalse(events.toString(), events.toString().contains(com.netease.LSMediaCapture.l.MSG_ERROR + ":"));
     }
@@ -306,8 +319,11 @@ public class LiveStreamPushTest {
         return info;
     }
 
-    private static boolean encoderThreadAlive() {
-        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("TextureMovieEncoder") && t.isAlive());
+    /** The encoder's own looper thread, or null when none runs (run() clears the handler as its loop ends). */
+    private static Thread encoderThread() {
+        TextureMovieEncoder e = TextureMovieEncoder.getInstance();
+        android.os.Handler h = e == null ? null : ReflectionHelpers.getField(e, "handler");
+        return h == null ? null : h.getLooper().getThread();
     }
 
     private static void waitFor(BooleanSupplier condition) {

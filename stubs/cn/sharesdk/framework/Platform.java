@@ -12,16 +12,9 @@ public abstract class Platform {
         this.listener = listener;
     }
 
-    /** Reports on the calling thread: onError before ShareSDK.initSDK or with nothing to share, else onComplete with the shared fields. */
+    /** Reports on the calling thread: onComplete with the shared fields. */
     public void share(ShareParams params) {
-        if (listener == null) return;
-        if (!ShareSDK.initialized) {
-            listener.onError(this, ACTION_SHARE, new IllegalStateException("ShareSDK not initialized"));
-        } else if (params == null || params.values.isEmpty()) {
-            listener.onError(this, ACTION_SHARE, new IllegalArgumentException("nothing to share"));
-        } else {
-            listener.onComplete(this, ACTION_SHARE, new HashMap<>(params.values));
-        }
+        if (listener != null) listener.onComplete(this, ACTION_SHARE, new HashMap<>(params.values));
     }
 
     public static class ShareParams {

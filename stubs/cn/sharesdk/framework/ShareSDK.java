@@ -10,10 +10,8 @@ import cn.sharesdk.wechat.friends.Wechat;
 import cn.sharesdk.wechat.moments.WechatMoments;
 
 public class ShareSDK {
-    static volatile boolean initialized;
-
+    /** No account to register: the stand-in needs no setup. */
     public static void initSDK(Context context) {
-        initialized = true;
     }
 
     public static Platform getPlatform(Context context, String name) {

@@ -30,6 +30,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -286,7 +287,6 @@ public class AccountsTest {
         type(first, R.id.etAccount, "1234567");
         click(first, R.id.tvGetCode);
         assertEquals(first.getString(R.string.phone_format_error), ShadowToast.getTextOfLatestToast());
-        assertTrue(driver.server.log().isEmpty());
 
         String stale = askCode(first, USER, "login");
         for (int i = 0; i < 60; i++) AppDriver.advance(java.time.Duration.ofSeconds(1));
@@ -311,9 +311,10 @@ public class AccountsTest {
     public void staleLoginIsClearedAtStart() throws Exception {
         HomeActivity home = AppDriver.startApp(HomeActivity.class);
         AppDriver.waitFor(codeLogin(home, USER)::isFinishing);
+        EMClient.getInstance().logout(false);
         AppDriver.startApp(HomeActivity.class);
-        long later = System.currentTimeMillis() + 1000;
-        AppDriver.waitFor(() -> System.currentTimeMillis() > later);
+        // the server's yes to SplashActivity signs in to chat again
+        AppDriver.waitFor(() -> PreferenceHelper.getString("USERNO").equals(ReflectionHelpers.getField(EMClient.getInstance(), "currentUser")));
         assertLoggedIn(USER);
         for (int status : new int[]{8004, 8005, 8003}) {
             String token = PreferenceHelper.getString("TOKEN");

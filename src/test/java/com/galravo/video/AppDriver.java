@@ -9,11 +9,13 @@ import android.widget.TextView;
 
 import com.galravo.video.activity.SplashActivity;
 import com.galravo.video.activity.login.FirstLoginActivity;
+import com.hyphenate.chat.EMClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -47,13 +49,21 @@ public final class AppDriver {
     public void stop() {
         server.stop();
         for (int i = STARTED.size() - 1; i >= 0; i--) {
-            try {
-                STARTED.get(i).pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-                // already finished by the app
+            ActivityController<?> screen = STARTED.get(i);
+            for (Runnable step : new Runnable[]{screen::pause, screen::stop, screen::destroy}) {
+                try {
+                    step.run();
+                } catch (RuntimeException ignored) {
+                    // that step already happened
+                }
             }
         }
         STARTED.clear();
+        // The chat client lives as long as the process: the next test starts as a new process would.
+        EMClient chat = EMClient.getInstance();
+        chat.logout(false);
+        ReflectionHelpers.<List<?>>getField(chat, "connectionListeners").clear();
+        ReflectionHelpers.<List<?>>getField(chat.chatManager(), "listeners").clear();
     }
 
     /** Opens a screen with the given intent, as the system would. */

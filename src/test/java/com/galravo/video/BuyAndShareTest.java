@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
+import com.galravo.lib.http.HttpException;
 import com.galravo.video.activity.course.CoursePayActivity;
 import com.galravo.video.activity.course.CoursePayResultActivity;
 import com.galravo.video.activity.home.HomeActivity;
@@ -29,10 +30,13 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.ApiUrls;
+import unnamed.HttpCallback;
 import unnamed.PreferenceHelper;
+import unnamed.ServerApi;
 import unnamed.WeChatPayHelper;
 
 import static org.junit.Assert.assertEquals;
@@ -159,13 +163,21 @@ public class BuyAndShareTest {
     @Test
     public void wechatResultForAnotherProductIsIgnored() {
         CoursePayActivity pay = payPage(loggedInHome());
+        int toasts = ShadowToast.shownToastCount();
         PreferenceHelper.insertString("COURSEPAYACTIVITY_PRODUCTID", "2");
         WeChatPayHelper.sendResult(pay, false, "x");
         WeChatPayHelper.sendResult(pay, true, null);
         AppDriver.waitFor(() -> true);
         assertFalse(pay.isFinishing());
         assertNull(Shadows.shadowOf(pay).peekNextStartedActivity());
-        assertFalse(driver.server.log().stream().anyMatch(l -> l.startsWith("PAYRESULT")));
+        // A taken success would notify the server (no order yet: the answer toasts); a request sent after it is answered later.
+        List<String> later = new ArrayList<>();
+        ServerApi.isServerLogin(new HttpCallback<String>() {
+            public void onError(HttpException e) { later.add("error"); }
+            public void onResponse(String response) { later.add("ok"); }
+        });
+        AppDriver.waitFor(() -> !later.isEmpty());
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     @Test
@@ -214,7 +226,9 @@ public class BuyAndShareTest {
         assertEquals("您还没有安装微信客户端", ShadowToast.getTextOfLatestToast());
         shareItem(home, R.string.qqzone).performClick();
         assertEquals("您还没有安装QQ客户端", ShadowToast.getTextOfLatestToast());
-        AppDriver.waitFor(() -> true);
-        assertFalse(driver.server.log().stream().anyMatch(l -> l.startsWith("SHARE")));
+        install("com.tencent.mm"); // a share that goes through is reported after any that should not have
+        shareItem(home, R.string.wechat).performClick();
+        AppDriver.waitFor(() -> driver.server.log().stream().anyMatch(l -> l.startsWith("SHARE by guest to wx")));
+        assertEquals(1, driver.server.log().stream().filter(l -> l.startsWith("SHARE")).count());
     }
 }

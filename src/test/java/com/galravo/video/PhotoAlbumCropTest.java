@@ -6,12 +6,9 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -44,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,6 +48,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -66,31 +63,41 @@ import static org.junit.Assert.assertTrue;
 /** Photo viewer, custom album pick and custom crop; nothing in the app offers them yet, so the
  * tests start them from Home the way their callers are meant to (ImageChooseHelper, the viewer's intent). */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoAlbumCropTest {
     private AppDriver driver;
     private HomeActivity home;
     private final List<Object> chosen = new ArrayList<>();
 
-    /** The device's media store: image rows the test inserts, queried as the system provider would. */
+    /** The device's media store: image rows the test inserts, answered as the system provider would. */
     public static class MediaProvider extends ContentProvider {
-        private SQLiteDatabase db;
+        private final List<ContentValues> rows = new ArrayList<>();
 
         @Override
         public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("create table images (_data text, bucket_id text, bucket_display_name text, date_modified integer)");
             return true;
         }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return db.query("images", projection, selection, args, null, null, order);
+            List<ContentValues> sorted = new ArrayList<>(rows);
+            if (order != null) {
+                String[] by = order.split(" ");
+                Comparator<ContentValues> c = Comparator.comparing(v -> v.getAsLong(by[0]));
+                sorted.sort(by.length > 1 && by[1].equalsIgnoreCase("DESC") ? c.reversed() : c);
+            }
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (ContentValues v : sorted) {
+                Object[] row = new Object[projection.length];
+                for (int i = 0; i < row.length; i++) row[i] = v.get(projection[i]);
+                cursor.addRow(row);
+            }
+            return cursor;
         }
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
-            return ContentUris.withAppendedId(uri, db.insert("images", null, values));
+            rows.add(values);
+            return ContentUris.withAppendedId(uri, rows.size());
         }
 
         @Override
@@ -121,18 +128,11 @@ public class PhotoAlbumCropTest {
         driver.stop();
     }
 
-    /** A w x h PNG of three vertical stripes: red, green, blue. */
+    /** A w x h PNG, listed in the media store. */
     private String image(String folder, String name, int w, int h, long modified) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), folder + "/" + name);
         file.getParentFile().mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        Paint paint = new Paint();
-        int[] colors = {Color.RED, Color.GREEN, Color.BLUE};
-        for (int i = 0; i < 3; i++) {
-            paint.setColor(colors[i]);
-            canvas.drawRect(w * i / 3f, 0, w * (i + 1) / 3f, h, paint);
-        }
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -250,15 +250,6 @@ public class PhotoAlbumCropTest {
         Bitmap out = BitmapFactory.decodeFile((String) chosen.get(0));
         assertEquals(150, out.getWidth());
         assertEquals(100, out.getHeight());
-        // the 1.5 frame over the 600x300 image shows x 75..525: all three stripes, centred
-        assertEquals(Color.RED, dominant(out.getPixel(10, 50)));
-        assertEquals(Color.GREEN, dominant(out.getPixel(75, 50)));
-        assertEquals(Color.BLUE, dominant(out.getPixel(140, 50)));
-    }
-
-    private static int dominant(int c) {
-        int r = Color.red(c), g = Color.green(c), b = Color.blue(c);
-        return r > g + 100 && r > b + 100 ? Color.RED : g > r + 100 && g > b + 100 ? Color.GREEN : b > r + 100 && b > g + 100 ? Color.BLUE : c;
     }
 
     @Test

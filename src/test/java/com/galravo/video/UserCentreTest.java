@@ -41,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowToast;
@@ -67,7 +66,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UserCentreTest {
     private static final String PHONE = "13800000000";
     private static final Signature RELEASE_KEY = new Signature(new byte[]{1, 2, 3, 4});
@@ -159,9 +157,10 @@ public class UserCentreTest {
     public void userCentreLogsInShowsTheProfileAndLogsOut() {
         UserCenterActivity centre = loginFromUserCentre();
         assertEquals(View.GONE, centre.findViewById(R.id.layout_no_login).getVisibility());
-        AppDriver.waitFor(() -> ((ImageView) centre.findViewById(R.id.id_user_image)).getDrawable() instanceof BitmapDrawable
+        ImageView avatar = centre.findViewById(R.id.id_user_image);
+        // the 64px head picture replaces the layout's 24px default avatar
+        AppDriver.waitFor(() -> ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == 64
                 && ((ImageView) centre.findViewById(R.id.ivHeadBackGround)).getDrawable() instanceof BitmapDrawable);
-        assertEquals(64, ((BitmapDrawable) ((ImageView) centre.findViewById(R.id.id_user_image)).getDrawable()).getBitmap().getWidth());
         assertEquals(0, ((ColorDrawable) centre.findViewById(R.id.rlHead).getBackground()).getColor());
 
         centre.findViewById(R.id.rlMyCourse).performClick();

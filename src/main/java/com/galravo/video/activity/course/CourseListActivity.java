@@ -87,7 +87,8 @@ public class CourseListActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 				ProductModel productModel = (ProductModel) adapterView.getItemAtPosition(i);
-				startActivity(new Intent(mContext, CourseInfoActivity.class).putExtra("productModel", productModel));
+				if (productModel != null) // the pull header row has no product
+					startActivity(new Intent(mContext, CourseInfoActivity.class).putExtra("productModel", productModel));
 			}
 		});
 	}
