@@ -1,5 +1,8 @@
 package com.galravo.video;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -11,6 +14,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -67,9 +73,25 @@ public class HomeTest {
         assertTrue(text(home, R.id.id_time).matches("00:(29|30):\\d\\d"));
 
         driver.server.setCourseBeginOffset(-10);
-        home.findViewById(R.id.btn_try_again).performClick();
+        home.findViewById(R.id.id_btn_video).performClick(); // a tap on the current tab reloads it
         AppDriver.waitFor(() -> home.findViewById(R.id.video_live_btn).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, home.findViewById(R.id.end_time).getVisibility());
+    }
+
+    @Test
+    public void noNetworkShowsItsTipAndBackTwiceExits() {
+        Shadows.shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        HomeActivity home = AppDriver.startApp(HomeActivity.class);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.layout_no_data).getVisibility());
+        assertEquals("无网络，请检查设置", text(home, R.id.ex_tip));
+
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        home.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertEquals("再按一次后退键退出程序", ShadowToast.getTextOfLatestToast());
+        assertFalse(home.isFinishing());
+        home.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        AppDriver.waitFor(home::isFinishing);
     }
 
     @Test
