@@ -207,7 +207,7 @@ public class ProblemOverlay implements View.OnClickListener {
             // bind runs second and sets visibility on both layouts, so its choice wins.
             bindPortraitAnswerViews(context, problemModel);
             bindLandscapeAnswerViews(context, problemModel);
-            // Needs the views bound above. It also sets endTime and hideTime again from the model.
+            // Needs the views bound above.
             rightAnswerView(problemModel);
             handler.sendEmptyMessageDelayed(1, 1000);
         }
@@ -441,7 +441,6 @@ public class ProblemOverlay implements View.OnClickListener {
      * answer" texts and icon are hidden. model.answer must be non-null.
      */
     public void rightAnswerView(ProblemModel model) {
-        endTime = model.showTime;
         hideTime = model.hideTime;
         String myAnswer = "";
         ProblemModel cacheProblemModel = null;

@@ -221,6 +221,15 @@ public class LiveClassTest {
         assertEquals(60, ((ProgressBar) live.findViewById(R.id.progress_right)).getProgress());
         live.findViewById(R.id.btn_known).performClick();
         assertFalse(shown(live, R.id.commit_answer_layout));
+
+        // a result shown again closes by itself once its showTime has passed, before its hideTime
+        push(EMMessage.Type.CMD, "{\"msgType\":\"answer\",\"topicNo\":\"7\",\"answer\":\"C\",\"showTime\":2,\"hideTime\":"
+                + (now + 60000) + ",\"answerPercentage\":{\"a\":\"10%\",\"b\":\"25%\",\"c\":\"60%\",\"d\":\"5%\"}}");
+        AppDriver.waitFor(() -> shown(live, R.id.commit_answer_layout));
+        assertFalse("the dismissed answer is not shown again", shown(live, R.id.answer_my));
+        long shownAt = System.currentTimeMillis();
+        AppDriver.waitFor(() -> !shown(live, R.id.commit_answer_layout));
+        assertTrue(System.currentTimeMillis() - shownAt >= 1000);
     }
 
     @Test
