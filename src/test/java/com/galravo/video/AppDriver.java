@@ -2,6 +2,8 @@ package com.galravo.video;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +14,7 @@ import com.galravo.video.activity.login.FirstLoginActivity;
 import com.hyphenate.chat.EMClient;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -134,6 +137,15 @@ public final class AppDriver {
         ((TextView) login.findViewById(R.id.etCode)).setText(smsCode(phone, "login"));
         login.findViewById(R.id.btnCommit).performClick();
         waitFor(login::isFinishing);
+    }
+
+    /** Installs an app with the given package on the device, as the share and pay clients would be. */
+    public static void install(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
     /** The texts a person sees on the screen. */

@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -53,6 +54,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.zip.ZipFile;
 
 import unnamed.ApiUrls;
@@ -356,20 +358,44 @@ public class UserCentreTest {
         centre.findViewById(R.id.id_login).performClick();
         FirstLoginActivity login = AppDriver.follow(centre, FirstLoginActivity.class);
         login.findViewById(R.id.tvProtocol).performClick();
-        WebViewActivity web = AppDriver.follow(login, WebViewActivity.class);
+        // the page as opened with its own HTML parsed for sharing
+        Intent intent = Shadows.shadowOf(login).getNextStartedActivity().putExtra("isOpenNativeParseHtml", true);
+        WebViewActivity web = AppDriver.open(WebViewActivity.class, intent);
         WebView page = web.findViewById(R.id.webView);
-        assertEquals("http://m.videolessons.example/act/up?tplpath=xieyi20160517", Shadows.shadowOf(page).getLastLoadedUrl());
+        String url = "http://m.videolessons.example/act/up?tplpath=xieyi20160517";
+        assertEquals(url, Shadows.shadowOf(page).getLastLoadedUrl());
         assertEquals("用户服务协议", web.mToolbar.getTitle().toString());
         Shadows.shadowOf(page).getWebChromeClient().onReceivedTitle(page, "xieyi20160517");
         assertEquals("用户服务协议", web.mToolbar.getTitle().toString());
+        Shadows.shadowOf(page).getWebViewClient().onPageFinished(page, url);
+        assertTrue(Shadows.shadowOf(page).getLastLoadedUrl().startsWith("javascript:window.html.showHtmlSource("));
 
-        WebViewActivity.HtmlJsInterface js = (WebViewActivity.HtmlJsInterface) Shadows.shadowOf(page).getJavascriptInterface("html");
         String html = new String(get(ApiUrls.currentBaseUrl + "h5/course/1", null), StandardCharsets.UTF_8);
-        js.showHtmlSource(html.replace("<head>", "<head><meta name=\"fk_noshare\">"));
-        assertFalse(web.isSetNaviRightButton());
-        js.showHtmlSource(html);
-        assertTrue(web.isSetNaviRightButton());
+        handInHtml(web, html);
+        AppDriver.waitFor(web::isSetNaviRightButton);
         assertEquals("分享", web.mToolbar.getMenu().findItem(R.id.base_menu_first).getTitle().toString());
+        AppDriver.install("com.tencent.mobileqq");
+        clickRightButton(web);
+        ViewGroup items = ShadowDialog.getLatestDialog().findViewById(R.id.autoBreak);
+        for (int i = 0; i < items.getChildCount(); i++)
+            if (Integer.valueOf(R.string.qq).equals(items.getChildAt(i).getTag())) items.getChildAt(i).performClick();
+        AppDriver.waitFor(() -> driver.server.log().contains("SHARE by guest to qq: " + url));
+
+        WebViewActivity optedOut = AppDriver.open(WebViewActivity.class, intent);
+        handInHtml(optedOut, html.replace("<head>", "<head><meta name=\"fk_noshare\">"));
+        AppDriver.advance(Duration.ofMillis(100));
+        assertFalse(optedOut.isSetNaviRightButton());
+    }
+
+    /** Lets the page lay out, then hands it its HTML from another thread, as the WebView's JavaScript does. */
+    private static void handInHtml(WebViewActivity web, String html) throws InterruptedException {
+        AppDriver.advance(Duration.ofMillis(100));
+        assertTrue(web.mToolbar.getWidth() > 0);
+        WebView page = web.findViewById(R.id.webView);
+        WebViewActivity.HtmlJsInterface js = (WebViewActivity.HtmlJsInterface) Shadows.shadowOf(page).getJavascriptInterface("html");
+        Thread thread = new Thread(() -> js.showHtmlSource(html));
+        thread.start();
+        thread.join();
     }
 
     private UpdateUserInfoActivity openProfileEditor() {

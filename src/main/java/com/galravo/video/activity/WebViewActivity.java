@@ -454,18 +454,18 @@ public class WebViewActivity extends BaseActivity {
 
                 Logger.i(TAG, "TAG=" + TAG + ",fkShare=" + mHtmlOpenShare + ",title=" + mHtmlTitle + ",description="
                         + mHtmlDescription + ",imgUrl=" + mHtmlFirstImgUrl);
-                Logger.i(TAG, "isSetNaviRightButton=" + isSetNaviRightButton() + ",isHtmlFKShare=" + mHtmlOpenShare);
-                if (isSetNaviRightButton() == false && mHtmlOpenShare == true) {
-                    runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
 
-                        @Override
-                        public void run() {
+                    @Override
+                    public void run() {
+                        Logger.i(TAG, "isSetNaviRightButton=" + isSetNaviRightButton() + ",isHtmlFKShare=" + mHtmlOpenShare);
+                        if (isSetNaviRightButton() == false && mHtmlOpenShare == true) {
                             Logger.i(TAG, "setNaviRightShareButton__title=" + mHtmlTitle + ",description="
                                     + mHtmlDescription + ",imgUrl=" + mHtmlFirstImgUrl + ",webUrl=" + mWebUrl);
                             setNaviRightButton(R.drawable.icon_share_h, "分享");
                         }
-                    });
-                }
+                    }
+                });
             } catch (Exception e) {
                 e.printStackTrace();
             }
