@@ -56,7 +56,7 @@ public class CameraRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Cal
         // TextureMovieEncoder.init must have run first, or getInstance returns null and the next
         // line throws.
         encoder = TextureMovieEncoder.getInstance();
-        // logLevel is still 0 here; a later setLogLevel changes only this field.
+        // logLevel is still 0 here; a later setLogLevel passes its level on as well.
         encoder.setLogLevel(logLevel);
 
         cameraView.getHolder().addCallback(this);
@@ -64,6 +64,7 @@ public class CameraRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Cal
 
     public void setLogLevel(int level) {
         logLevel = level;
+        encoder.setLogLevel(level);
     }
 
     @Override
@@ -95,7 +96,10 @@ public class CameraRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Cal
     public void stopRecording() {
         if (recording) {
             recording = false;
-            encoder.stopRecording();
+            // Before the first recorded frame renderToEncoder has not started the encoder yet.
+            if (status == 1) {
+                encoder.stopRecording();
+            }
             status = 0;
         }
     }

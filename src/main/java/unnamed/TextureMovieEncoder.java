@@ -137,7 +137,8 @@ public class TextureMovieEncoder implements Runnable {
             stopRequested = true;
         }
 
-        // Pending frame messages are removed, so message 3 quits the looper next.
+        // Pending frame messages are removed, so message 3 quits the looper next; run then
+        // finishes the stop.
         handler.removeMessages(1);
         handler.sendMessage(handler.obtainMessage(3));
     }
@@ -291,6 +292,13 @@ public class TextureMovieEncoder implements Runnable {
         // a new thread.
         Looper.loop();
 
+        // A stop that no frame completed ends here: end of stream, final drain, then release.
+        if (videoEncoder != null) {
+            videoEncoder.signalEndOfStream();
+            videoEncoder.drain(true);
+        }
+        releaseEncoder();
+
         synchronized (lock) {
             threadRunning = false;
             running = false;
@@ -371,6 +379,7 @@ public class TextureMovieEncoder implements Runnable {
     private void releaseEncoder() {
         if (videoEncoder != null) {
             videoEncoder.release();
+            videoEncoder = null;
         }
         if (inputSurface != null) {
             inputSurface.release();

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -165,6 +166,8 @@ public class LiveStreamPushTest {
         p.flags.enabled = true;
         assertTrue(m.initLiveStream(URL, p));
         m.startLiveStreaming();
+        m.stopLiveStreaming(); // before any frame started the encoder
+        m.startLiveStreaming();
         renderer.onDrawFrame(null);
         waitFor(() -> configured.size() == 1);
         MediaFormat f = configured.get(0);
@@ -175,15 +178,20 @@ public class LiveStreamPushTest {
         Thread encoder = encoderThread();
         assertTrue(encoder.isAlive());
         TextureMovieEncoder.getInstance().frameAvailable(new float[16], 1_000_000_000L);
-        // Stop once that frame is drawn: a stop during a frame waits for the codec's end of stream, which
-        // the codec shadow never gives for Surface input.
+        // Stop once that frame is drawn. The stop waits for the codec's end of stream, which the codec
+        // shadow never gives for Surface input: queue it as the device's codec would give it.
         java.util.concurrent.CountDownLatch drawn = new java.util.concurrent.CountDownLatch(1);
         ReflectionHelpers.<android.os.Handler>getField(TextureMovieEncoder.getInstance(), "handler").post(drawn::countDown);
         assertTrue(drawn.await(5, java.util.concurrent.TimeUnit.SECONDS));
+        android.media.MediaCodec codec = ReflectionHelpers.getField(
+                ReflectionHelpers.getField(TextureMovieEncoder.getInstance(), "videoEncoder"), "codec");
+        codec.queueInputBuffer(codec.dequeueInputBuffer(0), 0, 0, 0, android.media.MediaCodec.BUFFER_FLAG_END_OF_STREAM);
 
         m.stopLiveStreaming();
         encoder.join(5000);
         assertFalse(encoder.isAlive());
+        assertNull("codec and EGL released", ReflectionHelpers.getField(TextureMovieEncoder.getInstance(), "eglCore"));
+        assertNull(ReflectionHelpers.getField(TextureMovieEncoder.getInstance(), "videoEncoder"));
         m.destroyVideoPreview();
         assertFalse(events.toString(), events.toString().contains(com.netease.LSMediaCapture.l.MSG_ERROR + ":"));
     }
