@@ -256,6 +256,7 @@ public class CameraCapture
 			camera.stopPreview();
 			camera.release();
 			camera = null;
+			cameraLooper.quit();
 			cameraLocked = false;
 			cameraClosed = true;
 			if (logLevel >= 4)
@@ -506,7 +507,9 @@ public class CameraCapture
 					videoEncodeWidth, videoEncodeHeight, 3, frameNum, videoMirror);
 		}
 		frameNum++;
-		recorder.onStatus(frameNum);
+		if (recorder != null) {
+			recorder.onStatus(frameNum);
+		}
 
 		if (ret != 0) {
 			captureParams.g(ret);
@@ -647,18 +650,20 @@ public class CameraCapture
 				}
 
 				if (snapshotPending) {
-					// The frame is compressed as NV21 at JPEG quality 80, using the encode
+					// The frame is compressed as NV21 at JPEG quality 80, using the preview
 					// dimensions. The flag is cleared only after the bytes are passed on.
-					YuvImage yuvimage = new YuvImage(data, ImageFormat.NV21, videoEncodeWidth, videoEncodeHeight, null);
+					YuvImage yuvimage = new YuvImage(data, ImageFormat.NV21, previewWidth, previewHeight, null);
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
-					yuvimage.compressToJpeg(new Rect(0, 0, videoEncodeWidth, videoEncodeHeight), 80, baos);
+					yuvimage.compressToJpeg(new Rect(0, 0, previewWidth, previewHeight), 80, baos);
 					captureParams.a(baos.toByteArray());
 					snapshotPending = false;
 				}
 				// This keeps a copy of the last processed frame so that sendPreviewBuffer can
 				// submit it again.
 				if (previewBuffer != null) {
-					System.arraycopy(data, 0, previewBuffer, 0, data.length);
+					synchronized (this) {
+						System.arraycopy(data, 0, previewBuffer, 0, data.length);
+					}
 				}
 				processFrame(data);
 			}

@@ -253,6 +253,9 @@ public class LiveStreamPushTest {
         resend.setRunning(false);
         resend.join(5000);
         assertTrue(status.toString(), status.get(1) == status.get(0) + 1 && status.get(status.size() - 1) == 0);
+        CameraCapture noListener = new CameraCapture(0); // as the OpenGL preview builds it
+        noListener.previewBuffer = new byte[64];
+        noListener.sendPreviewBuffer();
 
         byte[] pcm = new byte[10000];
         for (int i = 0; i < pcm.length; i++) pcm[i] = (byte) i;
