@@ -24,7 +24,7 @@ public class AudioCaptureThread extends Thread {
 	private int frameSize = 2048;
 	private int codecType = 0;
 	private static int frameIndex = 0;
-	private boolean recordEnabled = false;
+	private volatile boolean recordEnabled = false;
 	public AudioCaptureThread(AudioCaptureListener mediaRecorder) {
 		this.listener = mediaRecorder;
 	}

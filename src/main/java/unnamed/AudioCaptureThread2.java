@@ -8,7 +8,7 @@ public class AudioCaptureThread2 extends Thread {
     public final String tag = "ExampleLiveStream";
     private AudioDataListener callback;
     private int logLevel;
-    private boolean running = false;
+    private volatile boolean running = false;
     private int bufferSize = 2048;
     public byte[] buffer;
 
@@ -42,6 +42,8 @@ public class AudioCaptureThread2 extends Thread {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                // Restores the flag that sleep cleared, so the loop sees the stop.
+                Thread.currentThread().interrupt();
             }
         }
         callback.onCaptureStopped();

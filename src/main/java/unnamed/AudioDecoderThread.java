@@ -68,6 +68,7 @@ public class AudioDecoderThread extends Thread {
             extractor.setDataSource(mixFilePath);
         } catch (Exception e) {
             // An unreadable source ends the thread without calling onMixEnded.
+            extractor.release();
             return;
         }
 
@@ -78,7 +79,10 @@ public class AudioDecoderThread extends Thread {
         try {
             decoder = MediaCodec.createDecoderByType(audioinfo);
         } catch (IOException e) {
+            // Like an unreadable source, a missing decoder ends the thread without onMixEnded.
             e.printStackTrace();
+            extractor.release();
+            return;
         }
 
         decoder.configure(format, null, null, 0);
@@ -203,6 +207,15 @@ public class AudioDecoderThread extends Thread {
             audioTrack.stop();
             audioTrack.release();
             audioTrack = null;
+        }
+        if (decoder != null) {
+            decoder.stop();
+            decoder.release();
+            decoder = null;
+        }
+        if (extractor != null) {
+            extractor.release();
+            extractor = null;
         }
     }
 }

@@ -9,7 +9,7 @@ public class VideoPreviewThread extends Thread {
     private VideoPreviewListener listener;
     private CameraCapture cameraManager;
     private int logLevel;
-    private boolean running = false;
+    private volatile boolean running = false;
 
     public VideoPreviewThread(VideoPreviewListener listener) {
         this.listener = listener;

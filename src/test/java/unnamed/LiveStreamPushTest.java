@@ -279,6 +279,8 @@ public class LiveStreamPushTest {
         assertArrayEquals(pcm, mixed.toByteArray());
         assertEquals("v5", mix.get(0));
         assertEquals("end", mix.get(mix.size() - 1));
+        assertNull("codec released", decoder.decoder);
+        assertNull("extractor released", decoder.extractor);
     }
 
     @Test
