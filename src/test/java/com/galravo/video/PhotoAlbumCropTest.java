@@ -217,6 +217,15 @@ public class PhotoAlbumCropTest {
     }
 
     @Test
+    public void anAppWideAlbumBroadcastIsNotTakenAsAPick() {
+        chooser(false).setMaxCount(1);
+        home.sendBroadcast(new Intent("com.galravo.video.activity.album.AlbumBroadcastReceiver")
+                .putExtra("maxcount", 1).putExtra("paht", "/sdcard/a.png"));
+        AppDriver.waitFor(() -> true);
+        assertTrue(chosen.isEmpty());
+    }
+
+    @Test
     public void customAlbumPickGoesThroughTheCustomCropToAFileOfTheAskedSize() throws Exception {
         image("Camera", "old.png", 300, 200, 1);
         image("Camera", "new.png", 600, 300, 2);

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 
@@ -11,8 +12,7 @@ import unnamed.StringUtils;
 
 /**
  * Relays a photo pick from AlbumGridActivity to the registered listener. registerAlbumReceiver and
- * unRegisterAlbumReceiver must be paired on the same context, since unregistering a receiver that
- * was never registered throws.
+ * unRegisterAlbumReceiver must be paired, and the pick is sent through the app's local broadcasts.
  */
 @SuppressWarnings("rawtypes")
 public class AlbumBroadcastReceiver extends BroadcastReceiver {
@@ -31,11 +31,12 @@ public class AlbumBroadcastReceiver extends BroadcastReceiver {
 	public void registerAlbumReceiver() {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.galravo.video.activity.album.AlbumBroadcastReceiver");
-		context.registerReceiver(this, intentFilter);
+		// Registered with the app's local broadcasts only, so no other app can deliver a pick.
+		LocalBroadcastManager.getInstance(context).registerReceiver(this, intentFilter);
 	}
 
 	public void unRegisterAlbumReceiver() {
-		context.unregisterReceiver(this);
+		LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
 	}
 
 	public void setAlbumSelectedListener(OnAlbumSelectedListener albumSelectedListener) {

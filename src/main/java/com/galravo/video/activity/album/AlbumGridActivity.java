@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.AbsListView;
@@ -260,6 +261,6 @@ public class AlbumGridActivity extends BaseActivity {
 		} else {
 			intent.putExtra("chooseimgs", selectedImages);
 		}
-		sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 }
