@@ -55,6 +55,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipFile;
 
 import unnamed.ApiUrls;
@@ -319,6 +321,7 @@ public class UserCentreTest {
         byte[] cropped = writeImage(crop.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT), crop.getIntExtra("outputX", 0), Color.GREEN);
         Shadows.shadowOf(editor).receiveResult(crop, Activity.RESULT_OK, new Intent());
         AppDriver.waitFor(() -> driver.server.log().stream().anyMatch(l -> l.startsWith("UPLOAD headpic/")));
+        AppDriver.waitFor(editor.findViewById(R.id.btnSave)::isEnabled); // the new avatar alone can be saved
 
         ((EditText) editor.findViewById(R.id.etNickName)).setText("小鱼儿");
         editor.findViewById(R.id.llSex).performClick();
@@ -385,6 +388,24 @@ public class UserCentreTest {
         handInHtml(optedOut, html.replace("<head>", "<head><meta name=\"fk_noshare\">"));
         AppDriver.advance(Duration.ofMillis(100));
         assertFalse(optedOut.isSetNaviRightButton());
+    }
+
+    @Test
+    public void phoneLinksOpenTheDialerAndFileInputsTheChooser() {
+        WebViewActivity web = AppDriver.open(WebViewActivity.class, new Intent().putExtra("weburl", ApiUrls.currentBaseUrl + "h5/course/1"));
+        WebView page = web.findViewById(R.id.webView);
+        assertTrue(Shadows.shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "tel:4001234567"));
+        Intent dial = Shadows.shadowOf(web).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:4001234567", dial.getDataString());
+
+        List<Uri[]> picked = new ArrayList<>();
+        assertTrue(Shadows.shadowOf(page).getWebChromeClient().onShowFileChooser(page, picked::add, null));
+        Intent chooser = Shadows.shadowOf(web).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Uri photo = Uri.parse("content://media/external/images/media/1");
+        Shadows.shadowOf(web).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(photo));
+        assertArrayEquals(new Uri[]{photo}, picked.get(0));
     }
 
     /** Lets the page lay out, then hands it its HTML from another thread, as the WebView's JavaScript does. */

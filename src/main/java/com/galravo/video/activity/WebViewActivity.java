@@ -146,6 +146,7 @@ public class WebViewActivity extends BaseActivity {
 
     private static final int FILECHOOSER_RESULTCODE = 2652;
     private ValueCallback<Uri> mUploadMessage;
+    private ValueCallback<Uri[]> mFilePathCallback;
 
     public void openFileChooserExe(ValueCallback<Uri> valueCallback) {
         mUploadMessage = valueCallback;
@@ -248,6 +249,14 @@ public class WebViewActivity extends BaseActivity {
             openFileChooserExe(uploadMsg);
         }
 
+        // Android 5.0 and later ask for the chooser here instead of through openFileChooser.
+        @Override
+        public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback,
+                                         FileChooserParams fileChooserParams) {
+            openFileChooserExe(null);
+            mFilePathCallback = filePathCallback;
+            return true;
+        }
 
     };
 
@@ -343,6 +352,11 @@ public class WebViewActivity extends BaseActivity {
                 mUploadMessage.onReceiveValue(result);
                 mUploadMessage = null;
             }
+            if (mFilePathCallback != null) {
+                Uri result = intent == null || resultCode != RESULT_OK ? null : intent.getData();
+                mFilePathCallback.onReceiveValue(result == null ? null : new Uri[]{result});
+                mFilePathCallback = null;
+            }
         }
 
     }
@@ -355,6 +369,10 @@ public class WebViewActivity extends BaseActivity {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             Logger.e(TAG, "onPageStarted__url=" + url);
+            // Each page's progress starts over, so the bar shows again for the next page.
+            if (mProgressBar != null) {
+                mProgressBar.setProgress(0);
+            }
             super.onPageStarted(view, url, favicon);
         }
 
@@ -362,7 +380,8 @@ public class WebViewActivity extends BaseActivity {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             boolean handled = false;
             if (url.startsWith("tel:")) {
-                Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(url));
+                // The dialer opens with the number, so the user confirms the call.
+                Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
                 startActivity(intent);
                 handled = true;
             } else {

@@ -202,6 +202,7 @@ public class SetUserInfoActivity extends BaseLoginActivity {
                 String bucketName = json.getString("bucketName");
                 // With no token nothing is uploaded, and headPicUrl keeps its previous value.
                 if (StringUtils.isEmpty(token)) {
+                    showToast("头像上传失败");
                     return;
                 }
                 uploadQiniu(token, host, path, bucketName);
@@ -210,9 +211,18 @@ public class SetUserInfoActivity extends BaseLoginActivity {
     }
 
     public void uploadQiniu(String token, final String hosturl, String path, String bucketName) {
+        // The loading overlay stays until the upload has ended.
+        showProgressBar();
         QiniuUploader qiniuClient = new QiniuUploader(token, path, new UploadListener() {
             @Override
+            public void onItemFailed(String filePath, String msg) {
+                hideProgressBar();
+                showToast("头像上传失败");
+            }
+
+            @Override
             public void onUploadFinished(ArrayList<String> pathList) {
+                hideProgressBar();
                 // An empty result leaves headPicUrl unchanged. Otherwise only the first uploaded
                 // path is used, joined to the host with "/".
                 if (pathList == null || pathList.size() <= 0) {

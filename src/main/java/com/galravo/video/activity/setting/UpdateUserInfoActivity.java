@@ -68,7 +68,7 @@ public class UpdateUserInfoActivity extends BaseActivity implements View.OnClick
 		sexView=(TextView) findViewById(R.id.tvSex);
 		saveButton=(Button) findViewById(R.id.btnSave);
 		// The chosen file is previewed at once, but headPicUrl changes only when the upload
-		// finishes. A save before that sends the previous URL.
+		// finishes; the loading overlay stays until then, and a finished upload enables saving.
 		avatarChooser=new ImageChooseHelper(mContext,true,new ImageChooseHelper.ChooseCallback() {
 			
 			@Override
@@ -167,10 +167,11 @@ public class UpdateUserInfoActivity extends BaseActivity implements View.OnClick
 					String token = jRequest.getString("token");
 					String hosturl=jRequest.getString("hosturl");
 					String bucketName=jRequest.getString("bucketName");
-					// Without a token nothing is uploaded and no message is shown. headPicUrl
-					// keeps its old value.
+					// Without a token nothing is uploaded and headPicUrl keeps its old value.
 					if (!StringUtils.isEmpty(token)) {
 						uploadQiniu(token,hosturl,path,bucketName);
+					}else {
+						showToast("头像上传失败");
 					}
 				}
 			}
@@ -184,15 +185,24 @@ public class UpdateUserInfoActivity extends BaseActivity implements View.OnClick
 	}
 
 	public void uploadQiniu(String token, final String hosturl, String path, String bucketName) {
+		showProgressBar();
 		QiniuUploader qiniuClient = new QiniuUploader(token, path, new UploadListener() {
 
 			@Override
+			public void onItemFailed(String filePath, String msg) {
+				hideProgressBar();
+				showToast("头像上传失败");
+			}
+
+			@Override
 			public void onUploadFinished(ArrayList<String> urllist) {
+				hideProgressBar();
 				if (urllist != null && urllist.size() > 0) {
 					// Only the first returned key is used, joined with a slash. For example, host
 					// "h" and key "a.jpg" give "h/a.jpg".
 					headPicUrl = hosturl+"/"+urllist.get(0);
 					Logger.e("UpdateUserInfoActivity http", "headpic="+headPicUrl);
+					setLoginButtonState();
 				}
 			}
 		});
