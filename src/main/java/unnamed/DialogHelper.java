@@ -67,7 +67,7 @@ public class DialogHelper {
         for (int i =0 ;i< titleIds.length;i++) {
             LinearLayout layout = (LinearLayout) context.getLayoutInflater().inflate(R.layout.layout_share_item, null);
             ImageView itembtn = (ImageView) layout.findViewById(R.id.ivShareDialog);
-            if(resIds!=null){//若图片id为空，即为文字分享
+            if(resIds!=null && i<resIds.length){//若图片id为空，即为文字分享
                 itembtn.setImageResource(resIds[i]);
             }
             TextView textview = (TextView) layout.findViewById(R.id.tvShareDialog);

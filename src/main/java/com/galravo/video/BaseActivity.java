@@ -52,6 +52,7 @@ public class BaseActivity extends FragmentActivity {
     public LinearLayout mLoadingLL;//加载页面
 
     private SystemReceiver mSystemReceiver;//接收器广播
+    private EMConnectionListener mConnectionListener;//其他设备登录监听
     public FrameLayout mBaseContentLayout = null;//基类布局的布局父控件
     protected boolean exitWithHome = false;//退出的方式是点击Home
 
@@ -102,7 +103,8 @@ public class BaseActivity extends FragmentActivity {
         mSystemReceiver = new SystemReceiver();
         registerReceiver(mSystemReceiver, intentFilter);
 
-        // Every onCreate adds another listener to the shared EMClient instance.
+        // Every onCreate adds this activity's listener to the shared EMClient instance; onDestroy
+        // removes it.
         anotherDeviceLoginListener();
 
         // Subclasses override setEnterAnim to change or suppress this transition.
@@ -141,6 +143,7 @@ public class BaseActivity extends FragmentActivity {
         hideSoftInput();
         hideProgressBar();
         unregisterReceiver(mSystemReceiver);
+        EMClient.getInstance().removeConnectionListener(mConnectionListener);
         super.onDestroy();
     }
 
@@ -499,7 +502,7 @@ public class BaseActivity extends FragmentActivity {
      * 监听器，当本设备在其他设备登录状态改变时作出相应
      */
     private void anotherDeviceLoginListener() {
-        EMClient.getInstance().addConnectionListener(new EMConnectionListener() {
+        mConnectionListener = new EMConnectionListener() {
             @Override
             public void onConnected() {
 
@@ -525,7 +528,8 @@ public class BaseActivity extends FragmentActivity {
                     }
                 });
             }
-        });
+        };
+        EMClient.getInstance().addConnectionListener(mConnectionListener);
     }
 
     /**

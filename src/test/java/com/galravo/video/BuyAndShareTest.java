@@ -12,6 +12,7 @@ import com.galravo.video.activity.course.CoursePayActivity;
 import com.galravo.video.activity.course.CoursePayResultActivity;
 import com.galravo.video.activity.home.HomeActivity;
 import com.galravo.video.activity.login.LoginActivity;
+import com.galravo.video.model.ShareNode;
 import com.galravo.video.wxapi.WXPayEntryActivity;
 
 import org.junit.After;
@@ -31,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.ApiUrls;
+import unnamed.DialogHelper;
 import unnamed.HttpCallback;
 import unnamed.PreferenceHelper;
 import unnamed.ServerApi;
@@ -207,6 +209,15 @@ public class BuyAndShareTest {
         String link = ApiUrls.currentBaseUrl + "h5/course/1";
         AppDriver.waitFor(() -> driver.server.log().contains("SHARE by guest to wx: " + link)
                 && driver.server.log().contains("SHARE by guest to qq: " + link));
+    }
+
+    @Test
+    public void shareDialogTakesMoreTitlesThanImages() {
+        ShareNode node = new ShareNode();
+        node.titleIds = new int[]{R.string.qq, R.string.qqzone, R.string.wechat, R.string.wechatmoments, R.string.weibo};
+        ViewGroup items = DialogHelper.showShareDialog(home(), node).findViewById(R.id.autoBreak);
+        assertEquals(5, items.getChildCount());
+        assertEquals(Integer.valueOf(R.string.weibo), items.getChildAt(4).getTag());
     }
 
     @Test

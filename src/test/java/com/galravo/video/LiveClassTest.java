@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -320,6 +321,14 @@ public class LiveClassTest {
         ShadowInstrumentation.getInstrumentation().callActivityOnResume(home);
         AppDriver.waitFor(() -> home.findViewById(R.id.end_time).getVisibility() == View.VISIBLE);
         assertEquals("", BaseApplication.getInstance().getCache("play_status"));
+    }
+
+    @Test
+    public void aClosedScreenStopsListeningToTheChatConnection() {
+        List<?> listeners = ReflectionHelpers.getField(EMClient.getInstance(), "connectionListeners");
+        int before = listeners.size();
+        Robolectric.buildActivity(VideoPlayActivity.class, new Intent()).create().destroy();
+        assertEquals(before, listeners.size());
     }
 
     @Test
