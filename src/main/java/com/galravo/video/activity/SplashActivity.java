@@ -60,4 +60,11 @@ public class SplashActivity extends BaseActivity {
             }
         }, 3000);
     }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving the splash early drops the pending start of the home screen.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 }

@@ -44,6 +44,8 @@ public class CourseInfoActivity extends BaseActivity {
 	private ReplayListAdapter adapter;
 
 	private ImageView headImage, chartToggle;
+	// Whether the cover last asked for is the blurred one.
+	private boolean headBlur;
 
 	private ArrayList<ReplayVideoModel> replayVideos = new ArrayList<ReplayVideoModel>();
 
@@ -179,9 +181,10 @@ public class CourseInfoActivity extends BaseActivity {
 
 	/**
 	 * Each call requests a cover URL sized to the header; the bitmap replaces headImage when it
-	 * arrives.
+	 * arrives, unless a later call asked for the other cover.
 	 */
-	public void setHeadBackGround(boolean isBlur, int screenWidth, int height) {
+	public void setHeadBackGround(final boolean isBlur, int screenWidth, int height) {
+		headBlur = isBlur;
 		String url = null;
 		if (isBlur) {
 			url = StringUtils.getQiNiuCropAndBlurImageUrl(product.coverImageUrl, screenWidth, height, 50, 50);
@@ -192,7 +195,10 @@ public class CourseInfoActivity extends BaseActivity {
 
 			@Override
 			public void handler(Bitmap bitmap) {
-				headImage.setImageBitmap(bitmap);
+				// Only the cover last asked for is shown, whichever load finishes last.
+				if (isBlur == headBlur) {
+					headImage.setImageBitmap(bitmap);
+				}
 			}
 		});
 	}

@@ -348,7 +348,7 @@ public class PullListView extends ListView implements
 
         if (mScrollListener != null && mScrollListener instanceof XScrollListener) {
             XScrollListener l = (XScrollListener) mScrollListener;
-            l.onHeadHeightUpdate(mHeaderView.getVisiableHeight() + delta);
+            l.onHeadHeightUpdate(mHeaderView.getVisiableHeight());
         }
 
         // The header's state flips between 1 and 0 around the full-height threshold only while no
@@ -494,8 +494,8 @@ public class PullListView extends ListView implements
                                 //实现下拉至刷新,先使mPullRefreshing=true,再resetHeaderHeight()
                                 if (!mPullRefreshing) {
                                     mPullRefreshing = true;
-                                    resetHeaderHeight();
                                 }
+                                resetHeaderHeight();
 
                             } else {
                                 resetHeaderHeightToUnVsible();
