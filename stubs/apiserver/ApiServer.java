@@ -51,6 +51,7 @@ public class ApiServer {
     private final SecureRandom random = new SecureRandom();
     private final JSONObject update;
     private int orderSeq;
+    private List<String> streams = Arrays.asList("low", "medium", "high"); // qualities the live stream is pushed in
 
     static class Fail extends RuntimeException {
         final int status;
@@ -128,6 +129,11 @@ public class ApiServer {
     /** The payment gateway confirmed this user's payment for the product. */
     public synchronized void markPaid(String phone, int productId) {
         order(users.get(phone), product(productId)).put("orderStatus", 2);
+    }
+
+    /** The live stream is pushed only in these qualities (low, medium, high); the others have an empty URL. */
+    public synchronized void setStreams(String... qualities) {
+        streams = Arrays.asList(qualities);
     }
 
     /** Publishes a newer version with the given name and mode (1 once per version, 3 once a day, 4 forced). */
@@ -331,7 +337,7 @@ public class ApiServer {
                 return o("courseId", p.get("courseId"), "title", p.get("title"), "teacherName", p.get("teacherName"),
                         "intro", p.get("intro"), "coverImageUrl", abs(base, p.getString("cover")), "chatRoomId", p.get("chatRoomId"),
                         "beginTimeNum", p.get("beginTime"), "currentTimeNum", now, "playStatus", ended(p, now) ? 1 : 0, "type", 1,
-                        "playUrlLow", live + "_low.flv", "playUrlMedium", live + "_medium.flv", "playUrlHight", live + "_high.flv");
+                        "playUrlLow", stream(live, "low"), "playUrlMedium", stream(live, "medium"), "playUrlHight", stream(live, "high"));
             }
             case "live/join":
             case "live/out": {
@@ -435,6 +441,10 @@ public class ApiServer {
 
     private static boolean ended(JSONObject p, long now) {
         return now > p.getLongValue("beginTime") + p.getLongValue("durationMinutes") * 60000;
+    }
+
+    private String stream(String live, String quality) {
+        return streams.contains(quality) ? live + "_" + quality + ".flv" : "";
     }
 
     private JSONObject featured() {

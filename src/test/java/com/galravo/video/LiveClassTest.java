@@ -8,11 +8,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galravo.lib.http.HttpException;
+import com.galravo.lib.video.ijk.IJKVideoView;
 import com.galravo.video.activity.home.HomeActivity;
 import com.galravo.video.activity.login.LoginActivity;
 import com.galravo.video.model.course.AdmireModel;
 import com.galravo.video.model.course.StatisticsModel;
 import com.galravo.video.play.VideoPlayActivity;
+import com.galravo.video.play.VideoView;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMCmdMessageBody;
 import com.hyphenate.chat.EMMessage;
@@ -51,11 +53,13 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 import unnamed.HttpCallback;
 import unnamed.ServerApi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -333,8 +337,38 @@ public class LiveClassTest {
 
     @Test
     public void missingCourseIdClosesTheScreen() {
+        // a new process: the player's native libraries are not loaded yet
+        ReflectionHelpers.setStaticField(IjkMediaPlayer.class, "librariesLoaded", false);
         ActivityController<VideoPlayActivity> screen = Robolectric.buildActivity(VideoPlayActivity.class, new Intent()).create();
         assertTrue(screen.get().isFinishing());
         screen.destroy();
+    }
+
+    @Test
+    public void aClarityWithoutAStreamAndAStreamThatBreaksOffStillPlay() {
+        driver.server.setStreams("medium", "high"); // no stream for the stored clarity, 流畅
+        VideoPlayActivity live = openLiveClass(-10);
+        AppDriver.waitFor(() -> !shown(live, R.id.buffering_layout));
+        assertTrue(live.videoView.getVideoView().getVideoPath().endsWith("/live/101_medium.flv"));
+        // the player reports the stream's end; the reload plays it again
+        live.videoView.getVideoView().getOnVideoViewCallback().videoOver();
+        assertTrue(shown(live, R.id.buffering_layout));
+        AppDriver.waitFor(() -> !shown(live, R.id.buffering_layout));
+    }
+
+    @Test
+    public void thePlayerViewOnItsOwn() {
+        VideoView video = new VideoView(RuntimeEnvironment.getApplication());
+        video.findViewById(R.id.layout_zan).performClick(); // no callback set: the like tap does nothing
+        // the surface exists before any player; the player made with it draws on it
+        IJKVideoView view = video.getVideoView();
+        ShadowSurfaceView.FakeSurfaceHolder holder = Shadows.shadowOf(view).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback c : new ArrayList<>(holder.getCallbacks())) c.surfaceCreated(holder);
+        view.setVideoPath("http://localhost/live/101_low.flv");
+        view.start();
+        AppDriver.advance(Duration.ofSeconds(1));
+        Object player = ReflectionHelpers.getField(view, "mMediaplayer");
+        assertTrue(((IjkMediaPlayer) player).isPlaying());
+        assertSame(holder, ReflectionHelpers.getField(player, "holder"));
     }
 }

@@ -24,17 +24,32 @@ public class IjkMediaPlayer implements IMediaPlayer {
     private Uri dataSource;
     private boolean screenOnWhilePlaying, prepared, playing, renderingStarted, released;
 
-    /** No native library exists here: nothing to load or profile. */
+    private static boolean librariesLoaded;
+
+    /** A new player loads the libraries itself, as the real one does. */
+    public IjkMediaPlayer() {
+        loadLibrariesOnce(null);
+    }
+
+    /** No native library exists here: loading only marks it loaded; a native call before that fails as it would. */
     public static void loadLibrariesOnce(Object libLoader) {
+        librariesLoaded = true;
     }
 
     public static void native_profileBegin(String libName) {
+        linked();
     }
 
     public static void native_profileEnd() {
+        linked();
     }
 
     public static void native_setLogLevel(int level) {
+        linked();
+    }
+
+    private static void linked() {
+        if (!librariesLoaded) throw new UnsatisfiedLinkError("ijkplayer's native library is not loaded");
     }
 
     /** Only the player option "start-on-prepared" has an effect here. */

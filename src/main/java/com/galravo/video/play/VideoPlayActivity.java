@@ -147,6 +147,7 @@ public class VideoPlayActivity extends BaseActivity {
                 // starting a stream.
                 if (model.playStatus == 1) {
                     //已下播
+                    timerHandler.removeMessages(1);
                     videoView.playOverHandler();
                     videoView.showCorverImg(coverImageUrl);
                     videoView.dismissBufferView();
@@ -164,6 +165,11 @@ public class VideoPlayActivity extends BaseActivity {
                             playUrl = model.playUrlMedium;
                         } else if (clarity == "高清") {
                             playUrl = model.playUrlHight;
+                        }
+                        // A clarity without a stream falls back to one that has a URL.
+                        if (TextUtils.isEmpty(playUrl)) {
+                            playUrl = !TextUtils.isEmpty(model.playUrlLow) ? model.playUrlLow
+                                    : !TextUtils.isEmpty(model.playUrlMedium) ? model.playUrlMedium : model.playUrlHight;
                         }
                         videoView.startPlayer(playUrl);
                         // Clears any pending tick first; otherwise each reload would start another
@@ -337,7 +343,7 @@ public class VideoPlayActivity extends BaseActivity {
         }
     };
 
-    // Reloads the course info when connected, at most once every 5 seconds
+    // Reloads the course info into a new player when connected, at most once every 5 seconds
     private void retryPlay() {
         if (NetworkUtils.isNetworkConnected()) {
             videoView.showBufferView();
@@ -345,6 +351,7 @@ public class VideoPlayActivity extends BaseActivity {
             // lastRetryTime starts at 0, so the first retry always reloads; one 3000 after it only
             // shows the buffer view.
             if (System.currentTimeMillis() - lastRetryTime > 5000) {
+                videoView.initVideoPlayer();
                 loadCourseInfo(false);
                 lastRetryTime = System.currentTimeMillis();
             }
@@ -391,7 +398,10 @@ public class VideoPlayActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        IjkMediaPlayer.native_profileEnd();
+        // The libraries are loaded in onCreate only when a course id is present.
+        if (courseId != -1) {
+            IjkMediaPlayer.native_profileEnd();
+        }
     }
 
     @Override

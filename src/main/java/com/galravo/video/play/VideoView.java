@@ -286,7 +286,9 @@ public class VideoView extends FrameLayout implements View.OnClickListener {
                 screenChanged();
             }
         } else if (listenerId == R.id.layout_zan) {
-            callback.anothorEvent(listenerId);
+            if (null != callback) {
+                callback.anothorEvent(listenerId);
+            }
         } else if (listenerId == R.id.video_clarity_btn) {//分辨率
             showClarityPopupwindow(false);
         } else if (listenerId == R.id.video_clarity_land_btn) {//分辨率

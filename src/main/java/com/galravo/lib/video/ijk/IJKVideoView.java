@@ -185,6 +185,9 @@ public class IJKVideoView extends SurfaceRenderView implements RenderView.Render
             this.mMediaplayer.prepareAsync();
         } catch (Exception e) {
             e.printStackTrace();
+            // A player that cannot take the source reports it as a playback error.
+            if (mMediaplayer != null && mOnVideoViewCallback != null)
+                mOnVideoViewCallback.videoError();
         }
     }
 
@@ -230,11 +233,10 @@ public class IJKVideoView extends SurfaceRenderView implements RenderView.Render
 
     @Override
     public void onSurfaceCreated(RenderView.RenderSurfaceHolder holder, int width, int height) {
-        // With no player, this only creates and configures one; playback still waits for start().
-        if (mMediaplayer != null)
-            bindSurfaceHolder(mMediaplayer, holder);
-        else
+        // With no player, this creates and configures one first; playback still waits for start().
+        if (mMediaplayer == null)
             this.openVideo();
+        bindSurfaceHolder(mMediaplayer, holder);
     }
 
     @Override
