@@ -173,6 +173,8 @@ public class ProblemOverlay implements View.OnClickListener {
             bindPortraitProblemViews(context);
             bindLandscapeProblemViews(context);
             // The first tick comes after one second, so the countdown text is empty until then.
+            // A chain still running from an earlier call is dropped first.
+            handler.removeMessages(1);
             handler.sendEmptyMessageDelayed(1, 1000);
         }
     }
@@ -209,6 +211,7 @@ public class ProblemOverlay implements View.OnClickListener {
             bindLandscapeAnswerViews(context, problemModel);
             // Needs the views bound above.
             rightAnswerView(problemModel);
+            handler.removeMessages(1);
             handler.sendEmptyMessageDelayed(1, 1000);
         }
     }
@@ -645,6 +648,7 @@ public class ProblemOverlay implements View.OnClickListener {
             case R.id.commit_answer:
                 // Commit does nothing until an option is picked.
                 if (!TextUtils.isEmpty(selectedAnswer)) {
+                    handler.removeMessages(1);
                     commitProblemLayout.setVisibility(View.GONE);
                     commitProblemLayoutLand.setVisibility(View.GONE);
                     // endTimeHandler fires before the answer is cached and sent.
@@ -657,12 +661,14 @@ public class ProblemOverlay implements View.OnClickListener {
                     }
                     ServerApi.videoCommitAnswer(courseId, problemModel.topicNo, selectedAnswer);
                     //reset
+                    selectedAnswer = null;
                     resetOptionStyles();
                 }
                 break;
             case R.id.btn_known_land:
             case R.id.btn_known:
                 // Dismissing also clears the cached answer, so the next result shows none.
+                handler.removeMessages(1);
                 commitAnswerLayout.setVisibility(View.GONE);
                 commitAnswerLayoutLand.setVisibility(View.GONE);
                 BaseApplication.getInstance().putCache("video_problem", null);

@@ -7,12 +7,14 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.galravo.lib.http.HttpException;
 import com.galravo.lib.video.ijk.IJKVideoView;
 import com.galravo.video.activity.home.HomeActivity;
 import com.galravo.video.activity.login.LoginActivity;
 import com.galravo.video.model.course.AdmireModel;
 import com.galravo.video.model.course.StatisticsModel;
+import com.galravo.video.play.ProblemModel;
 import com.galravo.video.play.VideoPlayActivity;
 import com.galravo.video.play.VideoView;
 import com.hyphenate.chat.EMClient;
@@ -46,6 +48,11 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -357,6 +364,31 @@ public class LiveClassTest {
     }
 
     @Test
+    public void aCommittedQuestionStopsItsCountdownAndTheNextOneStartsUnpicked() {
+        VideoPlayActivity live = openLiveClass(-10);
+        AppDriver.waitFor(() -> !chat(live).isEmpty());
+        long hide = System.currentTimeMillis() + 60000;
+        push(EMMessage.Type.CMD, "{\"msgType\":\"topic\",\"topicNo\":\"7\",\"showTime\":30,\"hideTime\":" + hide + "}");
+        AppDriver.waitFor(() -> shown(live, R.id.commit_problem_layout));
+        AppDriver.advance(Duration.ofSeconds(1));
+        live.findViewById(R.id.answer_b).performClick();
+        live.findViewById(R.id.commit_answer).performClick();
+        String left = text(live, R.id.answer_time);
+        long committed = System.currentTimeMillis();
+        AppDriver.waitFor(() -> System.currentTimeMillis() - committed > 2000);
+        assertEquals("the closed question's countdown stopped", left, text(live, R.id.answer_time));
+
+        push(EMMessage.Type.CMD, "{\"msgType\":\"topic\",\"topicNo\":\"8\",\"showTime\":30,\"hideTime\":" + hide + "}");
+        AppDriver.waitFor(() -> shown(live, R.id.commit_problem_layout));
+        live.findViewById(R.id.commit_answer).performClick();
+        assertTrue("no pick, no commit", shown(live, R.id.commit_problem_layout));
+        live.findViewById(R.id.answer_c).performClick();
+        live.findViewById(R.id.commit_answer).performClick();
+        AppDriver.waitFor(() -> driver.server.log().contains("ANSWER by 10001 course 101 topic 8: C"));
+        assertFalse(driver.server.log().contains("ANSWER by 10001 course 101 topic 8: B"));
+    }
+
+    @Test
     public void thePlayerViewOnItsOwn() {
         VideoView video = new VideoView(RuntimeEnvironment.getApplication());
         video.findViewById(R.id.layout_zan).performClick(); // no callback set: the like tap does nothing
@@ -370,5 +402,15 @@ public class LiveClassTest {
         Object player = ReflectionHelpers.getField(view, "mMediaplayer");
         assertTrue(((IjkMediaPlayer) player).isPlaying());
         assertSame(holder, ReflectionHelpers.getField(player, "holder"));
+    }
+
+    @Test
+    public void anAnswerWithItsSharesSerializes() throws Exception {
+        ProblemModel model = JSON.parseObject("{\"msgType\":\"answer\",\"topicNo\":\"7\",\"answer\":\"C\","
+                + "\"answerPercentage\":{\"a\":\"10%\",\"b\":\"25%\",\"c\":\"60%\",\"d\":\"5%\"}}", ProblemModel.class);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(model);
+        ProblemModel copy = (ProblemModel) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals("60%", copy.answerPercentage.c);
     }
 }

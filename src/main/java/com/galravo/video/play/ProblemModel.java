@@ -24,7 +24,7 @@ public class ProblemModel implements Serializable
     public AnswerPercentage answerPercentage;
 
     // 选项 A-D 的答题比例
-    public class AnswerPercentage
+    public class AnswerPercentage implements Serializable
     {
         /**
          * Each option's share is a String and must be parsed before any arithmetic.
