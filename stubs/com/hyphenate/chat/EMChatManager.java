@@ -1,4 +1,4 @@
-// Stand-in for the chat SDK's chat manager (com.hyphenate): sends succeed, incoming messages come through receiveFromServer.
+// Stand-in for the chat SDK's chat manager (com.hyphenate): sends succeed while signed in, incoming messages come through receiveFromServer.
 package com.hyphenate.chat;
 
 import com.hyphenate.EMMessageListener;
@@ -27,10 +27,13 @@ public class EMChatManager {
         listeners.remove(listener);
     }
 
+    /** Signed out, the send fails with the SDK's USER_NOT_LOGIN (201). */
     public void sendMessage(EMMessage message) {
         if (message.from == null) message.from = EMClient.getInstance().currentUser;
         message.msgTime = System.currentTimeMillis();
-        if (message.statusCallback != null) message.statusCallback.onSuccess();
+        if (message.statusCallback == null) return;
+        if (EMClient.getInstance().currentUser == null) message.statusCallback.onError(201, "User is not logged in");
+        else message.statusCallback.onSuccess();
     }
 
     /** Stand-in hook: what the chat server pushes; room messages (ChatType.ChatRoom, to = room id) reach listeners only while that room is joined; TXT goes to onMessageReceived, CMD to onCmdMessageReceived, on the calling thread. */

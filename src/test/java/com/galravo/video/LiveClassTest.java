@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
@@ -386,6 +387,21 @@ public class LiveClassTest {
         live.findViewById(R.id.commit_answer).performClick();
         AppDriver.waitFor(() -> driver.server.log().contains("ANSWER by 10001 course 101 topic 8: C"));
         assertFalse(driver.server.log().contains("ANSWER by 10001 course 101 topic 8: B"));
+    }
+
+    @Test
+    public void aChatSendThatFailsAfterTheClassStoppedIsDropped() {
+        VideoPlayActivity live = openLiveClass(-10);
+        AppDriver.waitFor(() -> !chat(live).isEmpty());
+        EMClient.getInstance().logout(false); // the chat service signed this device out: sends fail
+        ((TextView) live.findViewById(R.id.im_input)).setText("老师好");
+        live.findViewById(R.id.btn_send).performClick();
+        AppDriver.advance(Duration.ofMillis(100));
+        assertEquals("发送失败", ShadowToast.getTextOfLatestToast());
+        ((TextView) live.findViewById(R.id.im_input)).setText("再见");
+        live.findViewById(R.id.btn_send).performClick();
+        ShadowInstrumentation.getInstrumentation().callActivityOnStop(live); // before the failure reaches the screen
+        AppDriver.advance(Duration.ofMillis(100));
     }
 
     @Test

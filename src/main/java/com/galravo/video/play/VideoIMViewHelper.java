@@ -238,9 +238,9 @@ public class VideoIMViewHelper {
             @Override
             public void onClick(View v) {
                 String msg = inputEdit.getText().toString();
-                // This caps the input length. A 150-character input keeps its first 99 characters.
+                // This caps the input length. A 150-character input keeps its first 100 characters.
                 if (msg.length() > 100) {
-                    msg = msg.substring(0, 99);
+                    msg = msg.substring(0, 100);
                 }
                 sendMessage2(msg, VideoIMViewHelper.this.chatRoomId);
                 // The local copy is shown at once, whatever the send result. A failure only raises
@@ -411,7 +411,9 @@ public class VideoIMViewHelper {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            activity.showToast("发送失败");
+                            if (activity != null) {
+                                activity.showToast("发送失败");
+                            }
                         }
                     });
                 }
@@ -513,14 +515,14 @@ public class VideoIMViewHelper {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            // Line spacing and text size are applied only when a row view is first made. Recycled
-            // rows keep the size they were created with.
+            // Line spacing is applied only when a row view is first made. The text size is set on
+            // every bind, so recycled rows follow a size change.
             if (convertView == null) {
                 TextView textView = new TextView(activity);
                 textView.setLineSpacing(mLineSpace, 0);
-                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
                 convertView = textView;
             }
+            ((TextView) convertView).setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             VideoIMModel data = getItem(position);
             String head = data.userName;
             // An empty name means no prefix. Otherwise the head span covers the name plus ":  ".
