@@ -34,13 +34,14 @@ public class ChannelCloseReporter {
     }
 
     public void reportChannelClose(String mediaFileName) {
+        HttpURLConnection conn = null;
         try {
             // 初始化URL相关变量
             String url = "http://sdkstats.example/closechannel";
             String getURL = url + "?url=" + URLEncoder.encode(mediaFileName, "UTF-8");
             // 创建URL连接
             URL urlTest = new URL(getURL);
-            HttpURLConnection conn = (HttpURLConnection) urlTest.openConnection();
+            conn = (HttpURLConnection) urlTest.openConnection();
             // 设置连接和读取超时
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
@@ -54,7 +55,6 @@ public class ChannelCloseReporter {
             String lines = reader.readLine();
             new JSONObject(lines);
             reader.close();
-            conn.disconnect();
             // 记录日志
             if (logLevel >= 4) {
                 Log.i("ExampleLiveStream", "example livestreaming:info:send close Heartbeat finished");
@@ -71,6 +71,11 @@ public class ChannelCloseReporter {
             mediaCapture.R();
             if (logLevel >= 1) {
                 Log.i("ExampleLiveStream", "example livestreaming:error:send close Heartbeat error:Exception");
+            }
+        } finally {
+            // 断开连接，同时关闭读取器所用的输入流
+            if (conn != null) {
+                conn.disconnect();
             }
         }
     }

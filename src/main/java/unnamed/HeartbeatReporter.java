@@ -51,9 +51,10 @@ public class HeartbeatReporter {
      * 发送心跳包到统计服务器
      */
     public void sendHeartbeat() {
+        HttpURLConnection conn = null;
         try {
             // 心跳上报接口URL
-            String url = "http://sdkstats.example/sdkstats/report/type=1?version=1";
+            String url = "https://sdkstats.example/sdkstats/report/type=1?version=1";
             // 创建URL连接
             URL urlTest = new URL(url);
 
@@ -65,7 +66,7 @@ public class HeartbeatReporter {
             // 修复URL中的转义斜杠
             content = content.replace("\\/", "/");
             // 创建HTTP连接
-            HttpURLConnection conn = (HttpURLConnection) urlTest.openConnection();
+            conn = (HttpURLConnection) urlTest.openConnection();
             conn.setDoOutput(true);
             conn.setDoInput(true);
             conn.setRequestMethod("POST");
@@ -138,6 +139,11 @@ public class HeartbeatReporter {
             mediaCapture.L();
             if (logLevel >= 1) {
                 Log.i("ExampleLiveStream", "example livestreaming:error:send heartbeat log error:Exception");
+            }
+        } finally {
+            // 断开连接，释放输入输出流
+            if (conn != null) {
+                conn.disconnect();
             }
         }
     }

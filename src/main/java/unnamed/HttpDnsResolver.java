@@ -36,6 +36,7 @@ public class HttpDnsResolver {
      * @param originalURL 原始URL
      */
     public void requestNewUrl(String originalURL) {
+        HttpURLConnection conn = null;
         try {
             // 初始化URL相关变量
             String url = "http://sdkoptedge.chinanetcenter.com";
@@ -43,7 +44,7 @@ public class HttpDnsResolver {
             getURL = url;
             // 创建URL连接
             URL urlTest = new URL(getURL);
-            HttpURLConnection conn = (HttpURLConnection) urlTest.openConnection();
+            conn = (HttpURLConnection) urlTest.openConnection();
             // 设置连接和读取超时
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
@@ -76,7 +77,6 @@ public class HttpDnsResolver {
                             + responseCode);
                 }
             }
-            conn.disconnect();
         } catch (IOException e) {
             // IO异常处理
             mediaCapture.O();
@@ -89,6 +89,11 @@ public class HttpDnsResolver {
             if (logLevel >= 1) {
                 Log.i("ExampleLiveStream", "example livestreaming:error:send http DNS request error:Exception");
             }
+        } finally {
+            // 断开连接，释放输入输出流
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 
@@ -98,6 +103,7 @@ public class HttpDnsResolver {
      * @param originalURL 原始URL
      */
     public void resolveUrl(String originalURL) {
+        HttpURLConnection conn = null;
         try {
             // 分割URL
             String[] arr = originalURL.split("\\/");
@@ -119,7 +125,7 @@ public class HttpDnsResolver {
             // 修复URL中的转义斜杠
             content = content.replace("\\/", "/");
             // 创建HTTP连接
-            HttpURLConnection conn = (HttpURLConnection) urlTest.openConnection();
+            conn = (HttpURLConnection) urlTest.openConnection();
             conn.setDoOutput(true);
             conn.setDoInput(true);
             conn.setRequestMethod("POST");
@@ -179,6 +185,11 @@ public class HttpDnsResolver {
             mediaCapture.O();
             if (logLevel >= 1) {
                 Log.i("ExampleLiveStream", "example livestreaming:error:send http DNS request error:Exception");
+            }
+        } finally {
+            // 断开连接，释放输入输出流
+            if (conn != null) {
+                conn.disconnect();
             }
         }
     }

@@ -53,13 +53,14 @@ public class ServerConfigFetcher {
 
     // 获取服务器配置方法
     public void fetchServerConfig(String mediaFileName) {
+        HttpURLConnection conn = null;
         try {
             // 初始化URL相关变量
             String url = "http://sdkstats.example/httpdns";
             String getURL = url + "?url=" + URLEncoder.encode(mediaFileName, "UTF-8");
             // 创建URL连接
             URL urlTest = new URL(getURL);
-            HttpURLConnection conn = (HttpURLConnection) urlTest.openConnection();
+            conn = (HttpURLConnection) urlTest.openConnection();
             // 设置连接和读取超时
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
@@ -116,9 +117,8 @@ public class ServerConfigFetcher {
             if (resultObject.has("qos_type")) {
                 qosType = (Integer) resultObject.get("qos_type");
             }
-            // 关闭连接和读取器
+            // 关闭读取器
             reader.close();
-            conn.disconnect();
             // 记录日志
             if (logLevel >= 4) {
                 Log.i("ExampleLiveStream","example livestreaming:info:get m_use_ip_center_schedule finished");
@@ -137,6 +137,11 @@ public class ServerConfigFetcher {
             mediaCapture.P();
             if (logLevel >= 1) {
                 Log.i("ExampleLiveStream","example livestreaming:error:get m_use_ip_center_schedule error:Exception");
+            }
+        } finally {
+            // 断开连接，同时关闭读取器所用的输入流
+            if (conn != null) {
+                conn.disconnect();
             }
         }
     }

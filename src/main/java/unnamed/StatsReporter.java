@@ -75,9 +75,10 @@ public class StatsReporter{
         String timeStr = Long.toString(currentTime);
         boolean found_Real_v_fps_not_zero = false;
 
+        HttpURLConnection conn = null;
         try {
             String keySet = "?version=1";
-            String url = "http://stats.live.example/sdkstats/report/type=2"+keySet;
+            String url = "https://stats.live.example/sdkstats/report/type=2"+keySet;
 
             URL urlTest = new URL(url);
             JSONObject jsonObject = new JSONObject();
@@ -270,7 +271,7 @@ public class StatsReporter{
             // Nothing is sent unless some interior fps sample is nonzero. That case reports
             // a(false), not K().
             if(found_Real_v_fps_not_zero == true) {
-                HttpURLConnection conn = (HttpURLConnection) urlTest.openConnection();
+                conn = (HttpURLConnection) urlTest.openConnection();
                 //这个一定要打开
                 conn.setDoOutput(true);
                 conn.setDoInput(true);
@@ -347,6 +348,10 @@ public class StatsReporter{
             this.callback.K();
             if(this.logLevel>=1) {
                 Log.i("ExampleLiveStream", "example livestreaming:error:send statics log error:Exception");
+            }
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
             }
         }
 

@@ -16,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -26,15 +28,24 @@ import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+
 /**
- * The SDK's reporters keep their URLs; the JVM's HTTP proxy settings send them to a stand-in of the
- * stats, HTTP-DNS and edge services on this machine, which answers from the request.
+ * The SDK's reporters keep their URLs; the JVM's HTTP and HTTPS proxy settings send them to a
+ * stand-in of the stats, HTTP-DNS and edge services on this machine, which answers from the request.
+ * HTTPS ends at the stand-in with a certificate for the services' hosts that the JVM is told to trust.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReportersTest {
@@ -45,9 +56,11 @@ public class ReportersTest {
     private volatile boolean down;
     private final List<String> calls = new ArrayList<>();
     private l capture;
+    private SSLSocketFactory jvmTls;
+    private static SSLContext servicesTls;
 
     @Before
-    public void proxyOnThisMachine() throws IOException {
+    public void proxyOnThisMachine() throws Exception {
         proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         proxy.createContext("/", this::serve);
         proxy.start();
@@ -63,6 +76,10 @@ public class ReportersTest {
         }).start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(front.getLocalPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(front.getLocalPort()));
+        jvmTls = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls().getSocketFactory());
         capture = new l(null, new CameraCapture(0), null, null, null, null, null, null, null, null, null) {
             @Override public void a(boolean sent) { calls.add("statsDone " + sent); }
             @Override public void K() { calls.add("statsFailed"); }
@@ -85,6 +102,9 @@ public class ReportersTest {
     public void stop() {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
+        HttpsURLConnection.setDefaultSSLSocketFactory(jvmTls);
         proxy.stop(0);
         try {
             front.close();
@@ -92,18 +112,63 @@ public class ReportersTest {
         }
     }
 
-    /** The proxy's front: like any proxy it reads "GET http://host HTTP/1.1" (no path) as "/", which HttpServer can't route. */
+    /** The services' certificate, made once with the JDK's keytool; the stand-in serves it and the JVM trusts it. */
+    private static synchronized SSLContext tls() throws Exception {
+        if (servicesTls == null) {
+            File store = new File(System.getProperty("java.io.tmpdir"), "services-" + System.nanoTime() + ".p12");
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
+                    "-alias", "services", "-dname", "CN=stats.live.example", "-ext", "SAN=dns:stats.live.example,dns:sdkstats.example",
+                    "-validity", "2", "-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", "changeit").inheritIO().start();
+            assertEquals(0, keytool.waitFor());
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(store)) {
+                keys.load(in, "changeit".toCharArray());
+            }
+            store.delete();
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, "changeit".toCharArray());
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(keys);
+            servicesTls = SSLContext.getInstance("TLS");
+            servicesTls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        }
+        return servicesTls;
+    }
+
+    /**
+     * The proxy's front: like any proxy it reads "GET http://host HTTP/1.1" (no path) as "/", which HttpServer can't route.
+     * A CONNECT tunnel ends here in TLS, and its request is passed on as "POST https://host/path".
+     */
     private void relay(Socket client) {
         try (Socket server = new Socket(InetAddress.getLoopbackAddress(), proxy.getAddress().getPort()); Socket c = client) {
             InputStream in = c.getInputStream();
-            ByteArrayOutputStream line = new ByteArrayOutputStream();
-            for (int b; (b = in.read()) != -1 && b != '\n'; ) line.write(b);
+            OutputStream back = c.getOutputStream();
+            String line = readLine(in);
+            if (line.startsWith("CONNECT ")) {
+                String host = line.split("[ :]")[1];
+                while (readLine(in).trim().length() > 0) ;
+                back.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                SSLSocket tunnel = (SSLSocket) tls().getSocketFactory().createSocket(c, host, 443, false);
+                tunnel.setUseClientMode(false);
+                in = tunnel.getInputStream();
+                back = tunnel.getOutputStream();
+                line = readLine(in).replaceFirst(" /", " https://" + host + "/");
+            } else {
+                line = line.replaceFirst("^(\\S+ http://[^/ ]+) ", "$1/ ");
+            }
             OutputStream up = server.getOutputStream();
-            up.write((line.toString("ISO-8859-1").replaceFirst("^(\\S+ http://[^/ ]+) ", "$1/ ") + "\n").getBytes(StandardCharsets.ISO_8859_1));
-            new Thread(() -> pipe(in, up)).start();
-            pipe(server.getInputStream(), c.getOutputStream());
-        } catch (IOException ignored) {
+            up.write((line + "\n").getBytes(StandardCharsets.ISO_8859_1));
+            InputStream request = in;
+            new Thread(() -> pipe(request, up)).start();
+            pipe(server.getInputStream(), back);
+        } catch (Exception ignored) {
         }
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        for (int b; (b = in.read()) != -1 && b != '\n'; ) line.write(b);
+        return line.toString("ISO-8859-1");
     }
 
     private static void pipe(InputStream in, OutputStream out) {
@@ -162,7 +227,7 @@ public class ReportersTest {
         StatsReporter.lastInterval = 10;
         send(stats, new int[]{20, 19, 21});
         JSONObject sent = JSON.parseObject(requests.get(0).substring(requests.get(0).indexOf(' ', 5) + 1));
-        assertTrue(requests.get(0).startsWith("POST http://stats.live.example/sdkstats/report/type=2?version=1 "));
+        assertTrue(requests.get(0).startsWith("POST https://stats.live.example/sdkstats/report/type=2?version=1 "));
         assertEquals("20, 19, 21", sent.getString("real_v_fps"));
         assertEquals("7, 7", sent.getString("phone_power"));
         assertEquals("rtmp://p1.live.net/live/room1", sent.getString("push_url"));
@@ -182,7 +247,7 @@ public class ReportersTest {
         heartbeat.setPushUrl("rtmp://p1.live.net/live/room1?wsSecret=abc");
         HeartbeatReporter.lastInterval = 10;
         heartbeat.sendHeartbeat();
-        assertEquals("POST http://sdkstats.example/sdkstats/report/type=1?version=1 {\"push_url\":\"rtmp://p1.live.net/live/room1?wsSecret=abc\"}",
+        assertEquals("POST https://sdkstats.example/sdkstats/report/type=1?version=1 {\"push_url\":\"rtmp://p1.live.net/live/room1?wsSecret=abc\"}",
                 requests.get(0));
         ChannelCloseReporter close = new ChannelCloseReporter();
         close.setMediaCapture(capture);
