@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -34,7 +33,7 @@ import java.util.HashSet;
  * the APK. Progress is reported in notification id 1.
  */
 public class AppUpdater {
-    private boolean uploading = false;
+    private static boolean uploading = false;
     private UpdateModel updateInfo;
     private int lastProgress;
 
@@ -63,8 +62,8 @@ public class AppUpdater {
         notificationBuilder.setTicker("准备下载");
 
         notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
-        Notification notification = notificationBuilder.build();
-        notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
+        // The download notifications can't be swiped away; the failure notice can.
+        notificationBuilder.setOngoing(true);
 
         Intent intent = new Intent();
         // Request code 200; FLAG_CANCEL_CURRENT replaces any earlier pending intent with that
@@ -125,6 +124,7 @@ public class AppUpdater {
      * once a day when automatic, mode 4 is forced. Other modes show on every check.
      */
     private void showUpdateIfNeeded(BaseActivity context,UpdateModel model,boolean isActiveTrigger){
+        context.setEnable();
         if (model.update == 1) {
             String lastUpdateVersion = PreferenceHelper.getString("last_update_version");
 
@@ -146,6 +146,8 @@ public class AppUpdater {
             PreferenceHelper.insertString("last_update_version",model.versionName);
 
             showUpdateDialog(context);
+        } else if(isActiveTrigger) {
+            context.showToast("您当前已是最新版本");
         }
     }
 
@@ -256,6 +258,7 @@ public class AppUpdater {
                 // Clears the cached response and allows another download.
                 resetUploadState();
             } else if (msg.what == 3) {
+                notificationBuilder.setOngoing(false);
                 notificationBuilder.setContentText("下载异常，请稍候再试");
                 notificationManager.notify(1, notificationBuilder.build());
                 if(updateInfo.mode == 4 && updateDialog != null) {

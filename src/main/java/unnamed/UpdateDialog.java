@@ -81,8 +81,8 @@ public class UpdateDialog extends BasePopupWindow {
 		if(progressBar == null)
 			progressBar = (ProgressBar)getContentView().findViewById(R.id.popup_progress);
 		progressBar.setVisibility(View.VISIBLE);
-		progressBar.setProgress(progress);
 		progressBar.setMax(max);
+		progressBar.setProgress(progress);
 	}
 
 	public UpdateDialog setTitle(String title) {

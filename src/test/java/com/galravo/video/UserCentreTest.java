@@ -224,6 +224,9 @@ public class UserCentreTest {
         settings.findViewById(R.id.rlClearCache).performClick();
         AppDriver.waitFor(() -> text(settings, R.id.tvCacheSize).equals("0K"));
 
+        settings.findViewById(R.id.rlCheckUpdate).performClick();
+        AppDriver.waitFor(() -> "您当前已是最新版本".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(settings.findViewById(R.id.rlCheckUpdate).isEnabled());
         driver.server.publishUpdate("1.1.0", 3);
         settings.findViewById(R.id.rlCheckUpdate).performClick();
         AppDriver.waitFor(() -> popup() != null && popup().isShowing());
