@@ -37,9 +37,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
-        this.saveCrashLogAsync(ex);
-        // Delegation runs right after the write is queued; the write itself happens on a pool
-        // thread.
+        // Written before delegating, because the default handler ends the process.
+        this.saveCrashLog2File(ex);
         defaultHandler.uncaughtException(thread, ex);
     }
 

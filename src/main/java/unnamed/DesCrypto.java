@@ -44,7 +44,7 @@ public class DesCrypto {
 	 *            0 使用第一个密钥，1 使用第二个密钥
 	 * @return 明文，失败时为空串
 	 */
-	public static String desDecrypt(String message, int type) throws Exception {
+	public static synchronized String desDecrypt(String message, int type) throws Exception {
 		String result = "";
 		try {
 			SecretKey key = null;

@@ -159,14 +159,12 @@ final class FileLogger {
         boolean success = false;
         if ( !TextUtils.isEmpty( message ) && !TextUtils.isEmpty( path ) ) {
 
-            try {
+            // The file is opened in append mode for each entry and closed even when writing
+            // fails. Any failure is printed and that entry is dropped.
+            try ( final BufferedWriter fw = new BufferedWriter( new FileWriter( path, true ) ) ) {
 
-                // The file is opened in append mode for each entry. Any failure is printed and
-                // that entry is dropped.
-                final BufferedWriter fw = new BufferedWriter( new FileWriter( path, true ) );
                 fw.write( message );
                 fw.flush();
-                fw.close();
 
                 success = true;
             } catch ( Exception e ) {

@@ -71,8 +71,8 @@ public class FileUtils {
         try {
             br = new BufferedReader(new FileReader(file));
             String line = "";
-            while (!StringUtils.isEmpty(line = br.readLine())) {
-                content += line;
+            while ((line = br.readLine()) != null) {
+                content += line + "\n";
             }
         } catch (Exception e) {
             e.printStackTrace();

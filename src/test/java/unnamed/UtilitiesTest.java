@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.animation.ValueAnimator;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Process;
@@ -100,6 +101,22 @@ public class UtilitiesTest {
         Files.write(f.toPath(), big);
         assertEquals(toHex(MessageDigest.getInstance("MD5").digest(big)), Md5Util.fileMd5(f.getPath()));
         assertNull(Md5Util.fileMd5(f.getPath() + ".none"));
+    }
+
+    @Test
+    public void crashLogIsOnDiskWhenTheDefaultHandlerRunsAndReadsBackWhole() throws Exception {
+        Thread crashing = new Thread(() -> {
+            throw new IllegalStateException("boom");
+        });
+        crashing.setUncaughtExceptionHandler(CrashHandler.getInstance());
+        crashing.start();
+        crashing.join(); // the default handler has run: on a device the process is gone now
+        File[] logs = new File(Environment.getExternalStorageDirectory(), "crazyteachervideo/crashlogs").listFiles();
+        assertEquals(1, logs.length);
+        String log = FileUtils.read(logs[0]);
+        assertTrue(log, log.contains("java.lang.IllegalStateException: boom\n\tat "));
+        FileUtils.write(logs[0].getParent(), "notes.txt", "first\n\nthird\n", false);
+        assertEquals("first\n\nthird\n", FileUtils.read(new File(logs[0].getParent(), "notes.txt")));
     }
 
     @Test
