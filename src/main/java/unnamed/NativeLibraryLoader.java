@@ -81,7 +81,7 @@ public class NativeLibraryLoader {
     private static Set<String> listAvailableLibraries(Context context, String libraryName) {
         Set<String> libraries = new HashSet<>();
         try {
-            // Only file names starting with libraryName are kept. Any exception is printed, and
+            // Only file names starting with "lib" + libraryName are kept. Any exception is printed, and
             // whatever was collected so far is returned.
             String soPath = context.getDir("lib", 0).getAbsolutePath();
             if (TextUtils.isEmpty(soPath)) {
@@ -100,7 +100,7 @@ public class NativeLibraryLoader {
 
             for (File file : fileList) {
                 String name = file.getName();
-                if (name.startsWith(libraryName)) {
+                if (name.startsWith("lib" + libraryName)) {
                     libraries.add(name);
                 }
             }

@@ -31,7 +31,7 @@ public class PayResult {
             if (resultParam.startsWith("resultStatus")) {
                 resultStatus = extractValue(resultParam, "resultStatus");
             }
-            if (resultParam.startsWith("result")) {
+            if (resultParam.startsWith("result=")) {
                 result = extractValue(resultParam, "result");
             }
             if (resultParam.startsWith("memo")) {

@@ -61,9 +61,9 @@ public class QiniuUploader {
             // 设置key
             String key;
             if (StringUtils.isEmpty(prePath)) {
-                key = "fkls-headpic/" + Md5Util.getStringMD5(System.currentTimeMillis() + "") + ".jpg";
+                key = "fkls-headpic/" + Md5Util.getStringMD5(System.currentTimeMillis() + "_" + i) + ".jpg";
             } else {
-                key = prePath + "/" + Md5Util.getStringMD5(System.currentTimeMillis() + "") + ".jpg";
+                key = prePath + "/" + Md5Util.getStringMD5(System.currentTimeMillis() + "_" + i) + ".jpg";
             }
             callback.onUploadStart();
             String path = filePaths.get(i);
@@ -166,8 +166,8 @@ public class QiniuUploader {
                         return getCanceled();
                     }
                 });
-                // 调用 put 方法上传
-                upLoadManager.put(path, key, token, new UpCompletionHandler() {
+                // 调用 put 方法上传；多个文件时每个文件的key后加上它的下标
+                upLoadManager.put(path, len > 1 && !StringUtils.isEmpty(key) ? key + "_" + index : key, token, new UpCompletionHandler() {
                     @Override
                     public void complete(String key, ResponseInfo info, JSONObject res) {
                         Logger.e("QiniuClient complete() ", " key=" + key + " info=" + info + " json=" + res);
@@ -197,6 +197,7 @@ public class QiniuUploader {
                 // 记录文件建立失败
                 Logger.e("QiniuClient breakPointUpload() IOException", e.getMessage());
                 e.printStackTrace();
+                callback.onItemFailed(path, e.getMessage());
             }
         }
     }

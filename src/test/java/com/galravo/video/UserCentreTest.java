@@ -61,7 +61,9 @@ import java.util.zip.ZipFile;
 
 import unnamed.ApiUrls;
 import unnamed.PreferenceHelper;
+import unnamed.QiniuUploader;
 import unnamed.ServerApi;
+import unnamed.UploadListener;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -340,6 +342,29 @@ public class UserCentreTest {
         assertArrayEquals(cropped, get(saved.headPic, null));
         String info = new String(get(ApiUrls.currentBaseUrl + "user/info", "{\"token\":\"" + PreferenceHelper.getString("TOKEN") + "\"}"), StandardCharsets.UTF_8);
         assertTrue(info.contains("小鱼儿") && info.contains(saved.headPic));
+    }
+
+    @Test
+    public void resumableUploadStoresEachFileOfABatchUnderItsOwnKey() throws Exception {
+        loginFromUserCentre();
+        String reply = new String(get(ApiUrls.currentBaseUrl + "upload/token", "{\"token\":\"" + PreferenceHelper.getString("TOKEN") + "\"}"), StandardCharsets.UTF_8);
+        String token = JSON.parseObject(JSON.parseObject(reply).getString("data")).getString("token");
+        ArrayList<String> files = new ArrayList<>();
+        for (String content : new String[]{"first", "second"}) {
+            File f = File.createTempFile("pic", ".jpg");
+            Files.write(f.toPath(), content.getBytes(StandardCharsets.UTF_8));
+            files.add(f.getPath());
+        }
+        List<String> keys = new ArrayList<>();
+        new QiniuUploader(token, files, new UploadListener() {
+            @Override
+            public void onUploadFinished(ArrayList<String> stored) {
+                keys.addAll(stored);
+            }
+        }).breakPointUpload(app, "headpic/pair");
+        AppDriver.waitFor(() -> keys.size() == 2);
+        assertEquals("first", new String(get(ApiUrls.currentBaseUrl + "files/" + keys.get(0), null), StandardCharsets.UTF_8));
+        assertEquals("second", new String(get(ApiUrls.currentBaseUrl + "files/" + keys.get(1), null), StandardCharsets.UTF_8));
     }
 
     @Test
