@@ -18,11 +18,10 @@ public class StringUtils {
     }
 
     /**
-     * True when the text holds a character other than digits, letters and Chinese, so an input
-     * filter drops it.
+     * True when the text holds only digits, letters and Chinese.
      */
     public static boolean isNumAndLetterChinese(CharSequence source) {
-        return source != null && !NUM_LETTER_CHINESE.matcher(source).matches();
+        return source != null && NUM_LETTER_CHINESE.matcher(source).matches();
     }
 
     /**

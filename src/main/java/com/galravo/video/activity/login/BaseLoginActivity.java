@@ -70,7 +70,7 @@ public  class BaseLoginActivity extends BaseActivity implements View.OnClickList
             InputFilter inputFilter = new InputFilter() {
                 @Override
                 public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-                    return StringUtils.isNumAndLetterChinese(source) ? "" : source;
+                    return StringUtils.isNumAndLetterChinese(source) ? source : "";
                 }
             };
             // The length filter caps the nickname at 11 characters, whatever is typed or pasted.
