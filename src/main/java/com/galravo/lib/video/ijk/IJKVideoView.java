@@ -45,9 +45,9 @@ public class IJKVideoView extends SurfaceRenderView implements RenderView.Render
     /**
      * A null or empty path is ignored and the previous path stays in place.
      */
-    public void setVideoPath(String paramString) {
-        if (!TextUtils.isEmpty(paramString))
-            this.mVideoPath = paramString;
+    public void setVideoPath(String path) {
+        if (!TextUtils.isEmpty(path))
+            this.mVideoPath = path;
     }
 
     /**
@@ -61,14 +61,14 @@ public class IJKVideoView extends SurfaceRenderView implements RenderView.Render
         AudioManager am = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
         am.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         // The new player has no data source yet, so nothing plays until start() runs
-        // mediaplayerInit.
+        // prepareVideo.
         this.mMediaplayer = new IjkMediaPlayer();
         // This is a static call, so it is not tied to the player created above.
         IjkMediaPlayer.native_setLogLevel(IjkMediaPlayer.IJK_LOG_DEBUG);
         //硬件解码
         this.mMediaplayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "mediacodec", 0);
         // These options only take effect because they are set before prepareAsync, which runs
-        // later in mediaplayerInit.
+        // later in prepareVideo.
         this.mMediaplayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "mediacodec-auto-rotate", 0);
         this.mMediaplayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "opensles", 0);
         this.mMediaplayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "overlay-format", IjkMediaPlayer.SDL_FCC_RV32);
@@ -85,20 +85,20 @@ public class IJKVideoView extends SurfaceRenderView implements RenderView.Render
      * Precondition: openVideo has already created mMediaplayer. If it has not, the
      * NullPointerException is caught below and only printed, and nothing is prepared.
      */
-    private void mediaplayerInit() {
+    private void prepareVideo() {
         try {
-            Uri localUri = Uri.parse(this.mVideoPath);
+            Uri uri = Uri.parse(this.mVideoPath);
             Log.d(TAG, "video url = " + this.mVideoPath);
             // The listeners are attached before prepareAsync so the prepared callback cannot be
             // missed.
             this.mMediaplayer.setOnPreparedListener(this);
             this.mMediaplayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-            this.mMediaplayer.setDataSource(getContext(), localUri, null);
+            this.mMediaplayer.setDataSource(getContext(), uri, null);
 
             mMediaplayer.setOnErrorListener(new IMediaPlayer.OnErrorListener() {
                 // 播放失败的回调
                 @Override
-                public boolean onError(IMediaPlayer mp, int i, int i1) {
+                public boolean onError(IMediaPlayer mp, int what, int extra) {
                     if (mOnVideoViewCallback != null)
                         mOnVideoViewCallback.videoError();
                     return false;
@@ -117,10 +117,10 @@ public class IJKVideoView extends SurfaceRenderView implements RenderView.Render
 
             mMediaplayer.setOnInfoListener(new IMediaPlayer.OnInfoListener() {
                 @Override
-                public boolean onInfo(IMediaPlayer iMediaPlayer, int arg1, int arg2) {
+                public boolean onInfo(IMediaPlayer mp, int what, int extra) {
                     // Only rendering start and buffering start/end reach the callback. Every other
                     // info code is only logged, and all codes count as handled.
-                    switch (arg1) {
+                    switch (what) {
                         case IMediaPlayer.MEDIA_INFO_NOT_SEEKABLE:
                             Log.d(TAG, "MEDIA_INFO_NOT_SEEKABLE:");
                             break;
@@ -147,7 +147,7 @@ public class IJKVideoView extends SurfaceRenderView implements RenderView.Render
                             break;
 
                         case IMediaPlayer.MEDIA_INFO_NETWORK_BANDWIDTH:
-                            Log.d(TAG, "MEDIA_INFO_NETWORK_BANDWIDTH: " + arg2);
+                            Log.d(TAG, "MEDIA_INFO_NETWORK_BANDWIDTH: " + extra);
                             break;
 
                         case IMediaPlayer.MEDIA_INFO_VIDEO_TRACK_LAGGING:
@@ -167,7 +167,7 @@ public class IJKVideoView extends SurfaceRenderView implements RenderView.Render
                             break;
 
                         case IMediaPlayer.MEDIA_INFO_VIDEO_ROTATION_CHANGED:
-                            Log.d(TAG, "MEDIA_INFO_VIDEO_ROTATION_CHANGED: " + arg2);
+                            Log.d(TAG, "MEDIA_INFO_VIDEO_ROTATION_CHANGED: " + extra);
                             break;
 
                         case IMediaPlayer.MEDIA_INFO_UNSUPPORTED_SUBTITLE:
@@ -193,7 +193,7 @@ public class IJKVideoView extends SurfaceRenderView implements RenderView.Render
 
     public void start() {
         if (!TextUtils.isEmpty(mVideoPath))// 请求视频时赋值的路径
-            mediaplayerInit();
+            prepareVideo();
     }
 
     /**
@@ -295,7 +295,7 @@ public class IJKVideoView extends SurfaceRenderView implements RenderView.Render
         public abstract void videoError();
         public void fullScreen() {
         }
-        public void turnOffOn(boolean isOpenWiFi) {
+        public void turnOffOn(boolean isOff) {
         }
         public void anothorEvent(int viewID) {
         }
