@@ -291,7 +291,7 @@ public class VideoPlayActivity extends BaseActivity {
         }
 
         @Override
-        public void anothorEvent(int id) {
+        public void anotherEvent(int id) {
             switch (id) {
                 case R.id.layout_zan:
                     //点赞
@@ -314,7 +314,7 @@ public class VideoPlayActivity extends BaseActivity {
         }
 
         @Override
-        public void claritysSelect(String clarity) {
+        public void claritySelect(String clarity) {
             if ("流畅".equals(clarity)) {
                 VideoPlayActivity.this.clarity = "流畅";
                 playUrl = courseModel.playUrlLow;

@@ -287,7 +287,7 @@ public class VideoView extends FrameLayout implements View.OnClickListener {
             }
         } else if (listenerId == R.id.layout_zan) {
             if (null != callback) {
-                callback.anothorEvent(listenerId);
+                callback.anotherEvent(listenerId);
             }
         } else if (listenerId == R.id.video_clarity_btn) {//分辨率
             showClarityPopupwindow(false);
@@ -499,7 +499,7 @@ public class VideoView extends FrameLayout implements View.OnClickListener {
                     }
                     VideoViewCallback callback = mIJKVideoView.getOnVideoViewCallback();
                     if (null != callback) {
-                        callback.claritysSelect(
+                        callback.claritySelect(
                                 type);
                     }
                 }

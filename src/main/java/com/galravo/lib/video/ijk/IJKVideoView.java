@@ -297,12 +297,12 @@ public class IJKVideoView extends SurfaceRenderView implements RenderView.Render
         }
         public void turnOffOn(boolean isOff) {
         }
-        public void anothorEvent(int viewID) {
+        public void anotherEvent(int viewID) {
         }
         /**
          * 视频切换清晰度
          */
-        public void claritysSelect(String name){
+        public void claritySelect(String name){
 
         }
         public void currentPosition(int position) {
