@@ -149,7 +149,7 @@ public class VideoPlayActivity extends BaseActivity {
                     //已下播
                     timerHandler.removeMessages(1);
                     videoView.playOverHandler();
-                    videoView.showCorverImg(coverImageUrl);
+                    videoView.showCoverImg(coverImageUrl);
                     videoView.dismissBufferView();
                     BaseApplication.getInstance().putCache("play_status", "play_status_over");
                 } else {

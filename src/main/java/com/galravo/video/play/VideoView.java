@@ -55,7 +55,7 @@ public class VideoView extends FrameLayout implements View.OnClickListener {
 
     private boolean mTurnOff = false;
     private static final int FADE_OUT = 1;
-    public static final String TYPE_HIGHT = "高清";
+    public static final String TYPE_HIGH = "高清";
     public static final String TYPE_MEDIUM = "标准";
     public static final String TYPE_LOW = "流畅";
     private String mCurrentType = TYPE_LOW;
@@ -104,7 +104,7 @@ public class VideoView extends FrameLayout implements View.OnClickListener {
 
         // This order sets the order of entries in the clarity popup.
         mClaritys = new ArrayList<>();
-        mClaritys.add(TYPE_HIGHT);
+        mClaritys.add(TYPE_HIGH);
         mClaritys.add(TYPE_MEDIUM);
         mClaritys.add(TYPE_LOW);
     }
@@ -173,7 +173,7 @@ public class VideoView extends FrameLayout implements View.OnClickListener {
     /**
      * 加载封面图
      */
-    public void showCorverImg(String url) {
+    public void showCoverImg(String url) {
         ImageView coverImg = (ImageView) findViewById(R.id.video_cover_img);
         coverImg.setScaleType(ScaleType.CENTER_CROP);
         coverImg.setVisibility(View.VISIBLE);
@@ -194,7 +194,7 @@ public class VideoView extends FrameLayout implements View.OnClickListener {
     /**
      * 取消封面
      */
-    public void dimissCorverImg() {
+    public void dismissCoverImg() {
         findViewById(R.id.video_cover_img).setVisibility(View.GONE);
     }
 
@@ -270,30 +270,30 @@ public class VideoView extends FrameLayout implements View.OnClickListener {
         int minutes = (totalSeconds / 60) % 60;
         int hours = totalSeconds / 3600;
 
-        return String.format(Locale.US, "%02d:%02d:%02d", hours, minutes, seconds).toString();
+        return String.format(Locale.US, "%02d:%02d:%02d", hours, minutes, seconds);
     }
 
     @Override
     public void onClick(View v) {
-        final int listenerId = v.getId();
+        final int viewId = v.getId();
         final VideoViewCallback callback = mIJKVideoView.getOnVideoViewCallback();
 
         // fullScreen runs before screenChanged, which reads the requested orientation the callback
         // is expected to have set. Without a callback, neither runs.
-        if (listenerId == R.id.video_full_screen_btn || listenerId == R.id.video_unfull_screen_btn) {
+        if (viewId == R.id.video_full_screen_btn || viewId == R.id.video_unfull_screen_btn) {
             if (null != callback) {
                 callback.fullScreen();
                 screenChanged();
             }
-        } else if (listenerId == R.id.layout_zan) {
+        } else if (viewId == R.id.layout_zan) {
             if (null != callback) {
-                callback.anotherEvent(listenerId);
+                callback.anotherEvent(viewId);
             }
-        } else if (listenerId == R.id.video_clarity_btn) {//分辨率
+        } else if (viewId == R.id.video_clarity_btn) {//分辨率
             showClarityPopupwindow(false);
-        } else if (listenerId == R.id.video_clarity_land_btn) {//分辨率
+        } else if (viewId == R.id.video_clarity_land_btn) {//分辨率
             showClarityPopupwindow(true);
-        } else if (listenerId == R.id.video_turn_off_btn) {//关灯
+        } else if (viewId == R.id.video_turn_off_btn) {//关灯
             // The icon reflects the new state before the callback is told of it.
             mTurnOff = !mTurnOff;
             if (mTurnOff) {
@@ -304,7 +304,7 @@ public class VideoView extends FrameLayout implements View.OnClickListener {
             if (null != callback) {
                 callback.turnOffOn(mTurnOff);
             }
-        } else if (listenerId == R.id.play_continue) {
+        } else if (viewId == R.id.play_continue) {
             // Hides the tip and restarts with the path already set on the player.
             mNetTipLayout.setVisibility(INVISIBLE);
             reStartPlayer(mIJKVideoView.getVideoPath());
@@ -466,11 +466,11 @@ public class VideoView extends FrameLayout implements View.OnClickListener {
      * 清晰度
      */
     private void showClarityPopupwindow(boolean isLand) {
-        int viewId = R.layout.video_clarity_popu_port_item;
-        Button relateView = mPortVideoClarityBtn;
+        int itemLayoutId = R.layout.video_clarity_popu_port_item;
+        Button anchorView = mPortVideoClarityBtn;
         if (isLand) {
-            viewId = R.layout.video_clarity_popup_land_item;
-            relateView = mLandVideoClarityBtn;
+            itemLayoutId = R.layout.video_clarity_popup_land_item;
+            anchorView = mLandVideoClarityBtn;
         }
         ViewGroup contentView = (ViewGroup) mInflater.inflate(R.layout.video_clarity_popup, null);
         int popupHeight = 0;
@@ -486,7 +486,7 @@ public class VideoView extends FrameLayout implements View.OnClickListener {
             // With a non-null root, inflate attaches the item to contentView and returns
             // contentView itself, so getChildAt(i) is the item just added. Each item layout must
             // add exactly one Button.
-            ViewGroup clarityItemView = (ViewGroup) mInflater.inflate(viewId, contentView);
+            ViewGroup clarityItemView = (ViewGroup) mInflater.inflate(itemLayoutId, contentView);
             Button button = (Button) clarityItemView.getChildAt(i);
             button.setOnClickListener(new OnClickListener() {
                 @Override
@@ -527,7 +527,7 @@ public class VideoView extends FrameLayout implements View.OnClickListener {
         // The y offset lifts the popup by its own height plus the anchor's, so its bottom meets
         // the anchor's top. For example, two items 40 px high with 5 px margins give 100; with a
         // 30 px anchor the offset is -130.
-        mClarityPopupWindow.showAsDropDown(relateView, 0, -popupHeight - relateView.getHeight());
+        mClarityPopupWindow.showAsDropDown(anchorView, 0, -popupHeight - anchorView.getHeight());
     }
 
 
@@ -535,14 +535,14 @@ public class VideoView extends FrameLayout implements View.OnClickListener {
     public boolean onTouchEvent(MotionEvent event) {
         // Returning false leaves the gesture unconsumed, so this view normally sees only the down
         // event and toggles once per touch.
-        toggleMediaControlsVisiblity();
+        toggleMediaControlsVisibility();
         return false;
     }
 
     /**
      * 切换控制层显示
      */
-    private void toggleMediaControlsVisiblity() {
+    private void toggleMediaControlsVisibility() {
         // Cancels any pending auto-hide first, so an older timer cannot hide controls that were
         // just shown again.
         mHandler.removeMessages(FADE_OUT);
