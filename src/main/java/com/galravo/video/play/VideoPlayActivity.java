@@ -33,7 +33,7 @@ import unnamed.PreferenceHelper;
 
 public class VideoPlayActivity extends BaseActivity {
 
-    private String clarity = "流畅";
+    private String clarity = VideoView.TYPE_LOW;
     private boolean fullScreen = false;
 
     /**
@@ -159,11 +159,11 @@ public class VideoPlayActivity extends BaseActivity {
                     } else {
                         // The stored clarity label picks the URL, so a reload after a retry keeps
                         // the quality the user chose.
-                        if (clarity == "流畅") {
+                        if (clarity == VideoView.TYPE_LOW) {
                             playUrl = model.playUrlLow;
-                        } else if (clarity == "标准") {
+                        } else if (clarity == VideoView.TYPE_MEDIUM) {
                             playUrl = model.playUrlMedium;
-                        } else if (clarity == "高清") {
+                        } else if (clarity == VideoView.TYPE_HIGH) {
                             playUrl = model.playUrlHight;
                         }
                         // A clarity without a stream falls back to one that has a URL.
@@ -315,14 +315,14 @@ public class VideoPlayActivity extends BaseActivity {
 
         @Override
         public void claritySelect(String clarity) {
-            if ("流畅".equals(clarity)) {
-                VideoPlayActivity.this.clarity = "流畅";
+            if (VideoView.TYPE_LOW.equals(clarity)) {
+                VideoPlayActivity.this.clarity = VideoView.TYPE_LOW;
                 playUrl = courseModel.playUrlLow;
-            } else if ("标准".equals(clarity)) {
-                VideoPlayActivity.this.clarity = "标准";
+            } else if (VideoView.TYPE_MEDIUM.equals(clarity)) {
+                VideoPlayActivity.this.clarity = VideoView.TYPE_MEDIUM;
                 playUrl = courseModel.playUrlMedium;
-            } else if ("高清".equals(clarity)) {
-                VideoPlayActivity.this.clarity = "高清";
+            } else if (VideoView.TYPE_HIGH.equals(clarity)) {
+                VideoPlayActivity.this.clarity = VideoView.TYPE_HIGH;
                 playUrl = courseModel.playUrlHight;
             }
             videoView.reStartPlayer(playUrl);
