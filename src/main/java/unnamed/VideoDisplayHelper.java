@@ -19,7 +19,7 @@ public class VideoDisplayHelper {
 
     private static VideoDisplayHelper instance;
 
-    public static VideoDisplayHelper getIntance(){
+    public static VideoDisplayHelper getInstance(){
         if(instance==null){
             instance = new VideoDisplayHelper();
         }

@@ -212,7 +212,7 @@ public class VideoPlayActivity extends BaseActivity {
         videoView.post(new Runnable() {
             @Override
             public void run() {
-                VideoDisplayHelper.getIntance().resetDisplay(videoView);
+                VideoDisplayHelper.getInstance().resetDisplay(videoView);
             }
         });
     }
@@ -231,7 +231,7 @@ public class VideoPlayActivity extends BaseActivity {
             public void topicHandler(ProblemModel model) {
                 //问题
                 if (fullScreen) {
-                    VideoDisplayHelper.getIntance().resetDisplay4ProblemLand(videoView);
+                    VideoDisplayHelper.getInstance().resetDisplay4ProblemLand(videoView);
                 }
                 ProblemOverlay.getInstance().initProblem(mContext, fullScreen, courseId, model);
 
@@ -241,7 +241,7 @@ public class VideoPlayActivity extends BaseActivity {
             public void answerHandler(ProblemModel model) {
                 //回答
                 if (fullScreen) {
-                    VideoDisplayHelper.getIntance().resetDisplay4ProblemLand(videoView);
+                    VideoDisplayHelper.getInstance().resetDisplay4ProblemLand(videoView);
                 }
                 ProblemOverlay.getInstance().initAnswer(mContext, fullScreen, model);
             }
@@ -253,16 +253,16 @@ public class VideoPlayActivity extends BaseActivity {
             @Override
             public void screenChangeHandler() {
                 if (fullScreen) {
-                    VideoDisplayHelper.getIntance().resetDisplay4ProblemLand(videoView);
+                    VideoDisplayHelper.getInstance().resetDisplay4ProblemLand(videoView);
                 } else {
-                    VideoDisplayHelper.getIntance().resetDisplay(videoView);
+                    VideoDisplayHelper.getInstance().resetDisplay(videoView);
                 }
             }
 
             @Override
             public void endTimeHandler() {
                 if (fullScreen) {
-                    VideoDisplayHelper.getIntance().resetDisplay4Land(videoView);
+                    VideoDisplayHelper.getInstance().resetDisplay4Land(videoView);
                 }
             }
         });
@@ -377,7 +377,7 @@ public class VideoPlayActivity extends BaseActivity {
         }
         VideoIMViewHelper.getInstance().onDestroy();
         ProblemOverlay.getInstance().onDestroy();
-        VideoDisplayHelper.getIntance().onDestroy();
+        VideoDisplayHelper.getInstance().onDestroy();
         videoView.release();
         //离开直播间
         ServerApi.outLiveVideo(courseId, productId);
@@ -412,7 +412,7 @@ public class VideoPlayActivity extends BaseActivity {
         try {
             if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 fullScreen = true;
-                VideoDisplayHelper.getIntance().resetDisplay4Land(videoView);
+                VideoDisplayHelper.getInstance().resetDisplay4Land(videoView);
                 VideoIMViewHelper.getInstance().screenChange(true);
                 findViewById(R.id.video_input).setVisibility(View.GONE);
                 findViewById(R.id.video_im_list).setVisibility(View.GONE);
@@ -421,7 +421,7 @@ public class VideoPlayActivity extends BaseActivity {
             } else {
                 fullScreen = false;
                 VideoIMViewHelper.getInstance().screenChange(false);
-                VideoDisplayHelper.getIntance().resetDisplay(videoView);
+                VideoDisplayHelper.getInstance().resetDisplay(videoView);
                 findViewById(R.id.video_input).setVisibility(View.VISIBLE);
                 findViewById(R.id.video_im_list).setVisibility(View.VISIBLE);
                 findViewById(R.id.video_im_list_land).setVisibility(View.GONE);
@@ -454,7 +454,7 @@ public class VideoPlayActivity extends BaseActivity {
     @Override
     public void anotherDeviceLoginHandler() {
         videoView.pause();
-        VideoDisplayHelper.getIntance().anotherDeviceLoginHandler(mContext);
+        VideoDisplayHelper.getInstance().anotherDeviceLoginHandler(mContext);
     }
 
 }

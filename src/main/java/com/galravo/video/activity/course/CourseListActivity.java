@@ -109,7 +109,7 @@ public class CourseListActivity extends BaseActivity {
 					// These three statuses go to anotherDeviceLoginHandler instead of a toast.
 					// Either way the empty view then offers a retry.
 					if (e.getStatus() == 8001 || e.getStatus() == 8003 || e.getStatus() == 8004) {
-						VideoDisplayHelper.getIntance().anotherDeviceLoginHandler(mContext);
+						VideoDisplayHelper.getInstance().anotherDeviceLoginHandler(mContext);
 					} else {
 						showToast(e.getMessage());
 					}

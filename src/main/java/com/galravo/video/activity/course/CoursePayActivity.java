@@ -146,7 +146,7 @@ public class CoursePayActivity extends BaseActivity implements View.OnClickListe
 					// These three statuses go to the another-device-login handler instead of a
 					// toast.
 					if (e.getStatus() == 8001 || e.getStatus() == 8003 || e.getStatus() == 8004) {
-						VideoDisplayHelper.getIntance().anotherDeviceLoginHandler(mContext);
+						VideoDisplayHelper.getInstance().anotherDeviceLoginHandler(mContext);
 					} else {
 						showToast(e.getMessage());
 					}
