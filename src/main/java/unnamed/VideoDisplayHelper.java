@@ -56,7 +56,7 @@ public class VideoDisplayHelper {
         if(params==null || params.width!=screenWidth) {
             int screenHeight = DisplayUtils.getScreenHeight(activity);
             view.resetSize(screenWidth, screenHeight);
-            View areaView = ((Activity) view.getContext()).findViewById(R.id.periscope);
+            View areaView = activity.findViewById(R.id.periscope);
             if (areaView != null) {
                 RelativeLayout.LayoutParams liveParams = (RelativeLayout.LayoutParams) areaView.getLayoutParams();
                 if (liveParams != null) {
@@ -81,7 +81,7 @@ public class VideoDisplayHelper {
         int showHeight = videoWidth * screenHeight / screenWidth;
         view.resetSize(videoWidth, showHeight);
 
-        View areaView = ((Activity) view.getContext()).findViewById(R.id.periscope);
+        View areaView = activity.findViewById(R.id.periscope);
         if (areaView != null) {
             RelativeLayout.LayoutParams liveParams = (RelativeLayout.LayoutParams) areaView.getLayoutParams();
             if (liveParams != null) {
