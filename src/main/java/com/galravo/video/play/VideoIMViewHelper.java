@@ -124,15 +124,15 @@ public class VideoIMViewHelper {
                 }
                 EMCmdMessageBody cmdMessageBody = (EMCmdMessageBody) body;
 
-                String message = cmdMessageBody.action();
-                Logger.i("VideoIMViewHelper", " action = " + message);
+                String action = cmdMessageBody.action();
+                Logger.i("VideoIMViewHelper", " action = " + action);
                 // Without a callback the loop stops, and the remaining commands in this batch are
                 // dropped, not held back for later.
                 if (callback == null) {
                     break;
                 }
                 try {
-                    final ProblemModel model = JSON.parseObject(message, ProblemModel.class);
+                    final ProblemModel model = JSON.parseObject(action, ProblemModel.class);
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -141,11 +141,11 @@ public class VideoIMViewHelper {
                             try {
                                 // videoCmdAction is checked before msgType, so a command carrying
                                 // both is handled only as a praise. Other values are ignored.
-                                if ("praise".equals(model.videoCmdAction)) {
+                                if (ProblemModel.ACTION_PRAISE.equals(model.videoCmdAction)) {
                                     callback.praiseHandler();
-                                } else if ("topic".equals(model.msgType)) {
+                                } else if (ProblemModel.TYPE_TOPIC.equals(model.msgType)) {
                                     callback.topicHandler(model);
-                                } else if ("answer".equals(model.msgType)) {
+                                } else if (ProblemModel.TYPE_ANSWER.equals(model.msgType)) {
                                     callback.answerHandler(model);
                                 }
                             } catch (Exception e) {
@@ -170,7 +170,7 @@ public class VideoIMViewHelper {
         }
 
         @Override
-        public void onMessageChanged(EMMessage emMessage, Object o) {
+        public void onMessageChanged(EMMessage message, Object change) {
 
         }
     };
@@ -207,12 +207,11 @@ public class VideoIMViewHelper {
 
         activity = context;
         landListView = (ListView) context.findViewById(R.id.video_im_list_land);
-        landListView.setDivider(new ColorDrawable(0));
+        landListView.setDivider(new ColorDrawable(Color.TRANSPARENT));
         landListView.setDividerHeight(context.getResources().getDimensionPixelSize(R.dimen.dp_10));
-        ViewTreeObserver vto = landListView.getViewTreeObserver();
         // The listener removes itself, so sizing runs once. For example, a 1080 screen width and
         // 1920 screen height give height 360 and width 960.
-        vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+        landListView.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
 
             @Override
             public boolean onPreDraw() {
@@ -225,7 +224,7 @@ public class VideoIMViewHelper {
             }
         });
         listView = (ListView) context.findViewById(R.id.video_im_list);
-        listView.setDivider(new ColorDrawable(0));
+        listView.setDivider(new ColorDrawable(Color.TRANSPARENT));
         listView.setDividerHeight(context.getResources().getDimensionPixelSize(R.dimen.dp_20));
         // Created after activity is assigned, since the adapter constructor reads it.
         adapter = new VideoIMAdapter();
@@ -242,7 +241,7 @@ public class VideoIMViewHelper {
                 if (msg.length() > 100) {
                     msg = msg.substring(0, 100);
                 }
-                sendMessage2(msg, VideoIMViewHelper.this.chatRoomId);
+                sendMessage(msg, VideoIMViewHelper.this.chatRoomId);
                 // The local copy is shown at once, whatever the send result. A failure only raises
                 // a toast, and showMessage also clears the input.
                 showMessage(new VideoIMModel(nickName, msg, userGender));
@@ -392,12 +391,12 @@ public class VideoIMViewHelper {
         EMClient.getInstance().chatManager().sendMessage(cmdMsg);
     }
 
-    private void sendMessage2(String msg, String homeId) {
+    private void sendMessage(String msg, String roomId) {
         if (!TextUtils.isEmpty(msg)) {
             VideoIMModel messageModel = new VideoIMModel(nickName, msg, userGender);
             // The body is the JSON form of VideoIMModel, which receivers parse back in
             // onMessageReceived.
-            final EMMessage message = EMMessage.createTxtSendMessage(JSON.toJSONString(messageModel), homeId);
+            final EMMessage message = EMMessage.createTxtSendMessage(JSON.toJSONString(messageModel), roomId);
             message.setChatType(EMMessage.ChatType.ChatRoom);
             message.setMessageStatusCallback(new EMCallBack() {
                 @Override
@@ -406,7 +405,7 @@ public class VideoIMViewHelper {
                 }
 
                 @Override
-                public void onError(int i, String s) {
+                public void onError(int code, String error) {
                     Logger.e("VideoIMViewHelper", "[sendMessage] onError");
                     handler.post(new Runnable() {
                         @Override
@@ -419,7 +418,7 @@ public class VideoIMViewHelper {
                 }
 
                 @Override
-                public void onProgress(int i, String s) {
+                public void onProgress(int progress, String status) {
 
                 }
             });
