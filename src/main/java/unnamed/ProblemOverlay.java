@@ -49,7 +49,7 @@ public class ProblemOverlay implements View.OnClickListener {
     //结果layout
     private View commitAnswerLayout;
     private TextView answerMyText;
-    private TextView answerMyTextPort;
+    private TextView answerMyStrPort;
     private ImageView iconTip;
     private TextView percentageRightText;
     private TextView percentageOneText;
@@ -144,7 +144,7 @@ public class ProblemOverlay implements View.OnClickListener {
     /**
      * 初始化
      */
-    public void initProblem(BaseActivity context, boolean isLandSpace, int courseId, ProblemModel problemModel) {
+    public void initProblem(BaseActivity context, boolean landscape, int courseId, ProblemModel problemModel) {
         // Shows the question; a null model is ignored. All four layouts are hidden first, so a
         // leftover question or result from an earlier call does not stay on screen.
         if (problemModel != null) {
@@ -163,7 +163,7 @@ public class ProblemOverlay implements View.OnClickListener {
             }
             state = stateAnswer;
             this.problemModel = problemModel;
-            this.isLandscape = isLandSpace;
+            this.isLandscape = landscape;
             // showTime is in seconds, and 1000L keeps the multiply in long. Example: showTime 90
             // gives now + 90000, shown as "01:29" after the first tick.
             endTime = System.currentTimeMillis() + problemModel.showTime * 1000L;
@@ -183,7 +183,7 @@ public class ProblemOverlay implements View.OnClickListener {
      * Shows the result of a question; a null model is ignored. All four layouts are hidden first,
      * as in initProblem.
      */
-    public void initAnswer(BaseActivity context, boolean isLandSpace, ProblemModel problemModel) {
+    public void initAnswer(BaseActivity context, boolean landscape, ProblemModel problemModel) {
         if (problemModel != null) {
             if (commitAnswerLayout != null) {
                 commitAnswerLayout.setVisibility(View.GONE);
@@ -204,7 +204,7 @@ public class ProblemOverlay implements View.OnClickListener {
             wrongColor = context.getResources().getColor(R.color.color_ff3131);
             endTime = System.currentTimeMillis() + problemModel.showTime * 1000L;
             hideTime = problemModel.hideTime;
-            this.isLandscape = isLandSpace;
+            this.isLandscape = landscape;
             // On first use the portrait bind sees the landscape layout still null. The landscape
             // bind runs second and sets visibility on both layouts, so its choice wins.
             bindPortraitAnswerViews(context, problemModel);
@@ -219,20 +219,20 @@ public class ProblemOverlay implements View.OnClickListener {
     /**
      * 横竖屏切换处理
      */
-    public void screenChange(boolean isLandSpace) {
+    public void screenChange(boolean landscape) {
         // Moves whichever layout of each pair is visible to the other orientation. If neither
         // layout of a pair is visible, that pair is left alone. screenChangeHandler fires once for
         // each pair actually swapped.
-        isLandscape = isLandSpace;
+        isLandscape = landscape;
         // A pair is null until its bind method has run.
         if (commitProblemLayout != null && commitProblemLayoutLand != null) {
-            if (commitProblemLayout.getVisibility() == View.VISIBLE && isLandSpace) {
+            if (commitProblemLayout.getVisibility() == View.VISIBLE && landscape) {
                 commitProblemLayout.setVisibility(View.GONE);
                 commitProblemLayoutLand.setVisibility(View.VISIBLE);
                 if (answerCallback != null) {
                     answerCallback.screenChangeHandler();
                 }
-            } else if (commitProblemLayoutLand.getVisibility() == View.VISIBLE && !isLandSpace) {
+            } else if (commitProblemLayoutLand.getVisibility() == View.VISIBLE && !landscape) {
                 commitProblemLayout.setVisibility(View.VISIBLE);
                 commitProblemLayoutLand.setVisibility(View.GONE);
                 if (answerCallback != null) {
@@ -241,13 +241,13 @@ public class ProblemOverlay implements View.OnClickListener {
             }
         }
         if (commitAnswerLayout != null && commitAnswerLayoutLand != null) {
-            if (commitAnswerLayout.getVisibility() == View.VISIBLE && isLandSpace) {
+            if (commitAnswerLayout.getVisibility() == View.VISIBLE && landscape) {
                 commitAnswerLayout.setVisibility(View.GONE);
                 commitAnswerLayoutLand.setVisibility(View.VISIBLE);
                 if (answerCallback != null) {
                     answerCallback.screenChangeHandler();
                 }
-            } else if (commitAnswerLayoutLand.getVisibility() == View.VISIBLE && !isLandSpace) {
+            } else if (commitAnswerLayoutLand.getVisibility() == View.VISIBLE && !landscape) {
                 commitAnswerLayout.setVisibility(View.VISIBLE);
                 commitAnswerLayoutLand.setVisibility(View.GONE);
                 if (answerCallback != null) {
@@ -384,7 +384,7 @@ public class ProblemOverlay implements View.OnClickListener {
         }
         iconTip = (ImageView) context.findViewById(R.id.icon_tip);
         answerMyText = (TextView) context.findViewById(R.id.answer_my);
-        answerMyTextPort = (TextView) context.findViewById(R.id.answer_my_str_port);
+        answerMyStrPort = (TextView) context.findViewById(R.id.answer_my_str_port);
         percentageRightText = (TextView) context.findViewById(R.id.percentage_right);
         percentageOneText = (TextView) context.findViewById(R.id.percentage_one);
         percentageTwoText = (TextView) context.findViewById(R.id.percentage_two);
@@ -462,14 +462,14 @@ public class ProblemOverlay implements View.OnClickListener {
             iconTip.setVisibility(View.GONE);
             iconTipLand.setVisibility(View.GONE);
             answerMyStrLand.setVisibility(View.GONE);
-            answerMyTextPort.setVisibility(View.GONE);
+            answerMyStrPort.setVisibility(View.GONE);
         } else {
             answerMyText.setVisibility(View.VISIBLE);
             answerMyTextLand.setVisibility(View.VISIBLE);
             iconTip.setVisibility(View.VISIBLE);
             iconTipLand.setVisibility(View.VISIBLE);
             answerMyStrLand.setVisibility(View.VISIBLE);
-            answerMyTextPort.setVisibility(View.VISIBLE);
+            answerMyStrPort.setVisibility(View.VISIBLE);
             answerMyText.setText(myAnswer);
             answerMyTextLand.setText(myAnswer);
         }
