@@ -54,7 +54,7 @@ public class VideoPlayActivity extends BaseActivity {
     public VideoView videoView;
     private VideoCourseModel courseModel;
     private PeriscopeLayout periscopeLayout;
-    private ImageView zanButton;
+    private ImageView praiseButton;
 
     private String playUrl;
     private String chatRoomId;
@@ -196,9 +196,9 @@ public class VideoPlayActivity extends BaseActivity {
     }
 
     private void initViews() {
-        zanButton = (ImageView) findViewById(R.id.btn_zan);
+        praiseButton = (ImageView) findViewById(R.id.btn_zan);
         periscopeLayout = (PeriscopeLayout) findViewById(R.id.periscope);
-        zanButton.setOnClickListener(new View.OnClickListener() {
+        praiseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 VideoPlayActivity.this.praise();

@@ -46,7 +46,7 @@ public class VideoView extends FrameLayout implements View.OnClickListener {
     private Button mLandVideoClarityBtn;
     private ImageView mVideoTurnOffBtn;
     private TextView mPlayContinueBtn;
-    private View mZanLayout;
+    private View mPraiseLayout;
     private View mBufferingView;
     private View mCoverView;
     private TextView mLiveTimeTextView;
@@ -154,8 +154,8 @@ public class VideoView extends FrameLayout implements View.OnClickListener {
         mUnFullScreenBtn.setOnClickListener(this);
         mFullScreenBtn = (ImageView) mCoverView.findViewById(R.id.video_full_screen_btn);
         mFullScreenBtn.setOnClickListener(this);
-        mZanLayout = mCoverView.findViewById(R.id.layout_zan);
-        mZanLayout.setOnClickListener(this);
+        mPraiseLayout = mCoverView.findViewById(R.id.layout_zan);
+        mPraiseLayout.setOnClickListener(this);
 
         //视频清晰度
         mPortVideoClarityBtn = (Button) findViewById(R.id.video_clarity_btn);
@@ -400,7 +400,7 @@ public class VideoView extends FrameLayout implements View.OnClickListener {
             findViewById(R.id.video_turn_off_btn).setVisibility(View.INVISIBLE);
             mUnFullScreenBtn.setVisibility(View.VISIBLE);
             mFullScreenBtn.setVisibility(View.INVISIBLE);
-            mZanLayout.setVisibility(View.VISIBLE);
+            mPraiseLayout.setVisibility(View.VISIBLE);
 
             mLandVideoClarityBtn.setVisibility(View.VISIBLE);
             mPortVideoClarityBtn.setVisibility(View.INVISIBLE);
@@ -409,7 +409,7 @@ public class VideoView extends FrameLayout implements View.OnClickListener {
             findViewById(R.id.video_turn_off_btn).setVisibility(View.VISIBLE);
             mUnFullScreenBtn.setVisibility(View.INVISIBLE);
             mFullScreenBtn.setVisibility(View.VISIBLE);
-            mZanLayout.setVisibility(View.INVISIBLE);
+            mPraiseLayout.setVisibility(View.INVISIBLE);
 
             mLandVideoClarityBtn.setVisibility(View.INVISIBLE);
             mPortVideoClarityBtn.setVisibility(View.VISIBLE);
