@@ -33,7 +33,7 @@ import java.util.HashSet;
  * the APK. Progress is reported in notification id 1.
  */
 public class AppUpdater {
-    private static boolean uploading = false;
+    private static boolean downloading = false;
     private UpdateModel updateInfo;
     private int lastProgress;
 
@@ -110,7 +110,7 @@ public class AppUpdater {
             @Override
             public void onResponse(final UpdateModel response) {
                 context.hideProgressBar();
-                // Cached for later same-day automatic checks; resetUploadState clears it after a
+                // Cached for later same-day automatic checks; resetDownloadState clears it after a
                 // download finishes or fails.
                 PreferenceHelper.insertString("app_update_apk", JSON.toJSONString(response));
                 updateInfo = response;
@@ -192,7 +192,7 @@ public class AppUpdater {
                         // and the handler fills in progress.
                         updateDialog.setSecondButton("准备下载，请稍候", null);
                     }
-                    upload(apkUrl);
+                    download(apkUrl);
                 }
             });
 
@@ -256,7 +256,7 @@ public class AppUpdater {
 
                 notificationManager.cancel(1);
                 // Clears the cached response and allows another download.
-                resetUploadState();
+                resetDownloadState();
             } else if (msg.what == 3) {
                 notificationBuilder.setOngoing(false);
                 notificationBuilder.setContentText("下载异常，请稍候再试");
@@ -264,7 +264,7 @@ public class AppUpdater {
                 if(updateInfo.mode == 4 && updateDialog != null) {
                     updateDialog.setSecondButton("下载异常，请稍候再试", null);
                 }
-                resetUploadState();
+                resetDownloadState();
             }
         }
     };
@@ -273,9 +273,9 @@ public class AppUpdater {
      * Ignored while a download is running. Saves apkUrl to the external cache when storage is
      * mounted, else to the internal cache.
      */
-    public void upload(final String apkUrl) {
-        if (!uploading) {
-            uploading = true;
+    public void download(final String apkUrl) {
+        if (!downloading) {
+            downloading = true;
             Context context = BaseApplication.getInstance();
             File dir = null;
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -292,7 +292,7 @@ public class AppUpdater {
             Logger.i("UpdateAPKHelper", " apkDir = " + apkDir);
 
             // Package name plus current millis gives every download a new file name.
-            ServerApi.uploadFile(apkUrl, apkDir, BaseApplication.getInstance().getPackageName() + System.currentTimeMillis() + ".apk", new FileDownloadCallback() {
+            ServerApi.downloadFile(apkUrl, apkDir, BaseApplication.getInstance().getPackageName() + System.currentTimeMillis() + ".apk", new FileDownloadCallback() {
                 @Override
                 public void inProgress(float progress, long total) {
                     // Fraction to percent, e.g. 0.347 becomes 34. A message is posted only when
@@ -336,9 +336,9 @@ public class AppUpdater {
         }
     }
 
-    private void resetUploadState() {
+    private void resetDownloadState() {
         PreferenceHelper.insertString("app_update_apk", "");
-        uploading = false;
+        downloading = false;
     }
 
     /**

@@ -14,7 +14,7 @@ import com.galravo.video.request.model.VideoCourseModel;
 
 /**
  * The app's API calls at ApiUrls.currentBaseUrl. Each POSTs a JSON body carrying the stored login as "token" and
- * "userNo" plus the call's fields, except appUpdate (a GET) and uploadFile (a download).
+ * "userNo" plus the call's fields, except appUpdate (a GET) and downloadFile.
  */
 public class ServerApi {
 
@@ -132,7 +132,7 @@ public class ServerApi {
         post("live/answer", String.class, null, "courseId", courseId, "topicNo", topicNo, "answer", answer);
     }
 
-    public static void uploadFile(String url, String fileDir, String fileName, FileDownloadCallback callback) {
+    public static void downloadFile(String url, String fileDir, String fileName, FileDownloadCallback callback) {
         HttpUtils.loadFile(url, fileDir, fileName, callback);
     }
 }
