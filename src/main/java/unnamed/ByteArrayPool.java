@@ -31,7 +31,7 @@ public final class ByteArrayPool {
 
       if (result == null) {
          result = new byte[65536];
-         if (Log.isLoggable("ByteArrayPool", 3)) {
+         if (Log.isLoggable("ByteArrayPool", Log.DEBUG)) {
             Log.d("ByteArrayPool", "Created temp bytes");
          }
       }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -52,14 +53,14 @@ public class UpdateDialog extends BasePopupWindow {
 		try {
 			final View view = ((Activity) context).getWindow().getDecorView();
 			if (view.getWindowToken() != null) {
-				showAtLocation(view, 0, 0, 0);
+				showAtLocation(view, Gravity.NO_GRAVITY, 0, 0);
 			} else {
 				// the window is not attached yet: show once it is about to be drawn
 				view.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
 					@Override
 					public boolean onPreDraw() {
 						view.getViewTreeObserver().removeOnPreDrawListener(this);
-						showAtLocation(view, 0, 0, 0);
+						showAtLocation(view, Gravity.NO_GRAVITY, 0, 0);
 						return true;
 					}
 				});
