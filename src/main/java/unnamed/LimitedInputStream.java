@@ -30,12 +30,12 @@ public class LimitedInputStream extends FilterInputStream {
 
    @Override
    public int read(byte[] buffer, int byteOffset, int byteCount) throws IOException {
-      int toRead = (int)this.clampToLimit((long)byteCount);
+      int toRead = (int)this.clampToLimit(byteCount);
       if (toRead == -1) {
          return -1;
       }
       int read = super.read(buffer, byteOffset, toRead);
-      this.consumeLimit((long)read);
+      this.consumeLimit(read);
       return read;
    }
 
@@ -64,8 +64,8 @@ public class LimitedInputStream extends FilterInputStream {
    private long clampToLimit(long targetByteCount) {
       if (this.limit == 0) {
          targetByteCount = -1L;
-      } else if (this.limit != Integer.MIN_VALUE && targetByteCount > (long)this.limit) {
-         targetByteCount = (long)this.limit;
+      } else if (this.limit != Integer.MIN_VALUE && targetByteCount > this.limit) {
+         targetByteCount = this.limit;
       }
 
       return targetByteCount;
@@ -73,7 +73,7 @@ public class LimitedInputStream extends FilterInputStream {
 
    private void consumeLimit(long bytesRead) {
       if (this.limit != Integer.MIN_VALUE && bytesRead != -1L) {
-         this.limit = (int)((long)this.limit - bytesRead);
+         this.limit = (int)(this.limit - bytesRead);
       }
 
    }
