@@ -72,9 +72,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             cause = cause.getCause();
         }
         printWriter.close();
-        String result = writer.toString();
-        sb.append(result + "\n");
-        String message = sb.toString();
-        FileUtils.write(logPath, logName, message, false);
+        sb.append(writer.toString() + "\n");
+        FileUtils.write(logPath, logName, sb.toString(), false);
     }
 }

@@ -73,7 +73,7 @@ public class HttpUtils {
     }
 
     private static <T> Callback<ResponseModel> createCallback(final String url, final Class<T> clazz, final HttpCallback<T> callback) {
-        Callback<ResponseModel> mCallback = new Callback<ResponseModel>() {
+        return new Callback<ResponseModel>() {
             @Override
             public ResponseModel parseNetworkResponse(Response response) {
                 String result = null;
@@ -90,8 +90,7 @@ public class HttpUtils {
             public void onError(Call call, Exception e) {
                 Logger.e("HttpRequest request url = " + url + "\n error is", e);
                 if (callback != null) {
-                    String message = "数据请求异常";
-                    HttpException ex = new HttpException(message);
+                    HttpException ex = new HttpException("数据请求异常");
                     callback.onError(ex);
                 }
             }
@@ -116,8 +115,7 @@ public class HttpUtils {
                         } else {
                             String data = response.data;
                             if (!TextUtils.isEmpty(data)) {
-                                boolean isEncrypt = response.isEncrypt;
-                                if (isEncrypt) {
+                                if (response.isEncrypt) {
                                     try {
                                         data = DesCrypto.desDecrypt(data, 1);
                                         Logger.d("HttpRequest", "url = " + url + "\n data = " + data);
@@ -138,6 +136,5 @@ public class HttpUtils {
                 }
             }
         };
-        return mCallback;
     }
 }
