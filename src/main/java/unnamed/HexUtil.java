@@ -24,15 +24,15 @@ public class HexUtil {
      */
     public static String toHex(byte[] bytes) {
         // Example: bytes {1, 2, 3} become "010203" and then the single row "0102 03 \n".
-        return (new HexUtil()).new HexFormatter().format(toHex2(bytes));
+        return (new HexUtil()).new HexFormatter().format(toHexString(bytes));
     }
 
     public static String toHexRows(byte[] bytes, int rows) {
-        return (new HexUtil()).new HexFormatter(rows).format(toHex2(bytes));
+        return (new HexUtil()).new HexFormatter(rows).format(toHexString(bytes));
     }
 
     public static String toHexRowsPrefixed(byte[] bytes, int rows, String rowPrefix) {
-        return (new HexUtil()).new HexFormatter(rows, rowPrefix).format(toHex2(bytes));
+        return (new HexUtil()).new HexFormatter(rows, rowPrefix).format(toHexString(bytes));
     }
 
     public static String formatHex(String text, int rows, String rowPrefix, String rowSuffix) {
@@ -85,7 +85,7 @@ public class HexUtil {
     /**
      * Convert a series of bytes into hex format. Each byte is converted to two hex digits.
      */
-    public static String toHex2(byte[] bytes)
+    public static String toHexString(byte[] bytes)
     {
         return toHexRange(bytes, 0, bytes.length);
     }

@@ -29,7 +29,7 @@ public class Md5Util {
             MessageDigest md5 = MessageDigest.getInstance("MD5");
             digest = md5.digest(bytes);
             // An MD5 digest is 16 bytes, so the result is 32 lowercase hex characters.
-            return HexUtil.toHex2(digest);
+            return HexUtil.toHexString(digest);
         } catch (Exception e) {
             throw new RuntimeException(e.getMessage(), e);
         }
@@ -49,7 +49,7 @@ public class Md5Util {
             }
             bfi.close();
             byte[] digest = md5.digest();
-            md5Value = HexUtil.toHex2(digest);
+            md5Value = HexUtil.toHexString(digest);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
