@@ -14,8 +14,7 @@ public class Md5Util {
         // untrimmed UTF-8 bytes.
         if (input != null && input.trim().length() >= 1) {
             try {
-                byte[] srcBytes = input.getBytes("UTF-8");
-                ret = md5Hex(srcBytes);
+                ret = md5Hex(input.getBytes("UTF-8"));
             } catch (UnsupportedEncodingException e) {
                 throw new RuntimeException(e.getMessage(), e);
             }
@@ -24,10 +23,9 @@ public class Md5Util {
     }
 
     public static String md5Hex(byte[] bytes) {
-        byte[] digest = null;
         try {
             MessageDigest md5 = MessageDigest.getInstance("MD5");
-            digest = md5.digest(bytes);
+            byte[] digest = md5.digest(bytes);
             // An MD5 digest is 16 bytes, so the result is 32 lowercase hex characters.
             return HexUtil.toHexString(digest);
         } catch (Exception e) {
