@@ -30,18 +30,18 @@ public class QiniuUploader {
     private ArrayList<String> filePaths;
     private boolean started = false;
 
-    public QiniuUploader(String token, String path, UploadListener callBack) {
+    public QiniuUploader(String token, String path, UploadListener callback) {
         super();
         this.token = token;
-        this.callback = callBack;
+        this.callback = callback;
         filePaths = new ArrayList<String>();
         filePaths.add(path);
     }
 
-    public QiniuUploader(String token, ArrayList<String> pathList, UploadListener callBack) {
+    public QiniuUploader(String token, ArrayList<String> pathList, UploadListener callback) {
         super();
         this.token = token;
-        this.callback = callBack;
+        this.callback = callback;
         filePaths = pathList;
     }
 
@@ -82,8 +82,8 @@ public class QiniuUploader {
                     return getCanceled();
                 }
             });
-            UploadManager upLoadManager = new UploadManager();
-            upLoadManager.put(path, key, token,
+            UploadManager uploadManager = new UploadManager();
+            uploadManager.put(path, key, token,
                     new UpCompletionHandler() {
                         @Override
                         public void complete(String key, ResponseInfo info, JSONObject res) {
@@ -144,10 +144,10 @@ public class QiniuUploader {
                         .responseTimeout(60)
                         //记录文件
                         .recorder(recorder)
-                        //使用kegGen 生成文件记录key值唯一
+                        //使用keyGen 生成文件记录key值唯一
                         .recorder(recorder, keyGen)
                         .build();
-                UploadManager upLoadManager = new UploadManager(config);
+                UploadManager uploadManager = new UploadManager(config);
                 // 上传参数
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("x:arg", "value");
@@ -167,7 +167,7 @@ public class QiniuUploader {
                     }
                 });
                 // 调用 put 方法上传；多个文件时每个文件的key后加上它的下标
-                upLoadManager.put(path, len > 1 && !StringUtils.isEmpty(key) ? key + "_" + index : key, token, new UpCompletionHandler() {
+                uploadManager.put(path, len > 1 && !StringUtils.isEmpty(key) ? key + "_" + index : key, token, new UpCompletionHandler() {
                     @Override
                     public void complete(String key, ResponseInfo info, JSONObject res) {
                         Logger.e("QiniuClient complete() ", " key=" + key + " info=" + info + " json=" + res);
