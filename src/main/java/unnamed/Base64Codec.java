@@ -8,7 +8,7 @@ public final class Base64Codec {
 
 	static {
 		int i, j;
-		// fill decdeTable with -1
+		// fill decodeTable with -1
 		for (i = 0; i < 128; i++)
 			decodeTable[i] = -1;
 		// calculate specific values
@@ -21,7 +21,7 @@ public final class Base64Codec {
 		decodeTable['+'] = 62;
 		decodeTable['/'] = 63;
 
-		// fill encodeTrable
+		// fill encodeTable
 		for (i = 0; i <= 25; i++)
 			encodeTable[i] = (char) ('A' + i);
 		for (i = 26, j = 0; i <= 51; i++, j++)
