@@ -226,7 +226,7 @@ public class LiveStreamPushTest {
         assertEquals(Arrays.asList(-2), errors);
 
         List<Integer> silent = new CopyOnWriteArrayList<>();
-        AudioCaptureThread2 mute = new AudioCaptureThread2(new AudioDataListener() {
+        SilentAudioThread mute = new SilentAudioThread(new AudioDataListener() {
             public void onAudioData(byte[] data, int length) { silent.add(length + Arrays.hashCode(data) - Arrays.hashCode(new byte[4096])); }
             public void onCaptureStopped() { silent.add(-1); }
         });

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * 静音音频数据推送线程
  */
-public class AudioCaptureThread2 extends Thread {
+public class SilentAudioThread extends Thread {
 
     public final String tag = "ExampleLiveStream";
     private AudioDataListener callback;
@@ -12,7 +12,7 @@ public class AudioCaptureThread2 extends Thread {
     private int bufferSize = 2048;
     public byte[] buffer;
 
-    public AudioCaptureThread2(AudioDataListener callback) {
+    public SilentAudioThread(AudioDataListener callback) {
         this.callback = callback;
     }
 
