@@ -18,7 +18,7 @@ public class AudioCaptureThread extends Thread {
 	private int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
 	private byte[] buffer;
 	private AudioCaptureListener listener;
-	private com.netease.LSMediaCapture.l captureParams;
+	private com.netease.LSMediaCapture.l mediaCapture;
 
 	private int bitrate = 64000;
 	private int frameSize = 2048;
@@ -49,8 +49,8 @@ public class AudioCaptureThread extends Thread {
 		frameIndex = iAudioFrameNum;
 	}
 
-	public void setCaptureParams(com.netease.LSMediaCapture.l mediacapturePara) {
-		captureParams  = mediacapturePara;
+	public void setMediaCapture(com.netease.LSMediaCapture.l mediaCapture) {
+		this.mediaCapture = mediaCapture;
 	}
 
 	@Override
@@ -97,7 +97,7 @@ public class AudioCaptureThread extends Thread {
 
 							ret |= lsMediaNative.InitAudio(channelConfig, sampleRate, bitrate, audioEncoding, codecType);
 							if (ret != 0) {
-								captureParams.a(-1);
+								mediaCapture.a(-1);
 							}
 						} else {
 

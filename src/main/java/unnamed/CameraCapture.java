@@ -104,7 +104,7 @@ public class CameraCapture
 	protected Looper cameraLooper;
 	public byte[] previewBuffer;
 
-	private com.netease.LSMediaCapture.l captureParams;
+	private com.netease.LSMediaCapture.l mediaCapture;
 
 
 	private long frameTime = 0;
@@ -411,7 +411,7 @@ public class CameraCapture
 			Camera.Parameters param = camera.getParameters();
 			List<String> flashModes = param.getSupportedFlashModes();
 			if (flashModes != null) {
-				// When torch is not listed, captureParams.J() is called and the flash is left
+				// When torch is not listed, mediaCapture.J() is called and the flash is left
 				// unchanged. A null mode list does nothing.
 				if (flashModes.contains("torch")) {
 					param.setFlashMode(onFlash ? "torch" : "off");
@@ -427,7 +427,7 @@ public class CameraCapture
 				} else {
 					if (logLevel >= 4)
 						Log.i("NeteaseLiveStream", "netease livestreaming:info:not supported torchflash");
-					captureParams.J();
+					mediaCapture.J();
 				}
 			}
 		}
@@ -475,8 +475,8 @@ public class CameraCapture
 		frameCaptureEnabled = false;
 	}
 
-	public void setCaptureParams(com.netease.LSMediaCapture.l mediacapturePara) {
-		captureParams = mediacapturePara;
+	public void setMediaCapture(com.netease.LSMediaCapture.l mediaCapture) {
+		this.mediaCapture = mediaCapture;
 	}
 
 	public void sendPreviewBuffer() {
@@ -512,7 +512,7 @@ public class CameraCapture
 		}
 
 		if (ret != 0) {
-			captureParams.g(ret);
+			mediaCapture.g(ret);
 		}
 	}
 
@@ -632,13 +632,13 @@ public class CameraCapture
 					// InitVideo returns -2, -3 and -4, which are reported as -7, -8 and -9. Any
 					// other nonzero value is reported as -5.
 					if (ret == -2) {
-						captureParams.g(-7);
+						mediaCapture.g(-7);
 					} else if (ret == -3) {
-						captureParams.g(-8);
+						mediaCapture.g(-8);
 					} else if (ret == -4) {
-						captureParams.g(-9);
+						mediaCapture.g(-9);
 					} else if (ret != 0) {
-						captureParams.g(-5);
+						mediaCapture.g(-5);
 					}
 				} else {
 					// Intervals are measured only between frames that were not dropped. The first
@@ -655,7 +655,7 @@ public class CameraCapture
 					YuvImage yuvimage = new YuvImage(data, ImageFormat.NV21, previewWidth, previewHeight, null);
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					yuvimage.compressToJpeg(new Rect(0, 0, previewWidth, previewHeight), 80, baos);
-					captureParams.a(baos.toByteArray());
+					mediaCapture.a(baos.toByteArray());
 					snapshotPending = false;
 				}
 				// This keeps a copy of the last processed frame so that sendPreviewBuffer can
@@ -773,7 +773,7 @@ public class CameraCapture
 			if (previewSizeMatched == false) {
 				if (logLevel >= 1)
 					Log.i("NeteaseLiveStream", "netease livestreaming:error:Not Support Set Camera Preview Size");
-				captureParams.g(-10);
+				mediaCapture.g(-10);
 				width = 640;
 				height = 480;
 				previewWidth = 640;
@@ -1049,7 +1049,7 @@ public class CameraCapture
 				e.printStackTrace();
 				camera.release();
 				camera = null;
-				captureParams.g(-6);
+				mediaCapture.g(-6);
 			}
 		}
 	}

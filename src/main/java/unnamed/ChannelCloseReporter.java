@@ -24,8 +24,8 @@ public class ChannelCloseReporter {
     private int logLevel;
 
     // 设置媒体捕获核心引用
-    public void setMediaCapture(l mediacapturePara) {
-        mediaCapture = mediacapturePara;
+    public void setMediaCapture(l mediaCapture) {
+        this.mediaCapture = mediaCapture;
     }
 
     // 设置日志级别

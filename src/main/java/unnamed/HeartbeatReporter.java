@@ -33,8 +33,8 @@ public class HeartbeatReporter {
     public static int action = 0;
 
     // 设置核心媒体捕获引用
-    public void setMediaCapture(l mediacapturePara) {
-        mediaCapture = mediacapturePara;
+    public void setMediaCapture(l mediaCapture) {
+        this.mediaCapture = mediaCapture;
     }
 
     // 设置日志级别

@@ -27,8 +27,8 @@ public class HttpDnsResolver {
     private String resolvedUrl;
 
     // 设置媒体捕获核心引用
-    public void setMediaCapture(l mediacapturePara) {
-        mediaCapture = mediacapturePara;
+    public void setMediaCapture(l mediaCapture) {
+        this.mediaCapture = mediaCapture;
     }
     /**
      * 请求新的URL

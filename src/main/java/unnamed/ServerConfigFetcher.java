@@ -42,8 +42,8 @@ public class ServerConfigFetcher {
     private boolean ipCenterSchedule = false;
 
     // 设置媒体捕获核心引用
-    public void setMediaCapture(l mediacapturePara) {
-        mediaCapture = mediacapturePara;
+    public void setMediaCapture(l mediaCapture) {
+        this.mediaCapture = mediaCapture;
     }
 
     // 设置日志级别

@@ -39,8 +39,8 @@ public class StatsReporter{
     public static String sessionId;
     private int logLevel = 0;
 
-    public void setCallback(l mediacapturePara ) {
-        this.callback = mediacapturePara;
+    public void setCallback(l callback) {
+        this.callback = callback;
     }
     public void setLogLevel(int logLevel) {
         this.logLevel = logLevel;

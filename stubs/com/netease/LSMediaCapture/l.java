@@ -63,7 +63,7 @@ public class l implements CaptureParams, RecordListener, AudioCaptureListener {
         this.handler = handler;
         this.windowManager = windowManager;
         camera = new CameraCapture(cameraId, this);
-        camera.setCaptureParams(this);
+        camera.setMediaCapture(this);
     }
 
     /**
@@ -75,7 +75,7 @@ public class l implements CaptureParams, RecordListener, AudioCaptureListener {
         this.handler = handler;
         this.camera = camera;
         this.windowManager = windowManager;
-        camera.setCaptureParams(this);
+        camera.setMediaCapture(this);
     }
 
     private void post(int what, Object obj) {
@@ -210,7 +210,7 @@ public class l implements CaptureParams, RecordListener, AudioCaptureListener {
     public void o() {
         p();
         audio = new AudioCaptureThread(this);
-        audio.setCaptureParams(this);
+        audio.setMediaCapture(this);
         audio.setFrameIndex(0);
         if (audioParams != null) {
             audio.setAudioParams(audioParams.audioBitrate, audioParams.sampleRate, audioParams.channelCount == 2
