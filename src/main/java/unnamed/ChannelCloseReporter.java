@@ -33,15 +33,15 @@ public class ChannelCloseReporter {
         this.logLevel = logLevel;
     }
 
-    public void reportChannelClose(String mediaFileName) {
+    public void reportChannelClose(String pushUrl) {
         HttpURLConnection conn = null;
         try {
             // 初始化URL相关变量
             String url = "http://sdkstats.example/closechannel";
-            String getURL = url + "?url=" + URLEncoder.encode(mediaFileName, "UTF-8");
+            String requestUrl = url + "?url=" + URLEncoder.encode(pushUrl, "UTF-8");
             // 创建URL连接
-            URL urlTest = new URL(getURL);
-            conn = (HttpURLConnection) urlTest.openConnection();
+            URL connectionUrl = new URL(requestUrl);
+            conn = (HttpURLConnection) connectionUrl.openConnection();
             // 设置连接和读取超时
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);

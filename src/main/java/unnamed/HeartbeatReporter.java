@@ -43,8 +43,8 @@ public class HeartbeatReporter {
     }
 
     // 设置推流URL
-    public void setPushUrl(String mediaFileName) {
-        pushUrl = mediaFileName;
+    public void setPushUrl(String url) {
+        pushUrl = url;
     }
 
     /**
@@ -56,7 +56,7 @@ public class HeartbeatReporter {
             // 心跳上报接口URL
             String url = "https://sdkstats.example/sdkstats/report/type=1?version=1";
             // 创建URL连接
-            URL urlTest = new URL(url);
+            URL connectionUrl = new URL(url);
 
             // 构建JSON请求体
             JSONObject jsonObject = new JSONObject();
@@ -66,7 +66,7 @@ public class HeartbeatReporter {
             // 修复URL中的转义斜杠
             content = content.replace("\\/", "/");
             // 创建HTTP连接
-            conn = (HttpURLConnection) urlTest.openConnection();
+            conn = (HttpURLConnection) connectionUrl.openConnection();
             conn.setDoOutput(true);
             conn.setDoInput(true);
             conn.setRequestMethod("POST");

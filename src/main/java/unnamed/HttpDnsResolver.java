@@ -40,11 +40,9 @@ public class HttpDnsResolver {
         try {
             // 初始化URL相关变量
             String url = "http://sdkoptedge.chinanetcenter.com";
-            String getURL;
-            getURL = url;
             // 创建URL连接
-            URL urlTest = new URL(getURL);
-            conn = (HttpURLConnection) urlTest.openConnection();
+            URL connectionUrl = new URL(url);
+            conn = (HttpURLConnection) connectionUrl.openConnection();
             // 设置连接和读取超时
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
@@ -109,23 +107,23 @@ public class HttpDnsResolver {
             String[] arr = originalURL.split("\\/");
             // 初始化URL相关变量
             String url2 = arr[2].replace("p", "pn");
-            String getURL = "http://" + url2;
+            String requestUrl = "http://" + url2;
             // 构建最终URL
             for (int i = 3; i < arr.length; i++) {
-                getURL += "/";
-                getURL += arr[i];
+                requestUrl += "/";
+                requestUrl += arr[i];
             }
             // 添加参数
-            getURL += "&get_url=2";
+            requestUrl += "&get_url=2";
             // 创建URL连接
-            URL urlTest = new URL(getURL);
+            URL connectionUrl = new URL(requestUrl);
             // 构建JSON请求体
             JSONObject jsonObject = new JSONObject();
             String content = jsonObject.toString();
             // 修复URL中的转义斜杠
             content = content.replace("\\/", "/");
             // 创建HTTP连接
-            conn = (HttpURLConnection) urlTest.openConnection();
+            conn = (HttpURLConnection) connectionUrl.openConnection();
             conn.setDoOutput(true);
             conn.setDoInput(true);
             conn.setRequestMethod("POST");

@@ -52,15 +52,15 @@ public class ServerConfigFetcher {
     }
 
     // 获取服务器配置方法
-    public void fetchServerConfig(String mediaFileName) {
+    public void fetchServerConfig(String pushUrl) {
         HttpURLConnection conn = null;
         try {
             // 初始化URL相关变量
             String url = "http://sdkstats.example/httpdns";
-            String getURL = url + "?url=" + URLEncoder.encode(mediaFileName, "UTF-8");
+            String requestUrl = url + "?url=" + URLEncoder.encode(pushUrl, "UTF-8");
             // 创建URL连接
-            URL urlTest = new URL(getURL);
-            conn = (HttpURLConnection) urlTest.openConnection();
+            URL connectionUrl = new URL(requestUrl);
+            conn = (HttpURLConnection) connectionUrl.openConnection();
             // 设置连接和读取超时
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);

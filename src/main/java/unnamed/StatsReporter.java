@@ -80,7 +80,7 @@ public class StatsReporter{
             String keySet = "?version=1";
             String url = "https://stats.live.example/sdkstats/report/type=2"+keySet;
 
-            URL urlTest = new URL(url);
+            URL connectionUrl = new URL(url);
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("device_id", deviceId);
             jsonObject.put("session_id", sessionId);
@@ -271,7 +271,7 @@ public class StatsReporter{
             // Nothing is sent unless some interior fps sample is nonzero. That case reports
             // a(false), not K().
             if(found_Real_v_fps_not_zero == true) {
-                conn = (HttpURLConnection) urlTest.openConnection();
+                conn = (HttpURLConnection) connectionUrl.openConnection();
                 //这个一定要打开
                 conn.setDoOutput(true);
                 conn.setDoInput(true);
