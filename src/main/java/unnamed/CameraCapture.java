@@ -413,8 +413,8 @@ public class CameraCapture
 			if (flashModes != null) {
 				// When torch is not listed, mediaCapture.J() is called and the flash is left
 				// unchanged. A null mode list does nothing.
-				if (flashModes.contains("torch")) {
-					param.setFlashMode(onFlash ? "torch" : "off");
+				if (flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
+					param.setFlashMode(onFlash ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
 					try {
 						camera.setParameters(param);
 						if (logLevel >= 4)
@@ -861,8 +861,8 @@ public class CameraCapture
 			if (flashModes != null) {
 				if (logLevel >= 4)
 					Log.i("NeteaseLiveStream", "netease livestreaming:info:supported flash modes size = " + flashModes.size());
-				if (flashModes.contains("torch")) {
-					param.setFlashMode("off");
+				if (flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
+					param.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 					if (logLevel >= 4)
 						Log.i("NeteaseLiveStream", "netease livestreaming:info:supported torchflash");
 				}

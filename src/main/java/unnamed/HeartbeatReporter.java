@@ -79,7 +79,7 @@ public class HeartbeatReporter {
             outputStream.write(content.getBytes());
             // 检查响应码
             int responseCode = conn.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 // 读取响应数据
                 InputStream is = conn.getInputStream();
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();

@@ -55,7 +55,7 @@ public class HttpDnsResolver {
             conn.connect();
             // 获取响应码
             int responseCode = conn.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 // 读取响应
                 BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 String newURL = reader.readLine();
@@ -136,7 +136,7 @@ public class HttpDnsResolver {
             outputStream.write(content.getBytes());
             // 检查响应码
             int responseCode = conn.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 // 读取响应数据
                 InputStream is = conn.getInputStream();
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();

@@ -27,7 +27,7 @@ public class NativeLibraryLoader {
         } catch (UnsatisfiedLinkError e) {
             //执行到这里，说明动态库未加载成功
             boolean isLoadOk = false;
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // SUPPORTED_ABIS exists from API 21; older devices fall back to the single
                 // CPU_ABI.
                 abis = Build.SUPPORTED_ABIS;
@@ -83,7 +83,7 @@ public class NativeLibraryLoader {
         try {
             // Only file names starting with "lib" + libraryName are kept. Any exception is printed, and
             // whatever was collected so far is returned.
-            String soPath = context.getDir("lib", 0).getAbsolutePath();
+            String soPath = context.getDir("lib", Context.MODE_PRIVATE).getAbsolutePath();
             if (TextUtils.isEmpty(soPath)) {
                 return libraries;
             }

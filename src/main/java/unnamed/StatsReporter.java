@@ -286,7 +286,7 @@ public class StatsReporter{
                 // getResponseCode sends the request and waits for the reply. Any status other than
                 // 200 goes to K() without reading the body.
                 int response = conn.getResponseCode();
-                if (response == 200) {
+                if (response == HttpURLConnection.HTTP_OK) {
                     InputStream is = conn.getInputStream();
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     byte[] buffer = new byte[1024]; //设定缓冲区大小为1024个字节
