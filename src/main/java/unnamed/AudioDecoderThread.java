@@ -28,24 +28,24 @@ public class AudioDecoderThread extends Thread {
     private int logLevel;
     private MixCallback callback;
     private int mixVolume = 0;
-    private boolean mixEnabled = false;
+    private boolean mixPaused = false;
     private String mixFilePath;
     private int routeMode = 0;
 
-    public AudioDecoderThread(MixCallback lsMediaCapture) {
-        callback = lsMediaCapture;
+    public AudioDecoderThread(MixCallback callback) {
+        this.callback = callback;
     }
 
-    public void setMixEnabled(boolean isEnable) {
-        mixEnabled = isEnable;
+    public void setMixPaused(boolean paused) {
+        mixPaused = paused;
     }
 
     public void setMixFilePath(String filePath) {
         mixFilePath = filePath;
     }
 
-    public void setMixVolume(int volumn) {
-        mixVolume = volumn;
+    public void setMixVolume(int volume) {
+        mixVolume = volume;
     }
 
     public void setRouteMode(int routeMode) {
@@ -107,7 +107,7 @@ public class AudioDecoderThread extends Thread {
         int noOutputCounter = 0;
         while (!sawOutputEOS && noOutputCounter < noOutputCounterLimit) {
             // decoding runs while the flag is cleared; otherwise wait
-            if (!mixEnabled) {
+            if (!mixPaused) {
                 // Reset only when a non-empty frame arrives, so 50 consecutive passes without
                 // output end the loop.
                 noOutputCounter++;

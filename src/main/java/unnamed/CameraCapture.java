@@ -744,13 +744,13 @@ public class CameraCapture
 	 * Start preview.
 	 * 开启SurfaceView预览
 	 *
-	 * @param sf                    holder
+	 * @param holder                the holder
 	 * @param width                 the width
 	 * @param height                the height
 	 * @param displayRotation       the display rotation
 	 * @param setCaptureFramerate 设置帧率
 	 */
-	public void startPreview(SurfaceHolder sf, int width, int height, int displayRotation, int setCaptureFramerate) {
+	public void startPreview(SurfaceHolder holder, int width, int height, int displayRotation, int setCaptureFramerate) {
 		if (isPreviewing()) {
 			stopPreview();
 		}
@@ -876,7 +876,7 @@ public class CameraCapture
 				e.printStackTrace();
 			}
 
-			if (setPreviewDisplay(sf)) {
+			if (setPreviewDisplay(holder)) {
 				startPreviewInternal(false);
 			}
 			if (previewing && autoFocusSupported) {
@@ -1012,13 +1012,13 @@ public class CameraCapture
 	/**
 	 * Sets preview display.
 	 *
-	 * @param sf the sf
+	 * @param holder the holder
 	 * @return the preview display
 	 */
-	public boolean setPreviewDisplay(SurfaceHolder sf) {
+	public boolean setPreviewDisplay(SurfaceHolder holder) {
 		boolean ret = true;
 		try {
-			camera.setPreviewDisplay(sf);
+			camera.setPreviewDisplay(holder);
 		} catch (IOException e) {
 			e.printStackTrace();
 			ret = false;
@@ -1030,14 +1030,14 @@ public class CameraCapture
 	 * Start preview internal.
 	 * 适配两种情况
 	 *
-	 * @param mediaCODECon true: 预览输出到SurfaceTexture; false: 使用预览回调
+	 * @param useSurfaceTexture true: 预览输出到SurfaceTexture; false: 使用预览回调
 	 */
-	public void startPreviewInternal(boolean mediaCODECon) {
+	public void startPreviewInternal(boolean useSurfaceTexture) {
 		if (!previewing) {
 			Camera currentCamera = camera;
 			try {
 				if (currentCamera != null) {
-					if (mediaCODECon) {
+					if (useSurfaceTexture) {
 						camera.setPreviewTexture(surfaceTexture);
 					} else {
 						camera.setPreviewCallback(this);
