@@ -559,7 +559,7 @@ public class CameraCapture
 				dropCount = 0;
 				return true;
 			}
-			int dropVar = (int) (incomingframe_rate / drop);
+			int dropVar = incomingframe_rate / drop;
 			if (dropStreak >= dropVar) {
 				// With 30 in and a drop of 10, the remainder is 0, so no correction carries over.
 				// dropStreak restarts at 1 because the dropped frame counts as the start of the
@@ -573,7 +573,7 @@ public class CameraCapture
 			}
 		} else {
 			dropStreak = 0;
-			int dropVar = (int) (drop / target_frame_rate);//需要丢掉的
+			int dropVar = drop / target_frame_rate;//需要丢掉的
 			if (dropCount < dropVar) {
 				dropCount++;
 				return true;
@@ -1034,9 +1034,8 @@ public class CameraCapture
 	 */
 	public void startPreviewInternal(boolean useSurfaceTexture) {
 		if (!previewing) {
-			Camera currentCamera = camera;
 			try {
-				if (currentCamera != null) {
+				if (camera != null) {
 					if (useSurfaceTexture) {
 						camera.setPreviewTexture(surfaceTexture);
 					} else {

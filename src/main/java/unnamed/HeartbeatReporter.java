@@ -89,12 +89,11 @@ public class HeartbeatReporter {
                     baos.write(buffer, 0, len);
                 }
                 String jsonString = baos.toString();
-                String substring = jsonString;
                 baos.close();
                 is.close();
 
                 // 解析JSON响应
-                JSONObject resultObject = new JSONObject(substring);
+                JSONObject resultObject = new JSONObject(jsonString);
                 // 更新服务器时间
                 if (resultObject.has("time")) {
                     serverTime = (Long) resultObject.get("time");

@@ -198,8 +198,8 @@ public class TextureMovieEncoder implements Runnable {
                     int dropVar = incomingframe_rate / overshoot;
                     if (dropCounter >= dropVar) {
                         drop = true;
-                        // A negative carry of a third of the remainder delays the next drop; line
-                        // 801 clamps an overshoot it makes negative.
+                        // A negative carry of a third of the remainder delays the next drop; the
+                        // check above clamps an overshoot it makes negative.
                         dropCarry = -(incomingframe_rate % overshoot) / 3;
                         dropCounter = 1;
                     } else {
