@@ -25,8 +25,8 @@ public class AudioCaptureThread extends Thread {
 	private int codecType = 0;
 	private static int frameIndex = 0;
 	private volatile boolean recordEnabled = false;
-	public AudioCaptureThread(AudioCaptureListener mediaRecorder) {
-		this.listener = mediaRecorder;
+	public AudioCaptureThread(AudioCaptureListener listener) {
+		this.listener = listener;
 	}
 
 	public void setSampleRate(int sampleRate) {
@@ -93,9 +93,7 @@ public class AudioCaptureThread extends Thread {
 						// reading. frameIndex is static and shared by all instances, and
 						// setFrameIndex(0) forces another init.
 						if (frameIndex == 0) {
-							int ret = 0;
-
-							ret |= lsMediaNative.InitAudio(channelConfig, sampleRate, bitrate, audioEncoding, codecType);
+							int ret = lsMediaNative.InitAudio(channelConfig, sampleRate, bitrate, audioEncoding, codecType);
 							if (ret != 0) {
 								mediaCapture.a(-1);
 							}

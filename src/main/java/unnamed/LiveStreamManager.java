@@ -87,8 +87,8 @@ public class LiveStreamManager {
     }
 
     // 开始视频预览（SurfaceView）
-    public void startVideoPreview(lsSurfaceView mVideoView, int cameraPosition) {
-        mediaCapture = new l(mVideoView, messageHandler, cameraPosition, windowManager, sensorManager, wifiManager, telephonyManager, connectivityManager, packageManager, packageName, externalFilesDir, context);
+    public void startVideoPreview(lsSurfaceView videoView, int cameraPosition) {
+        mediaCapture = new l(videoView, messageHandler, cameraPosition, windowManager, sensorManager, wifiManager, telephonyManager, connectivityManager, packageManager, packageName, externalFilesDir, context);
         if (mediaCapture != null) {
             mediaCapture.b(false);
             mediaCapture.a(previewWidth, previewHeight);
@@ -449,7 +449,7 @@ public class LiveStreamManager {
     }
 
 
-    public LiveStreamManager(MessageHandler lsMessageHandler, Context ctx, int videoPreviewWidth, int videoPreviewHeight) {
+    public LiveStreamManager(MessageHandler messageHandler, Context ctx, int videoPreviewWidth, int videoPreviewHeight) {
         this.previewWidth = videoPreviewWidth;
         this.previewHeight = videoPreviewHeight;
         this.sensorManager = (SensorManager) ctx.getSystemService(Context.SENSOR_SERVICE);
@@ -460,7 +460,7 @@ public class LiveStreamManager {
         this.packageManager = ctx.getPackageManager();
         this.packageName = ctx.getPackageName();
         this.externalFilesDir = ctx.getExternalFilesDir(null);
-        this.messageHandler = lsMessageHandler;
+        this.messageHandler = messageHandler;
         this.context = ctx;
         NativeLibraryLoader.loadLibrary(ctx, "livestreaming");
 

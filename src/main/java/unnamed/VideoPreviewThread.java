@@ -15,8 +15,8 @@ public class VideoPreviewThread extends Thread {
         this.listener = listener;
     }
 
-    public void setCameraManager(CameraCapture lsVideoCameraManager) {
-        this.cameraManager = lsVideoCameraManager;
+    public void setCameraManager(CameraCapture cameraManager) {
+        this.cameraManager = cameraManager;
     }
 
     public void setRunning(boolean running) {
@@ -37,8 +37,8 @@ public class VideoPreviewThread extends Thread {
 
             try {
                 Thread.sleep(50L);
-            } catch (InterruptedException localInterruptedException) {
-                localInterruptedException.printStackTrace();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
         }
         listener.onPreviewStopped(); //  触发视频预览停止事件
