@@ -748,9 +748,9 @@ public class CameraCapture
 	 * @param width                 the width
 	 * @param height                the height
 	 * @param displayRotation       the display rotation
-	 * @param setCaptureFramerate 设置帧率
+	 * @param captureFramerate 设置帧率
 	 */
-	public void startPreview(SurfaceHolder holder, int width, int height, int displayRotation, int setCaptureFramerate) {
+	public void startPreview(SurfaceHolder holder, int width, int height, int displayRotation, int captureFramerate) {
 		if (isPreviewing()) {
 			stopPreview();
 		}
@@ -804,7 +804,7 @@ public class CameraCapture
 			List<Integer> fpsList = camera.getParameters().getSupportedPreviewFrameRates();
 			// Each requested rate falls back through the listed rates in the order shown. If none
 			// of them is supported, the current rate is left as it is.
-			if (setCaptureFramerate == 30){
+			if (captureFramerate == 30){
 				if (fpsList.contains(30)){
 					param.setPreviewFrameRate(30);
 				}else if (fpsList.contains(25)){
@@ -816,7 +816,7 @@ public class CameraCapture
 				}
 
 			}
-			if (setCaptureFramerate == 25){
+			if (captureFramerate == 25){
 				if (fpsList.contains(25)){
 					param.setPreviewFrameRate(25);
 				}else if (fpsList.contains(30)){
@@ -827,7 +827,7 @@ public class CameraCapture
 					param.setPreviewFrameRate(15);
 				}
 			}
-			if (setCaptureFramerate == 20){
+			if (captureFramerate == 20){
 				if (fpsList.contains(20)){
 					param.setPreviewFrameRate(20);
 				}else if (fpsList.contains(30)){
@@ -837,7 +837,7 @@ public class CameraCapture
 				}else if(fpsList.contains(15)){
 					param.setPreviewFrameRate(15);
 				}
-			}else if(setCaptureFramerate == 15){
+			}else if(captureFramerate == 15){
 				if (fpsList.contains(15)){
 					param.setPreviewFrameRate(15);
 				}else if (fpsList.contains(20)){
@@ -845,7 +845,7 @@ public class CameraCapture
 				}else if(fpsList.contains(30)){
 					param.setPreviewFrameRate(30);
 				}
-			}else if (setCaptureFramerate == 10){
+			}else if (captureFramerate == 10){
 				if (fpsList.contains(10)){
 					param.setPreviewFrameRate(10);
 				}else if (fpsList.contains(15)){
@@ -900,9 +900,9 @@ public class CameraCapture
 	 * @param width            the width
 	 * @param height           the height
 	 * @param displayRotation  the display rotation
-	 * @param setCaptureFramerate set帧率
+	 * @param captureFramerate 帧率
 	 */
-	public void startPreviewTexture(int width, int height, int displayRotation, int setCaptureFramerate) {
+	public void startPreviewTexture(int width, int height, int displayRotation, int captureFramerate) {
 		if (isPreviewing()) {
 			stopPreview();
 		}
@@ -948,7 +948,7 @@ public class CameraCapture
 			}
 
 			List<Integer> fpsList = camera.getParameters().getSupportedPreviewFrameRates();
-			if (setCaptureFramerate == 20){
+			if (captureFramerate == 20){
 				if (fpsList.contains(20)){
 					param.setPreviewFrameRate(20);
 				}else if (fpsList.contains(30)){
@@ -958,7 +958,7 @@ public class CameraCapture
 				}else if(fpsList.contains(15)){
 					param.setPreviewFrameRate(15);
 				}
-			}else if(setCaptureFramerate == 15){
+			}else if(captureFramerate == 15){
 				if (fpsList.contains(15)){
 					param.setPreviewFrameRate(15);
 				}else if (fpsList.contains(20)){
@@ -966,7 +966,7 @@ public class CameraCapture
 				}else if(fpsList.contains(30)){
 					param.setPreviewFrameRate(30);
 				}
-			}else if (setCaptureFramerate == 10){
+			}else if (captureFramerate == 10){
 				if (fpsList.contains(10)){
 					param.setPreviewFrameRate(10);
 				}else if (fpsList.contains(15)){
