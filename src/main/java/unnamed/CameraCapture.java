@@ -517,13 +517,13 @@ public class CameraCapture
 	}
 
 	void updateIncomingFps() {
-		long CurrentTime = System.currentTimeMillis();
+		long now = System.currentTimeMillis();
 		incomingFrameCount++;
-		if (CurrentTime - incomingLastTime >= 1000) {
+		if (now - incomingLastTime >= 1000) {
 			// 31 frames counted over 1000 ms gives 31. The rate is only recomputed once at least a
 			// second has passed.
-			incomingFps = (int) (incomingFrameCount * 1000 / (CurrentTime - incomingLastTime));
-			incomingLastTime = CurrentTime;
+			incomingFps = (int) (incomingFrameCount * 1000 / (now - incomingLastTime));
+			incomingLastTime = now;
 			incomingFrameCount = 0;
 		}
 	}
@@ -588,11 +588,11 @@ public class CameraCapture
 	}
 
 	void updateProcessedFps() {
-		long CurrentTime = System.currentTimeMillis();
+		long now = System.currentTimeMillis();
 		processedFrameCount++;
-		if (CurrentTime - processedLastTime >= 1000) {
-			processedFps = (int) (processedFrameCount * 1000 / (CurrentTime - processedLastTime));
-			processedLastTime = CurrentTime;
+		if (now - processedLastTime >= 1000) {
+			processedFps = (int) (processedFrameCount * 1000 / (now - processedLastTime));
+			processedLastTime = now;
 			processedFrameCount = 0;
 		}
 	}

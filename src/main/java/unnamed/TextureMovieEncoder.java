@@ -158,11 +158,11 @@ public class TextureMovieEncoder implements Runnable {
      * gives 30. On the first call inLastTime is 0, so inFps becomes 0.
      */
     void countIncoming() {
-        long CurrentTime = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         inFrameCount++;
-        if (CurrentTime - inLastTime >= 1000) {
-            inFps = (int)((inFrameCount*1000)/(CurrentTime-inLastTime));
-            inLastTime = CurrentTime;
+        if (now - inLastTime >= 1000) {
+            inFps = (int)((inFrameCount*1000)/(now-inLastTime));
+            inLastTime = now;
             inFrameCount = 0;
         }
     }
@@ -226,11 +226,11 @@ public class TextureMovieEncoder implements Runnable {
     }
 
     void countOutgoing() {
-        long CurrentTime = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         this.outFrameCount++;
-        if (CurrentTime - outLastTime >= 1000) {
-            outFps = (int)((outFrameCount * 1000) / (CurrentTime - outLastTime));
-            outLastTime = CurrentTime;
+        if (now - outLastTime >= 1000) {
+            outFps = (int)((outFrameCount * 1000) / (now - outLastTime));
+            outLastTime = now;
             outFrameCount = 0;
         }
     }
