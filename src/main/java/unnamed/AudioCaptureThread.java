@@ -33,8 +33,8 @@ public class AudioCaptureThread extends Thread {
 		this.sampleRate = sampleRate;
 	}
 
-	public void setRecordEnabled(boolean bRecord) {
-		this.recordEnabled = bRecord;
+	public void setRecordEnabled(boolean enabled) {
+		this.recordEnabled = enabled;
 	}
 
 	public void setAudioParams(int audioBitrate, int audioSampleRate, int audioChannelconfig, int audioEncoding, int audioCODECType) {
@@ -62,15 +62,15 @@ public class AudioCaptureThread extends Thread {
 			return;
 		}
 
-		int mMinBufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig, this.audioEncoding);
-		if (AudioRecord.ERROR_BAD_VALUE == mMinBufferSize) {
+		int bufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig, this.audioEncoding);
+		if (AudioRecord.ERROR_BAD_VALUE == bufferSize) {
 			listener.onError(-3);
 			return;
 		}
 
 		// Five times the minimum; e.g. a 3584-byte minimum becomes 17920.
-		mMinBufferSize = mMinBufferSize * 5;
-		audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, sampleRate, channelConfig, this.audioEncoding, mMinBufferSize);
+		bufferSize = bufferSize * 5;
+		audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, sampleRate, channelConfig, this.audioEncoding, bufferSize);
 		if (audioRecord == null) {
 			listener.onError(-4);
 			return;
@@ -84,7 +84,7 @@ public class AudioCaptureThread extends Thread {
 		}
 		// A frame is frameSize * 2 bytes (4096 by default). If the buffer is smaller, nothing is
 		// read and the recorder is stopped at once.
-		if (mMinBufferSize >= frameSize * 2) {
+		if (bufferSize >= frameSize * 2) {
 			buffer = new byte[frameSize * 2];
 			try {
 				while (!Thread.currentThread().isInterrupted()) {

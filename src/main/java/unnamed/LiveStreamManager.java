@@ -51,7 +51,7 @@ public class LiveStreamManager {
     }
 
     // 初始化直播流
-    public boolean initLiveStream(String liveStreamingURL, StreamParams.VideoEncodeParams videoParaCtx) {
+    public boolean initLiveStream(String liveStreamingURL, StreamParams.VideoEncodeParams videoParams) {
         boolean ret;
         if (mediaCapture == null || !previewStarted) {
             if (!previewStarted) {
@@ -59,18 +59,18 @@ public class LiveStreamManager {
             }
             ret = false;
         } else {
-            ret = mediaCapture.a(liveStreamingURL, videoParaCtx);
+            ret = mediaCapture.a(liveStreamingURL, videoParams);
             streamStarted = ret;
         }
         return ret;
     }
 
     // 初始化直播流
-    public boolean initLiveStream(String liveStreamingURL, StreamParams paraCtx) {
-        filterEnabled = paraCtx.flags.enabled;
+    public boolean initLiveStream(String liveStreamingURL, StreamParams params) {
+        filterEnabled = params.flags.enabled;
         if (filterEnabled) {
             if (surfaceView != null) {
-                surfaceView.a(paraCtx.videoParams.minBitrate, paraCtx.videoParams.maxBitrate);
+                surfaceView.a(params.videoParams.minBitrate, params.videoParams.maxBitrate);
             }
         }
         boolean ret;
@@ -80,7 +80,7 @@ public class LiveStreamManager {
             }
             ret = false;
         } else {
-            ret = mediaCapture.a(liveStreamingURL, paraCtx);
+            ret = mediaCapture.a(liveStreamingURL, params);
             streamStarted = ret;
         }
         return ret;
