@@ -74,10 +74,10 @@ public class AudioDecoderThread extends Thread {
 
         // Only track 0 is decoded; its format must carry a MIME type and a sample rate.
         MediaFormat format = extractor.getTrackFormat(0);
-        String audioinfo = format.getString(MediaFormat.KEY_MIME);
+        String mime = format.getString(MediaFormat.KEY_MIME);
 
         try {
-            decoder = MediaCodec.createDecoderByType(audioinfo);
+            decoder = MediaCodec.createDecoderByType(mime);
         } catch (IOException e) {
             // Like an unreadable source, a missing decoder ends the thread without onMixEnded.
             e.printStackTrace();

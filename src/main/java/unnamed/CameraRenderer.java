@@ -196,11 +196,11 @@ public class CameraRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Cal
         }
     }
 
-    public void setFilter(int f) {
-        filterType = f;
+    public void setFilter(int filterType) {
+        this.filterType = filterType;
     }
 
-    public void setIntensity(int i) {
+    public void setIntensity(int intensity) {
     }
 
     public void setViewSize(int width, int height) {

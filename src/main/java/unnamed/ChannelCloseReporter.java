@@ -52,8 +52,8 @@ public class ChannelCloseReporter {
             conn.getResponseCode();
             // 读取响应并解析为JSON
             BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-            String lines = reader.readLine();
-            new JSONObject(lines);
+            String line = reader.readLine();
+            new JSONObject(line);
             reader.close();
             // 记录日志
             if (logLevel >= 4) {

@@ -71,9 +71,9 @@ public class ServerConfigFetcher {
             conn.getResponseCode();
             // 创建输入流读取器
             BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-            String lines = reader.readLine();
+            String line = reader.readLine();
             // 解析JSON响应
-            JSONObject resultObject = new JSONObject(lines);
+            JSONObject resultObject = new JSONObject(line);
 
             // 解析IP调度开关
             if (resultObject.has("ip_center_schedule")) {

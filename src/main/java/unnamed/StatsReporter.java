@@ -49,7 +49,7 @@ public class StatsReporter{
      * Every field set here is static even though it is written through this, so the last call wins
      * for all instances.
      */
-    public void setSessionInfo(String _sdkVersion, String _pushUrl, String _isp, String _deviceId, String _networkType, String _sessionId, boolean mMediaCodecOn) {
+    public void setSessionInfo(String _sdkVersion, String _pushUrl, String _isp, String _deviceId, String _networkType, String _sessionId, boolean _hardwareEncoding) {
 
         this.sdkVersion = _sdkVersion;
         this.pushUrl = _pushUrl;
@@ -57,7 +57,7 @@ public class StatsReporter{
         this.deviceId = _deviceId;
         this.sessionId = _sessionId;
         this.networkType = _networkType;
-        this.hardwareEncoding = mMediaCodecOn;
+        this.hardwareEncoding = _hardwareEncoding;
     }
     /**
      * Blocks on network I/O for up to 30 s to connect plus 30 s to read, so call it off the main
@@ -77,8 +77,8 @@ public class StatsReporter{
 
         HttpURLConnection conn = null;
         try {
-            String keySet = "?version=1";
-            String url = "https://stats.live.example/sdkstats/report/type=2"+keySet;
+            String query = "?version=1";
+            String url = "https://stats.live.example/sdkstats/report/type=2"+query;
 
             URL connectionUrl = new URL(url);
             JSONObject jsonObject = new JSONObject();
