@@ -784,7 +784,6 @@ public class CameraCapture
 			previewSizeMatched = false;
 			param.setPreviewSize(width, height);
 			param.setPreviewFormat(ImageFormat.NV21);
-			param.setPreviewFormat(ImageFormat.NV21);
 			param.getPreferredPreviewSizeForVideo();
 
 			List<String> focusModes = param.getSupportedFocusModes();
@@ -930,7 +929,6 @@ public class CameraCapture
 
 			previewSizeMatched = false;
 			param.setPreviewSize(width, height);
-			param.setPreviewFormat(ImageFormat.NV21);
 			param.setPreviewFormat(ImageFormat.NV21);
 			param.getPreferredPreviewSizeForVideo();
 
