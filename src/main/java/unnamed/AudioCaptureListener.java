@@ -5,9 +5,9 @@ public interface AudioCaptureListener {
 	 * called when captured PCM data is available
 	 *
 	 * @param buffer        the captured PCM data
-	 * @param numOfSamples  how many bytes were read into the buffer
+	 * @param length        how many bytes were read into the buffer
 	 */
-	void onAudioData(byte[] buffer, int numOfSamples);
+	void onAudioData(byte[] buffer, int length);
 
 	/**
 	 * Called when capture ends after setup; early setup failures report only onError.

@@ -135,8 +135,8 @@ public class CameraCapture
 		};
 	}
 
-	public CameraCapture(int cameraID, RecordListener mediaRecorder) {
-		recorder = mediaRecorder;
+	public CameraCapture(int cameraID, RecordListener recorder) {
+		this.recorder = recorder;
 		cameraCount = Camera.getNumberOfCameras();
 		cameraId = cameraID;
 		autoFocusCallback = new Camera.AutoFocusCallback() {

@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * Callbacks for readiness, a status carrying a time value, and error codes.
+ * Callbacks for readiness, a status carrying the frame number, and error codes.
  */
 public interface RecordListener {
 
     void onReady();
 
-    void onStatus(int time);
+    void onStatus(int frameNum);
 
     void onError(int code);
 }
