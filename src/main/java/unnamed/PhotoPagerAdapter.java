@@ -29,16 +29,16 @@ public class PhotoPagerAdapter extends PagerAdapter
 
     public interface PhotoActionListener
     {
-        void onLongLick(String photoPath, boolean isLocal);
+        void onLongClick(String photoPath, boolean isLocal);
 
         void onClick();
     }
 
-    public PhotoPagerAdapter(BaseActivity context, ArrayList<PhotoModel> photoModels, PhotoActionListener pvOnClickListener)
+    public PhotoPagerAdapter(BaseActivity context, ArrayList<PhotoModel> photoModels, PhotoActionListener listener)
     {
         this.activity = context;
         this.photos = photoModels;
-        this.listener = pvOnClickListener;
+        this.listener = listener;
     }
 
     @Override
@@ -114,11 +114,11 @@ public class PhotoPagerAdapter extends PagerAdapter
                         // called.
                         if (!StringUtils.isEmpty(photoModel.localUrl))
                         {
-                            PhotoPagerAdapter.this.listener.onLongLick(photoModel.localUrl, true);
+                            PhotoPagerAdapter.this.listener.onLongClick(photoModel.localUrl, true);
                         }
                         else if (!StringUtils.isEmpty(photoModel.remoteUrl))
                         {
-                            PhotoPagerAdapter.this.listener.onLongLick(photoModel.remoteUrl, false);
+                            PhotoPagerAdapter.this.listener.onLongClick(photoModel.remoteUrl, false);
                         }
                     }
                     // The long click is always consumed, even when nothing is reported.

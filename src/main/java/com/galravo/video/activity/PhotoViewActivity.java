@@ -76,7 +76,7 @@ public class PhotoViewActivity extends BaseActivity {
 
 		adapter = new PhotoPagerAdapter(this, photoModels, new PhotoPagerAdapter.PhotoActionListener() {
 			@Override
-			public void onLongLick(String path, boolean isLocal) {
+			public void onLongClick(String path, boolean isLocal) {
 				if (showType == 1){
 
 				}else if (showType == 2){
@@ -102,24 +102,24 @@ public class PhotoViewActivity extends BaseActivity {
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				if (showType == 1){
 
 				}else if (showType == 2){
 					for (int i = 0; i < pointLayout.getChildCount(); i++) {
-						((ImageView) pointLayout.getChildAt(i)).setImageResource(i == arg0 ? R.drawable.dot_check_on : R.drawable.dot_check_off);
+						((ImageView) pointLayout.getChildAt(i)).setImageResource(i == position ? R.drawable.dot_check_on : R.drawable.dot_check_off);
 					}
 
 				}
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});
