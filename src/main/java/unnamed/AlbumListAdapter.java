@@ -81,12 +81,12 @@ public class AlbumListAdapter extends BaseAdapter
         holder.thumbView.setImageResource(R.drawable.moren);
 
         // Albums with no images keep the placeholder and an empty count.
-        if (null != albumModel && albumModel.albumIamges != null && albumModel.albumIamges.size() > 0)
+        if (null != albumModel && albumModel.albumImages != null && albumModel.albumImages.size() > 0)
         {
             // Count label, e.g. 12 images reads "12张图片".
-            holder.sizeView.setText(albumModel.albumIamges.size() + "张图片");
+            holder.sizeView.setText(albumModel.albumImages.size() + "张图片");
 
-            final String pathFirst = albumModel.albumIamges.get(0);
+            final String pathFirst = albumModel.albumImages.get(0);
             if (!StringUtils.isEmpty(pathFirst) && loadImages)
             {
                 // The context must be a BaseActivity here or the cast throws.

@@ -8,5 +8,5 @@ import java.util.ArrayList;
  */
 public class AlbumModel implements Serializable {
     public String albumName;
-    public ArrayList<String> albumIamges = new ArrayList<String>();
+    public ArrayList<String> albumImages = new ArrayList<String>();
 }

@@ -78,7 +78,7 @@ public class AlbumGridActivity extends BaseActivity {
 		gridView = (GridView) findViewById(R.id.gridView);
 		if (album != null) {
 			setNaviHeadTitle(album.albumName);
-			adapter = new PhotoGridAdapter(AlbumGridActivity.this, album.albumIamges, selectedImages);
+			adapter = new PhotoGridAdapter(AlbumGridActivity.this, album.albumImages, selectedImages);
 			gridView.setAdapter(adapter);
 		}
 		int size = 0;

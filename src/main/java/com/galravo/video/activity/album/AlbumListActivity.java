@@ -90,7 +90,7 @@ public class AlbumListActivity extends BaseActivity {
                             album.albumName = cursor.getString(2);
                             map.put(cursor.getString(1), album);
                         }
-                        album.albumIamges.add(path);
+                        album.albumImages.add(path);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
