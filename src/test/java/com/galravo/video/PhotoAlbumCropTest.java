@@ -220,7 +220,7 @@ public class PhotoAlbumCropTest {
     public void anAppWideAlbumBroadcastIsNotTakenAsAPick() {
         chooser(false).setMaxCount(1);
         home.sendBroadcast(new Intent("com.galravo.video.activity.album.AlbumBroadcastReceiver")
-                .putExtra("maxcount", 1).putExtra("paht", "/sdcard/a.png"));
+                .putExtra("maxcount", 1).putExtra("path", "/sdcard/a.png"));
         AppDriver.waitFor(() -> true);
         assertTrue(chosen.isEmpty());
     }

@@ -48,10 +48,10 @@ public class AlbumBroadcastReceiver extends BroadcastReceiver {
 		String action = intent.getAction();
 		if ("com.galravo.video.activity.album.AlbumBroadcastReceiver".equals(action)) {
 			// maxcount picks which extra is read. With 1, only a non-empty single path under
-			// "paht" is delivered. With any other value the "chooseimgs" list is passed on, even
+			// "path" is delivered. With any other value the "chooseimgs" list is passed on, even
 			// if it is null.
 			int maxCount = intent.getIntExtra("maxcount", 9);
-			String path = intent.getStringExtra("paht");
+			String path = intent.getStringExtra("path");
 			ArrayList<String> paths = intent.getStringArrayListExtra("chooseimgs");
 			if (albumSelectedListener != null) {
 				if (maxCount == 1) {

@@ -106,7 +106,7 @@ public class AlbumGridActivity extends BaseActivity {
 				final String path = (String) parent.getItemAtPosition(position);
 				if (!StringUtils.isEmpty(path)) {
 					if (maxCount == 1) {
-						sendBroadReceiver(path);
+						sendAlbumBroadcast(path);
 						AlbumGridActivity.this.finish();
 					} else {
 						// A tap on a selected photo deselects it. A new pick is refused with a
@@ -247,17 +247,17 @@ public class AlbumGridActivity extends BaseActivity {
 	public void onFinishSelectClick(View v) {
 		// The finish button sits in the bottom bar, which shows only when maxCount is not 1, so
 		// the list is sent and this empty path is not used.
-		sendBroadReceiver("");
+		sendAlbumBroadcast("");
 		finish();
 	}
 	
-	public void sendBroadReceiver(String path) {
+	public void sendAlbumBroadcast(String path) {
 		Intent intent = new Intent("com.galravo.video.activity.album.AlbumBroadcastReceiver");
 		// Limits delivery to receivers in this app's own package.
 		intent.setPackage(getPackageName());
 		intent.putExtra("maxcount", maxCount);
 		if (maxCount == 1) {
-			intent.putExtra("paht", path);
+			intent.putExtra("path", path);
 		} else {
 			intent.putExtra("chooseimgs", selectedImages);
 		}
