@@ -166,7 +166,7 @@ public class AlbumGridActivity extends BaseActivity {
 			layout.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					selectedImages.remove(path);
 					removeSelectedView(path);
 				}
@@ -226,7 +226,7 @@ public class AlbumGridActivity extends BaseActivity {
 		finishButton.setText(String.format("完成(%d/%d)",size,maxCount));
 		// The label shows count and limit, e.g. 2 picked of 9 reads (2/9). The button is disabled
 		// while nothing is selected.
-		finishButton.setEnabled(size <= 0 ? false : true);
+		finishButton.setEnabled(size > 0);
 	}
 	
 	@Override
