@@ -67,10 +67,10 @@ public class CourseListActivity extends BaseActivity {
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
 			@Override
-			public void onScrollStateChanged(AbsListView absListView, int i) {
+			public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 				// Image loading pauses while the list scrolls and resumes with a redraw once it is
 				// idle.
-				if (i == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 					adapter.loadImages = true;
 					adapter.notifyDataSetChanged();
 				} else {
@@ -79,14 +79,14 @@ public class CourseListActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+			public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 			}
 		});
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-				ProductModel productModel = (ProductModel) adapterView.getItemAtPosition(i);
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+				ProductModel productModel = (ProductModel) adapterView.getItemAtPosition(position);
 				if (productModel != null) // the pull header row has no product
 					startActivity(new Intent(mContext, CourseInfoActivity.class).putExtra("productModel", productModel));
 			}
