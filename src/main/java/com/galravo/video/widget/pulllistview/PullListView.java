@@ -30,10 +30,10 @@ import unnamed.XScrollListener;
 public class PullListView extends ListView implements
         AbsListView.OnScrollListener {
 
-    private static final int SCROLL_DURATION_TO_UNVISIBLE = 600;
+    private static final int SCROLL_DURATION_TO_INVISIBLE = 600;
     private static final int SCROLL_DURATION = 400;	// scroll back duration
     private static final int PULL_LOAD_MORE_DELTA = 50;
-    private static final float OFFSET_RADIO = 1.3f;	// divides the pull distance
+    private static final float OFFSET_RATIO = 1.3f;	// divides the pull distance
     private static final int SCROLLBACK_HEADER = 0;
     private static final int SCROLLBACK_FOOTER = 1;
     public static final int count_per_page = 10;
@@ -43,7 +43,7 @@ public class PullListView extends ListView implements
     private Context mContext;
     private int mTotalItemCount;
     private RelativeLayout mHeaderViewContent;
-    private TextView xlistview_header_hint_textview;
+    private TextView mHeaderHintView;
     private GestureDetector mGestureDetector;
     private int mHeaderViewHeight;	// header view content height
     private float mLastY = -1;	// save event y
@@ -66,8 +66,8 @@ public class PullListView extends ListView implements
 
     private boolean supportAutoLoad = false;
     private boolean supportAutoLoadPre = false;
-    private boolean showHeadRefersh = false;
-    private boolean supportFootHitRefersh = false;
+    private boolean showHeadRefresh = false;
+    private boolean supportFootHitRefresh = false;
 
     private int visibleLastIndex;
     private int visibleFirstIndex;
@@ -176,19 +176,19 @@ public class PullListView extends ListView implements
         this.supportAutoLoadPre = isAutoLoadPre;
     }
 
-    public void supportFootHitRefersh(boolean supportFootHitRefersh) {
-        this.supportFootHitRefersh = supportFootHitRefersh;
+    public void supportFootHitRefresh(boolean supportFootHitRefresh) {
+        this.supportFootHitRefresh = supportFootHitRefresh;
     }
 
-    public void showHeadRefersh() {
-        this.showHeadRefersh = true;
+    public void showHeadRefresh() {
+        this.showHeadRefresh = true;
         mPullRefreshing = true;
-        Logger.e("", "showHeadRefersh showHeadRefersh=" + showHeadRefersh);
+        Logger.e("", "showHeadRefresh showHeadRefresh=" + showHeadRefresh);
     }
 
-    public void hideHeadRefersh() {
-        this.showHeadRefersh = false;
-        Logger.e("", "hideHeadRefersh showHeadRefersh=" + showHeadRefersh);
+    public void hideHeadRefresh() {
+        this.showHeadRefresh = false;
+        Logger.e("", "hideHeadRefresh showHeadRefresh=" + showHeadRefresh);
     }
 
     public void setPullRefreshEnable(boolean enable) {
@@ -236,13 +236,13 @@ public class PullListView extends ListView implements
 
         if (mPullRefreshing == true) {
             // The flag must be cleared before collapsing. Otherwise the early return in
-            // resetHeaderHeightToUnVsible() would skip a header at or below full height. With
-            // showHeadRefersh set, the header keeps its height.
+            // resetHeaderHeightToInvisible() would skip a header at or below full height. With
+            // showHeadRefresh set, the header keeps its height.
             mPullRefreshing = false;
 
-            if (!showHeadRefersh) {
+            if (!showHeadRefresh) {
 
-                resetHeaderHeightToUnVsible();
+                resetHeaderHeightToInvisible();
             }
 
             mHeaderView.setState(3);
@@ -319,7 +319,7 @@ public class PullListView extends ListView implements
 
             } else {
 
-                if (!supportFootHitRefersh) {
+                if (!supportFootHitRefresh) {
 
                     if (mIsFooterReady) {
                         mIsFooterReady = false;
@@ -328,7 +328,7 @@ public class PullListView extends ListView implements
 
                 } else {
 
-                    // With supportFootHitRefersh, the footer stays attached in state 3 instead of
+                    // With supportFootHitRefresh, the footer stays attached in state 3 instead of
                     // being removed.
                     if (!mIsFooterReady) {
 
@@ -396,7 +396,7 @@ public class PullListView extends ListView implements
     }
 
 
-    protected void resetHeaderHeightToUnVsible() {
+    protected void resetHeaderHeightToInvisible() {
 
         int height = mHeaderView.getVisiableHeight();
 
@@ -421,7 +421,7 @@ public class PullListView extends ListView implements
         // trigger computeScroll
         mScrollBack = SCROLLBACK_HEADER;
         mScroller.startScroll(0, height, 0, finalHeight - height,
-                SCROLL_DURATION_TO_UNVISIBLE);
+                SCROLL_DURATION_TO_INVISIBLE);
         invalidate();
     }
 
@@ -452,10 +452,10 @@ public class PullListView extends ListView implements
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
 
-        boolean b_result = false;
+        boolean result = false;
 
         if (mEnablePullRefresh == false) {
-            b_result = super.onTouchEvent(ev);
+            result = super.onTouchEvent(ev);
         } else {
             mGestureDetector.onTouchEvent(ev);
 
@@ -465,12 +465,12 @@ public class PullListView extends ListView implements
                 mLastY = ev.getRawY();
             }
 
-            boolean b_headViewNotRefeshing = mHeaderView.getState() != 2;
-            boolean b_footViewNotLoadingData = !mEnablePullLoad || mFooterView.getState() != 2;
+            boolean headerNotRefreshing = mHeaderView.getState() != 2;
+            boolean footerNotLoading = !mEnablePullLoad || mFooterView.getState() != 2;
 
             // While the header is in state 2, or the footer is in state 2 with pull-load enabled,
             // pull tracking is skipped and touches only scroll the list.
-            if (b_headViewNotRefeshing && b_footViewNotLoadingData) {
+            if (headerNotRefreshing && footerNotLoading) {
 
                 switch (ev.getAction()) {
 
@@ -498,7 +498,7 @@ public class PullListView extends ListView implements
                                 resetHeaderHeight();
 
                             } else {
-                                resetHeaderHeightToUnVsible();
+                                resetHeaderHeightToInvisible();
                             }
 
                         } else if (getLastVisiblePosition() == mTotalItemCount - 1) {
@@ -516,14 +516,14 @@ public class PullListView extends ListView implements
                     case MotionEvent.ACTION_MOVE:
 
                         // Positive deltaY means the finger moved down. The header grows by the
-                        // distance divided by OFFSET_RADIO, so a 130px drag adds 100px of header.
+                        // distance divided by OFFSET_RATIO, so a 130px drag adds 100px of header.
                         final float deltaY = ev.getRawY() - mLastY;
                         mLastY = ev.getRawY();
 
                         if (getFirstVisiblePosition() == 0 && (mHeaderView.getVisiableHeight() > 0 || deltaY > 0)) {
                             // the first item is showing, header has shown or pull down.
                             isMoveToRefreshing = true;
-                            updateHeaderHeight(deltaY / OFFSET_RADIO);
+                            updateHeaderHeight(deltaY / OFFSET_RATIO);
                             invokeOnScrolling();
 
                         } else if (getLastVisiblePosition() == mTotalItemCount - 1 && (mFooterView.getBottomMargin() > 0 || deltaY < 0)) {
@@ -541,19 +541,19 @@ public class PullListView extends ListView implements
                 // Exceptions from ListView touch handling are swallowed, and the event then
                 // reports unhandled (false).
                 try {
-                    b_result = super.onTouchEvent(ev);
+                    result = super.onTouchEvent(ev);
                 } catch (Exception e) {
                 }
             } else {
 
-                b_result = false;
+                result = false;
                 try {
-                    b_result = super.onTouchEvent(ev);
+                    result = super.onTouchEvent(ev);
                 } catch (Exception e) {
                 }
             }
         }
-        return b_result;
+        return result;
     }
 
     @Override
@@ -703,9 +703,9 @@ public class PullListView extends ListView implements
 
 
     public void setHeadViewTextColor(int textColor) {
-        if (xlistview_header_hint_textview == null)
-            xlistview_header_hint_textview = (TextView) mHeaderView.findViewById(R.id.xlistview_header_hint_textview);
-        xlistview_header_hint_textview.setTextColor(textColor);
+        if (mHeaderHintView == null)
+            mHeaderHintView = (TextView) mHeaderView.findViewById(R.id.xlistview_header_hint_textview);
+        mHeaderHintView.setTextColor(textColor);
     }
 
 
