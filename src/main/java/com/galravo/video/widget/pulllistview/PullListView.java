@@ -2,6 +2,7 @@ package com.galravo.video.widget.pulllistview;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.os.Build;
 import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
@@ -102,7 +103,7 @@ public class PullListView extends ListView implements
             super.onRestoreInstanceState(state);
 
         } catch (Exception e) {
-            Logger.e("###", "PullListViewBak Error=" + e.fillInStackTrace().toString() + ",state=" + state);
+            Logger.e("###", "PullListView Error=" + e.fillInStackTrace().toString() + ",state=" + state);
         }
     }
 
@@ -148,7 +149,7 @@ public class PullListView extends ListView implements
         this.setHeaderDividersEnabled(false);
         // setOverScrollMode exists from API 9. Over-scroll glow is turned off so the header pull
         // is the only over-pull feedback.
-        if (AppInstallUtils.getAndroidSDKVersion() >= 9) {
+        if (AppInstallUtils.getAndroidSDKVersion() >= Build.VERSION_CODES.GINGERBREAD) {
 
             this.setOverScrollMode(OVER_SCROLL_NEVER);
         }
