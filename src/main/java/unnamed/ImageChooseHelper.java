@@ -25,7 +25,7 @@ public class ImageChooseHelper {
      * Camera output file. It is created once in initParams and reused for every photo, so each new
      * photo overwrites the last one.
      */
-    private File mFileTakePhone;/*拍照存放的文件*/
+    private File mFileTakePhoto;/*拍照存放的文件*/
     /*裁剪后存放的文件*/
     private File mFileCrop;
 
@@ -75,29 +75,29 @@ public class ImageChooseHelper {
         mCropHeight = DisplayUtils.dip2px(100);
 
         //-----创建拍照存放图片的文件
-        String fileTakePhoneDir = null;
+        String fileTakePhotoDir = null;
         // Use the external files dir when the SD card is available, otherwise the internal files
         // dir.
         if (AppInstallUtils.isSDCardAvailable()) {
             if (mContext.getExternalFilesDir(null) != null) {
-                fileTakePhoneDir = mContext.getExternalFilesDir(null).getPath();
+                fileTakePhotoDir = mContext.getExternalFilesDir(null).getPath();
             }
         } else {
             if (mContext.getFilesDir() != null) {
-                fileTakePhoneDir = mContext.getFilesDir().getPath();
+                fileTakePhotoDir = mContext.getFilesDir().getPath();
             }
         }
-        Logger.e("ImageChooseHelper fileTakePhoneDir=", fileTakePhoneDir+ File.separator+"img");
-        File f = new File(fileTakePhoneDir + File.separator+"img");
+        Logger.e("ImageChooseHelper fileTakePhotoDir=", fileTakePhotoDir+ File.separator+"img");
+        File f = new File(fileTakePhotoDir + File.separator+"img");
         if (!f.exists()) {
             f.mkdirs();
         }
         try {
             // Both files get unique names in the img dir. If creation throws, both fields stay
             // null, and every later branch that checks them does nothing.
-            mFileTakePhone = File.createTempFile("phone", ".jpg", f);
+            mFileTakePhoto = File.createTempFile("photo", ".jpg", f);
             mFileCrop = File.createTempFile("crop", ".jpg", f);
-            Logger.e("ImageChooseHelper"," mFileTakePhone.getAbsolutePath()="+mFileTakePhone.getAbsolutePath()
+            Logger.e("ImageChooseHelper"," mFileTakePhoto.getAbsolutePath()="+mFileTakePhoto.getAbsolutePath()
                     +" mFileCrop.getAbsolutePath()"+mFileCrop.getAbsolutePath());
 
         } catch (IOException e) {
@@ -164,11 +164,11 @@ public class ImageChooseHelper {
      */
     private void takePhoto() {
         try {
-            Intent iTakePhone = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            // The camera writes the full-size image to mFileTakePhone. The result intent is never
+            Intent iTakePhoto = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+            // The camera writes the full-size image to mFileTakePhoto. The result intent is never
             // read for request code 0.
-            iTakePhone.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mFileTakePhone));
-            mContext.startActivityForResult(iTakePhone, 0);
+            iTakePhoto.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mFileTakePhoto));
+            mContext.startActivityForResult(iTakePhoto, 0);
         } catch (Exception e) {
             e.printStackTrace();
             mContext.showToast("无法使用相机拍照功能");
@@ -190,20 +190,20 @@ public class ImageChooseHelper {
     public void chooseImgFromSystemAlbum() {
         // If no activity handles the external content Uri, retry once with the internal one. A
         // second failure only prints the stack trace.
-        Intent mIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        mIntent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
-        mIntent.putExtra("return-data", false);
+        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
+        intent.putExtra("return-data", false);
         boolean invokeError = false;
         try {
-            mContext.startActivityForResult(mIntent, 1);
+            mContext.startActivityForResult(intent, 1);
         } catch (ActivityNotFoundException e) {
             invokeError = true;
         }
         if (invokeError) {
             try {
-                mIntent.setAction(Intent.ACTION_PICK);
-                mIntent.setData(MediaStore.Images.Media.INTERNAL_CONTENT_URI);
-                mContext.startActivityForResult(mIntent, 1);
+                intent.setAction(Intent.ACTION_PICK);
+                intent.setData(MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                mContext.startActivityForResult(intent, 1);
             } catch (ActivityNotFoundException e) {
                 e.printStackTrace();
             }
@@ -263,16 +263,16 @@ public class ImageChooseHelper {
             switch (requestCode) {
                 case 0://相机拍照
                     if (mIsNeedCrop) {
-                        if (mFileTakePhone != null && mFileCrop != null) {
+                        if (mFileTakePhoto != null && mFileCrop != null) {
                             if (mIsSystemComesCrop) {
-                                startSystemCrop(mFileTakePhone.getAbsolutePath());
+                                startSystemCrop(mFileTakePhoto.getAbsolutePath());
                             } else {
-                                customCropImage(mFileTakePhone.getAbsolutePath(), mFileCrop.getAbsolutePath());
+                                customCropImage(mFileTakePhoto.getAbsolutePath(), mFileCrop.getAbsolutePath());
                             }
                         }
                     } else {
-                        if (mFileTakePhone != null) {
-                            notifyCallback(mFileTakePhone.getAbsolutePath());
+                        if (mFileTakePhoto != null) {
+                            notifyCallback(mFileTakePhoto.getAbsolutePath());
                         }
                     }
                     break;
@@ -322,7 +322,7 @@ public class ImageChooseHelper {
         if (mChooseCallback != null && pathChoosedFile != null) {
             mChooseCallback.onChooseOver(pathChoosedFile);
         } else {
-            throw new NullPointerException("mImageChooseCallBack is null,pathChoosed is null");
+            throw new NullPointerException("mChooseCallback is null,pathChoosedFile is null");
         }
     }
 
