@@ -12,11 +12,11 @@ public class CandleShadowBuffer extends ChartBuffer<CandleEntry> {
     /**
      * One vertical line as x1, y1, x2, y2; both x values are the entry's xIndex.
      */
-    private void addShadow(float x, float shadowH, float r1, float r2) {
-        buffer[bufferIndex++] = x;
-        buffer[bufferIndex++] = shadowH;
-        buffer[bufferIndex++] = r1;
-        buffer[bufferIndex++] = r2;
+    private void addShadow(float x1, float y1, float x2, float y2) {
+        buffer[bufferIndex++] = x1;
+        buffer[bufferIndex++] = y1;
+        buffer[bufferIndex++] = x2;
+        buffer[bufferIndex++] = y2;
     }
 
     @Override
