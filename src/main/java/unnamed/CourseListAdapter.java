@@ -93,7 +93,7 @@ public class CourseListAdapter extends BaseAdapter
             }
             else
             {
-                holder.priceView.setText("￥" + productModel.price * 1.0f / 100);
+                holder.priceView.setText("￥" + productModel.price / 100);
             }
         }
 
