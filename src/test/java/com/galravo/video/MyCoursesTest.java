@@ -143,7 +143,7 @@ public class MyCoursesTest {
         assertTrue(AppDriver.visibleTexts(list).contains("色彩入门：水彩的第一课"));
         AppDriver.waitFor(() -> {
             listView.computeScroll();
-            return listView.mHeaderView.getVisiableHeight() == 0;
+            return listView.mHeaderView.getVisibleHeight() == 0;
         });
     }
 

@@ -301,7 +301,7 @@ public class PullListView extends ListView implements
         // The header is forced to 60dp in state 2 before any user pull. finalHeight -1 matches
         // neither scroll-end branch in computeScroll().
         finalHeight = -1;
-        mHeaderView.setVisiableHeight(DisplayUtils.dip2px(60));
+        mHeaderView.setVisibleHeight(DisplayUtils.dip2px(60));
         mPullRefreshing = true;
         mHeaderView.setState(2);
     }
@@ -344,12 +344,12 @@ public class PullListView extends ListView implements
     }
 
     protected void updateHeaderHeight(float delta) {
-        mHeaderView.setVisiableHeight((int) delta
-                + mHeaderView.getVisiableHeight());
+        mHeaderView.setVisibleHeight((int) delta
+                + mHeaderView.getVisibleHeight());
 
         if (mScrollListener != null && mScrollListener instanceof XScrollListener) {
             XScrollListener l = (XScrollListener) mScrollListener;
-            l.onHeadHeightUpdate(mHeaderView.getVisiableHeight());
+            l.onHeadHeightUpdate(mHeaderView.getVisibleHeight());
         }
 
         // The header's state flips between 1 and 0 around the full-height threshold only while no
@@ -358,7 +358,7 @@ public class PullListView extends ListView implements
 
             finalHeight = mHeaderViewHeight;
 
-            if (mHeaderView.getVisiableHeight() >= mHeaderViewHeight) {
+            if (mHeaderView.getVisibleHeight() >= mHeaderViewHeight) {
                 mHeaderView.setState(1);
             } else {
                 mHeaderView.setState(0);
@@ -376,7 +376,7 @@ public class PullListView extends ListView implements
         // Nothing to animate when the header is hidden or a refresh is already showing at most
         // full height. Otherwise it scrolls back to full height, e.g. from 180px to a 120px header
         // is dy -60 over 400 ms.
-        int height = mHeaderView.getVisiableHeight();
+        int height = mHeaderView.getVisibleHeight();
 
         if (height == 0 || (mPullRefreshing && height <= mHeaderViewHeight)) {
             return;
@@ -399,7 +399,7 @@ public class PullListView extends ListView implements
 
     protected void resetHeaderHeightToInvisible() {
 
-        int height = mHeaderView.getVisiableHeight();
+        int height = mHeaderView.getVisibleHeight();
 
         if (height == 0 || (mPullRefreshing && height <= mHeaderViewHeight)) {
             return;
@@ -491,7 +491,7 @@ public class PullListView extends ListView implements
                         if (getFirstVisiblePosition() == 0) {
                             // invoke refresh
 
-                            if (mEnablePullRefresh && mHeaderView.getVisiableHeight() > mHeaderViewHeight) {
+                            if (mEnablePullRefresh && mHeaderView.getVisibleHeight() > mHeaderViewHeight) {
                                 //实现下拉至刷新,先使mPullRefreshing=true,再resetHeaderHeight()
                                 if (!mPullRefreshing) {
                                     mPullRefreshing = true;
@@ -521,7 +521,7 @@ public class PullListView extends ListView implements
                         final float deltaY = ev.getRawY() - mLastY;
                         mLastY = ev.getRawY();
 
-                        if (getFirstVisiblePosition() == 0 && (mHeaderView.getVisiableHeight() > 0 || deltaY > 0)) {
+                        if (getFirstVisiblePosition() == 0 && (mHeaderView.getVisibleHeight() > 0 || deltaY > 0)) {
                             // the first item is showing, header has shown or pull down.
                             isMoveToRefreshing = true;
                             updateHeaderHeight(deltaY / OFFSET_RATIO);
@@ -576,7 +576,7 @@ public class PullListView extends ListView implements
 
         if (mScroller.computeScrollOffset()) {
             if (mScrollBack == SCROLLBACK_HEADER) {
-                mHeaderView.setVisiableHeight(mScroller.getCurrY());
+                mHeaderView.setVisibleHeight(mScroller.getCurrY());
 
                 if (mScrollListener != null && mScrollListener instanceof XScrollListener) {
                     XScrollListener l = (XScrollListener) mScrollListener;
