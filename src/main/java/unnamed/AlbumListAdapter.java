@@ -39,40 +39,40 @@ public class AlbumListAdapter extends BaseAdapter
     }
 
     @Override
-    public Object getItem(int i)
+    public Object getItem(int position)
     {
-        return albums.get(i);
+        return albums.get(position);
     }
 
     @Override
-    public long getItemId(int i)
+    public long getItemId(int position)
     {
-        return i;
+        return position;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup)
+    public View getView(int position, View convertView, ViewGroup parent)
     {
         ViewHolder holder = null;
 
-        if (null == view)
+        if (null == convertView)
         {
             holder = new ViewHolder();
-            view = LayoutInflater.from(context).inflate(R.layout.item_photo_folder_list, null);
-            holder.thumbView = (ImageView) view.findViewById(R.id.thumb);
-            holder.folderNameView = (TextView) view.findViewById(R.id.folderName);
-            holder.sizeView = (TextView) view.findViewById(R.id.tvSize);
-            view.setTag(holder);
+            convertView = LayoutInflater.from(context).inflate(R.layout.item_photo_folder_list, null);
+            holder.thumbView = (ImageView) convertView.findViewById(R.id.thumb);
+            holder.folderNameView = (TextView) convertView.findViewById(R.id.folderName);
+            holder.sizeView = (TextView) convertView.findViewById(R.id.tvSize);
+            convertView.setTag(holder);
         }
         else
         {
-            holder = (ViewHolder) view.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
         // Cleared first because rows are recycled; a null album leaves its row blank.
         holder.folderNameView.setText("");
         holder.sizeView.setText("");
 
-        final AlbumModel albumModel = albums.get(i);
+        final AlbumModel albumModel = albums.get(position);
         if (null != albumModel)
         {
             holder.folderNameView.setText(albumModel.albumName);
@@ -94,7 +94,7 @@ public class AlbumListAdapter extends BaseAdapter
             }
         }
 
-        return view;
+        return convertView;
     }
 
     class ViewHolder

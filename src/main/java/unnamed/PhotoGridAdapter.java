@@ -38,35 +38,35 @@ public class PhotoGridAdapter extends BaseAdapter
     }
 
     @Override
-    public Object getItem(int i)
+    public Object getItem(int position)
     {
-        return this.photoPaths.get(i);
+        return this.photoPaths.get(position);
     }
 
     @Override
-    public long getItemId(int i)
+    public long getItemId(int position)
     {
-        return i;
+        return position;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup)
+    public View getView(int position, View convertView, ViewGroup parent)
     {
         ViewHolder holder;
-        if (view == null)
+        if (convertView == null)
         {
-            view = activity.getLayoutInflater().inflate(R.layout.item_photo_thumb_view, null);
+            convertView = activity.getLayoutInflater().inflate(R.layout.item_photo_thumb_view, null);
             holder = new ViewHolder();
-            holder.checkView = (ImageView) view.findViewById(R.id.ivCheck);
-            holder.photoView = (WEqaulsHImageView) view.findViewById(R.id.ivPhoto);
-            view.setTag(holder);
+            holder.checkView = (ImageView) convertView.findViewById(R.id.ivCheck);
+            holder.photoView = (WEqaulsHImageView) convertView.findViewById(R.id.ivPhoto);
+            convertView.setTag(holder);
         }
         else
         {
-            holder = (ViewHolder) view.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
 
-        final String path = this.photoPaths.get(i);
+        final String path = this.photoPaths.get(position);
         // Reset to the placeholder first because recycled rows still hold the previous photo. When
         // loadImages is false or the path is empty, only the placeholder shows.
         holder.photoView.setImageResource(R.drawable.moren);
@@ -85,7 +85,7 @@ public class PhotoGridAdapter extends BaseAdapter
             holder.checkView.setVisibility(View.GONE);
         }
 
-        return view;
+        return convertView;
     }
 
     class ViewHolder
