@@ -95,7 +95,7 @@ public class ImageChooseHelper {
         try {
             // Both files get unique names in the img dir. If creation throws, both fields stay
             // null, and every later branch that checks them does nothing.
-            mFileTakePhoto = File.createTempFile("photo", ".jpg", f);
+            mFileTakePhoto = File.createTempFile("phone", ".jpg", f);
             mFileCrop = File.createTempFile("crop", ".jpg", f);
             Logger.e("ImageChooseHelper"," mFileTakePhoto.getAbsolutePath()="+mFileTakePhoto.getAbsolutePath()
                     +" mFileCrop.getAbsolutePath()"+mFileCrop.getAbsolutePath());
