@@ -145,7 +145,7 @@ public class DialogHelper {
 
         PlatformActionListener actionListener = new PlatformActionListener() {
             @Override
-            public void onError(Platform arg0, int arg1, final Throwable arg2) {
+            public void onError(Platform platform, int action, final Throwable t) {
                 // Callbacks update views only through runOnUiThread, so they do not rely on the
                 // thread they arrive on.
                 context.runOnUiThread(new Runnable() {
@@ -157,33 +157,33 @@ public class DialogHelper {
             }
 
             @Override
-            public void onComplete(Platform arg0, int arg1, HashMap<String, Object> arg2) {
+            public void onComplete(Platform platform, int action, HashMap<String, Object> result) {
                 context.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // "wx" covers plain WeChat, the only platform with no branch below. Only
                         // Moments shows a success toast.
-                        String platFrom = "wx";
+                        String platformName = "wx";
                         if (WechatMoments.NAME.equals(sharePlat)) {
-                            platFrom = "moments";
+                            platformName = "moments";
                             context.showToast("分享成功");
                         } else if (QQ.NAME.equals(sharePlat)) {
-                            platFrom = "qq";
+                            platformName = "qq";
                         } else if (QZone.NAME.equals(sharePlat)) {
-                            platFrom = "qzone";
+                            platformName = "qzone";
                         } else if (SinaWeibo.NAME.equals(sharePlat)) {
-                            platFrom = "weibo";
+                            platformName = "weibo";
                         }
                         context.hideProgressBar();
                         // The server is told about a share only on completion, never on error or
                         // cancel.
-                        ServerApi.shareCallBack(shareModel.fromType,shareModel.link, platFrom, null);
+                        ServerApi.shareCallBack(shareModel.fromType,shareModel.link, platformName, null);
                     }
                 });
             }
 
             @Override
-            public void onCancel(Platform arg0, int arg1) {
+            public void onCancel(Platform platform, int action) {
                 context.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -196,11 +196,11 @@ public class DialogHelper {
         if (Wechat.NAME.equals(sharePlat) || WechatMoments.NAME.equals(sharePlat)) {
             // 4 by default, 2 when shareType is "2", matching the reduced entry list built in
             // showShareDialog.
-            int st = 4;
+            int shareType = 4;
             if("2".equals(shareModel.shareType)){
-                st = 2;
+                shareType = 2;
             }
-            ShareHelper.shareWechatOrWechatMoments(context, sharePlat, shareModel.title, shareModel.desc,st, shareModel.imgUrl, shareModel.link, actionListener);
+            ShareHelper.shareWechatOrWechatMoments(context, sharePlat, shareModel.title, shareModel.desc,shareType, shareModel.imgUrl, shareModel.link, actionListener);
         } else if (QQ.NAME.equals(sharePlat)) {
             ShareHelper.shareQQ(context, sharePlat, shareModel.title, shareModel.desc, shareModel.imgUrl, shareModel.link, actionListener);
         } else if (QZone.NAME.equals(sharePlat)) {
