@@ -43,10 +43,10 @@ public class ShareHelper {
         sp.setText(content);
         sp.setImageUrl(imageUrl);
 
-        Platform qzone = ShareSDK.getPlatform(platFormName);
-        qzone.setPlatformActionListener(platformActionListener); // 设置分享事件回调
+        Platform qq = ShareSDK.getPlatform(platFormName);
+        qq.setPlatformActionListener(platformActionListener); // 设置分享事件回调
         // 执行图文分享
-        qzone.share(sp);
+        qq.share(sp);
     }
 
     /**
