@@ -29,9 +29,8 @@ public class ImageLoader {
      * @param height                图片新的高
      */
     public static void load(FragmentActivity context, ImageView imageView, int defaultRes, String url, int width, int height) {
-        String s = StringUtils.replaceURL(url, width, height);
         Glide.with(context)
-                .load(s)
+                .load(StringUtils.replaceURL(url, width, height))
                 .placeholder(defaultRes)
                 .error(defaultRes)
                 .into(imageView);
@@ -51,9 +50,8 @@ public class ImageLoader {
      * @param height                图片新的高
      */
     public static void load(FragmentActivity context, ImageView imageView, Drawable defaultDrawable, String url, int width, int height) {
-        String s = StringUtils.replaceURL(url, width, height);
         Glide.with(context)
-                .load(s)
+                .load(StringUtils.replaceURL(url, width, height))
                 .placeholder(defaultDrawable)
                 .error(defaultDrawable)
                 .into(imageView);
@@ -92,9 +90,8 @@ public class ImageLoader {
      * @param height                图片新的高
      */
     public static void load(FragmentActivity context, int defaultRes, String url, int width, int height, final BitmapCallback callback) {
-        String s = StringUtils.replaceURL(url, width, height);
         Glide.with(context)
-                .load(s)
+                .load(StringUtils.replaceURL(url, width, height))
                 .asBitmap()
                 .placeholder(defaultRes)
                 .error(defaultRes)
