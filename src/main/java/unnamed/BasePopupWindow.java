@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.PopupWindow;
 
@@ -14,7 +15,7 @@ public class BasePopupWindow extends PopupWindow {
         super(context);
         this.context = context;
         // a background is needed for outside touches to reach the popup
-        setBackgroundDrawable(new ColorDrawable(0));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     public BasePopupWindow setCancelOnTouchOutside(boolean touchable) {

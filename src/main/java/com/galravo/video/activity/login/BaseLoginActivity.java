@@ -1,6 +1,7 @@
 package com.galravo.video.activity.login;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.Spanned;
@@ -56,8 +57,8 @@ public  class BaseLoginActivity extends BaseActivity implements View.OnClickList
 
     public void initUI() {
         if (mToolbar != null) {
-            // Color 0 is fully transparent ARGB, so the toolbar shows the screen background.
-            mToolbar.setBackgroundColor(0);
+            // A transparent toolbar shows the screen background.
+            mToolbar.setBackgroundColor(Color.TRANSPARENT);
         }
         accountInput = findViewById(R.id.etAccount);
         codeInput = findViewById(R.id.etCode);
