@@ -50,7 +50,7 @@ public class AppInstallUtils {
      * Turns WebView remote debugging on or off for the pages loaded from url's server.
      */
     public static void setWebViewDebug(boolean debug, String url) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(debug);
             Logger.d("AppInstallUtils", "WebView debug " + debug + " for " + url);
         }

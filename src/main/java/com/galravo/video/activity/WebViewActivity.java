@@ -114,7 +114,7 @@ public class WebViewActivity extends BaseActivity {
         webSetting.setSupportMultipleWindows(true);
         webSetting.setLoadWithOverviewMode(true);
         webSetting.setAllowFileAccess(true);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webSetting.setAllowFileAccessFromFileURLs(false);
             webSetting.setAllowUniversalAccessFromFileURLs(false);
         }
@@ -138,7 +138,7 @@ public class WebViewActivity extends BaseActivity {
         //在WebView中加入调试功能
         AppInstallUtils.setWebViewDebug(true, ApiUrls.currentBaseUrl);
         //Build.VERSION.SDK_INT >= 11为3.0系统  >=19为4.4系统
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
     }
