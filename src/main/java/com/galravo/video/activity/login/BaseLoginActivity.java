@@ -380,7 +380,7 @@ public  class BaseLoginActivity extends BaseActivity implements View.OnClickList
             PreferenceHelper.insertBoolean("ISFIRSTLOGIN", true);
             PreferenceHelper.insertBoolean("ISLOGIN", true);
             PreferenceHelper.insertString("PHONE", phone);
-            sendBroadcast(new Intent("login_app"));
+            sendBroadcast(new Intent(LOGIN_APP));
 
             AppManager.initIM();
             finish();

@@ -141,7 +141,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 				PreferenceHelper.exitLogin();
 				IntentLauncher.entryLoginActivity(mContext);
 				// The action string must match the filter of whatever receivers react to logout.
-				sendBroadcast(new Intent("EXIT_LOGIN"));
+				sendBroadcast(new Intent(EXIT_LOGIN));
 				finish();
 			}
 		});

@@ -312,7 +312,7 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
                 //删除用户信息缓存
                 PreferenceHelper.exitLogin();
                 //发送退出登录广播
-                sendBroadcast(new Intent("EXIT_LOGIN"));
+                sendBroadcast(new Intent(EXIT_LOGIN));
             }
         });
     }
