@@ -43,7 +43,7 @@ public class BaseApplication extends BaseLibApplication {
             //未捕获异常监听handle初始化
             CrashHandler.getInstance().init(this);
             ShareSDK.initSDK(this);
-            this.configureHttpTimeouts();
+            this.initHyphenate();
             initLoginUserInfo();
         }
     }
@@ -74,7 +74,7 @@ public class BaseApplication extends BaseLibApplication {
     /**
      * hyphenate配置初始化
      */
-    private void configureHttpTimeouts() {
+    private void initHyphenate() {
         // 环信配置
         EMOptions options = new EMOptions();
         // 默认添加好友时，是不需要验证的，改成需要验证
@@ -94,9 +94,9 @@ public class BaseApplication extends BaseLibApplication {
 
         int pid = android.os.Process.myPid();
         String processName = null;
-        ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // Matches this process by pid. The result is null when no entry matches.
-        for (ActivityManager.RunningAppProcessInfo appProcess : mActivityManager.getRunningAppProcesses()) {
+        for (ActivityManager.RunningAppProcessInfo appProcess : activityManager.getRunningAppProcesses()) {
             if (appProcess.pid == pid) {
                 processName = appProcess.processName;
                 return processName;
