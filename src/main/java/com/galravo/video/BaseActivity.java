@@ -230,13 +230,13 @@ public class BaseActivity extends FragmentActivity {
     /**
      * 设置左侧按钮
      *
-     * @param redId 左侧按钮图片，如果图片ID不大于0，则不显示左侧按钮
+     * @param resId 左侧按钮图片，如果图片ID不大于0，则不显示左侧按钮
      */
-    public void setNaviLeftButton(int redId) {
+    public void setNaviLeftButton(int resId) {
         if (mToolbar != null) {
             // Any id of 0 or less removes the icon, which is how setNaviLeftButtonGone passes -1.
-            if (redId > 0) {
-                mToolbar.setNavigationIcon(redId);
+            if (resId > 0) {
+                mToolbar.setNavigationIcon(resId);
             } else {
                 mToolbar.setNavigationIcon(null);
             }
@@ -262,33 +262,33 @@ public class BaseActivity extends FragmentActivity {
     /**
      * 设置右侧按钮
      *
-     * @param redId 按钮图片显示
+     * @param resId 按钮图片显示
      */
-    public void setNaviRightButton(int redId, String title) {
+    public void setNaviRightButton(int resId, String title) {
         // Items use the fixed id base_menu_first, which the toolbar listener routes to
         // onRightNaviBtnClick.
         if (mToolbar != null)
-            MenuHelper.addMenuItem(mToolbar.getMenu(), R.id.base_menu_first, MenuItem.SHOW_AS_ACTION_ALWAYS, redId, title);
+            MenuHelper.addMenuItem(mToolbar.getMenu(), R.id.base_menu_first, MenuItem.SHOW_AS_ACTION_ALWAYS, resId, title);
     }
 
     /**
      * 设置右侧按钮
      *
-     * @param redId 按钮图片显示
+     * @param resId 按钮图片显示
      */
-    public void setNaviRightButton(int redId, int titleId) {
+    public void setNaviRightButton(int resId, int titleId) {
         if (mToolbar != null)
-            MenuHelper.addMenuItem(mToolbar.getMenu(), R.id.base_menu_first, MenuItem.SHOW_AS_ACTION_ALWAYS, redId, titleId);
+            MenuHelper.addMenuItem(mToolbar.getMenu(), R.id.base_menu_first, MenuItem.SHOW_AS_ACTION_ALWAYS, resId, titleId);
     }
 
-    public void setNaviRightButton(String sttr) {
+    public void setNaviRightButton(String title) {
         if (mToolbar != null)
-            MenuHelper.addMenuItem(mToolbar.getMenu(), R.id.base_menu_first, MenuItem.SHOW_AS_ACTION_ALWAYS, sttr);
+            MenuHelper.addMenuItem(mToolbar.getMenu(), R.id.base_menu_first, MenuItem.SHOW_AS_ACTION_ALWAYS, title);
     }
 
-    public void setNaviRightButton(int indexStr) {
+    public void setNaviRightButton(int titleId) {
         if (mToolbar != null)
-            MenuHelper.addMenuItem(mToolbar.getMenu(), R.id.base_menu_first, MenuItem.SHOW_AS_ACTION_ALWAYS, indexStr);
+            MenuHelper.addMenuItem(mToolbar.getMenu(), R.id.base_menu_first, MenuItem.SHOW_AS_ACTION_ALWAYS, titleId);
     }
 
     /**
@@ -303,32 +303,32 @@ public class BaseActivity extends FragmentActivity {
     /**
      * 设置第二右侧按钮
      *
-     * @param redId 按钮图片显示
+     * @param resId 按钮图片显示
      */
-    public void setNaviSecRightButton(int redId, String title) {
+    public void setNaviSecRightButton(int resId, String title) {
         // Items use base_menu_second, which is routed to onRightNaviBtnSecondClick.
         if (mToolbar != null)
-            MenuHelper.addMenuItem(mToolbar.getMenu(), R.id.base_menu_second, MenuItem.SHOW_AS_ACTION_IF_ROOM, redId, title);
+            MenuHelper.addMenuItem(mToolbar.getMenu(), R.id.base_menu_second, MenuItem.SHOW_AS_ACTION_IF_ROOM, resId, title);
     }
 
     /**
      * 设置第二右侧按钮
      *
-     * @param redId 按钮图片显示
+     * @param resId 按钮图片显示
      */
-    public void setNaviSecRightButton(int redId, int titleId) {
+    public void setNaviSecRightButton(int resId, int titleId) {
         if (mToolbar != null)
-            MenuHelper.addMenuItem(mToolbar.getMenu(), R.id.base_menu_second, MenuItem.SHOW_AS_ACTION_IF_ROOM, redId, titleId);
+            MenuHelper.addMenuItem(mToolbar.getMenu(), R.id.base_menu_second, MenuItem.SHOW_AS_ACTION_IF_ROOM, resId, titleId);
     }
 
-    public void setNaviSecRightButton(String sttr) {
+    public void setNaviSecRightButton(String title) {
         if (mToolbar != null)
-            MenuHelper.addMenuItem(mToolbar.getMenu(), R.id.base_menu_second, MenuItem.SHOW_AS_ACTION_IF_ROOM, sttr);
+            MenuHelper.addMenuItem(mToolbar.getMenu(), R.id.base_menu_second, MenuItem.SHOW_AS_ACTION_IF_ROOM, title);
     }
 
-    public void setNaviSecRightButton(int indexStr) {
+    public void setNaviSecRightButton(int titleId) {
         if (mToolbar != null)
-            MenuHelper.addMenuItem(mToolbar.getMenu(), R.id.base_menu_second, MenuItem.SHOW_AS_ACTION_IF_ROOM, indexStr);
+            MenuHelper.addMenuItem(mToolbar.getMenu(), R.id.base_menu_second, MenuItem.SHOW_AS_ACTION_IF_ROOM, titleId);
     }
 
     /**
@@ -509,15 +509,15 @@ public class BaseActivity extends FragmentActivity {
             }
 
             @Override
-            public void onDisconnected(final int i) {
+            public void onDisconnected(final int errorCode) {
                 // Handlers run on the UI thread so subclass overrides may touch views.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // Only code 206 changes state: it clears the stored login and calls
                         // anotherDeviceLoginHandler. All other codes do nothing.
-                        if (i == 207) {// 账号被移除
-                        } else if (i == 206) {// 账号在其他设备登录
+                        if (errorCode == 207) {// 账号被移除
+                        } else if (errorCode == 206) {// 账号在其他设备登录
                             PreferenceHelper.exitLogin();
                             anotherDeviceLoginHandler();
                         } else {
