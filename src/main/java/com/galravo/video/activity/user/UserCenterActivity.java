@@ -44,7 +44,7 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
     private ImageView userImage;
     private TextView userName;
     private ImageView headBackgroundImage;
-    private BottomTabBar lifecycleHelper;
+    private BottomTabBar tabBar;
     private LoginUserInfo userInfo;
     private NoLoginView noLoginPage;
     private int screenWidth;
@@ -79,9 +79,9 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
                 refreshUI();
             }
         }
-        // Must run on every path, since onResume and onDestroy call lifecycleHelper without a null
+        // Must run on every path, since onResume and onDestroy call tabBar without a null
         // check.
-        initHelper();
+        initTabBar();
     }
 
     @Override
@@ -95,7 +95,7 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
     protected void onResume()
     {
         super.onResume();
-        lifecycleHelper.onResume();
+        tabBar.onResume();
     }
 
     @Override
@@ -119,7 +119,7 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
     protected void onDestroy()
     {
         super.onDestroy();
-        lifecycleHelper.onDestroy();
+        tabBar.onDestroy();
     }
 
 
@@ -143,10 +143,10 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
         settingLayout.setOnClickListener(this);
     }
 
-    private void initHelper()
+    private void initTabBar()
     {
-        lifecycleHelper = new BottomTabBar(mContext);
-        lifecycleHelper.init();
+        tabBar = new BottomTabBar(mContext);
+        tabBar.init();
     }
 
     @Override
