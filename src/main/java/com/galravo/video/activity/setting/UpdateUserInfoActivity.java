@@ -103,7 +103,7 @@ public class UpdateUserInfoActivity extends BaseActivity implements View.OnClick
 			
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				setLoginButtonState();
+				setSaveButtonState();
 			}
 			
 			@Override
@@ -120,7 +120,7 @@ public class UpdateUserInfoActivity extends BaseActivity implements View.OnClick
 			
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				setLoginButtonState();
+				setSaveButtonState();
 			}
 			
 			@Override
@@ -139,8 +139,8 @@ public class UpdateUserInfoActivity extends BaseActivity implements View.OnClick
 		ServerApi.getUserInfo(new HttpCallback<LoginUserInfo>() {
 			
 			@Override
-			public void onResponse(LoginUserInfo t) {
-				refreshUI(t);
+			public void onResponse(LoginUserInfo userInfo) {
+				refreshUI(userInfo);
 				// refreshUI sets text that fires the watchers and can enable saving. Disabling
 				// afterwards keeps the button off until the user changes something.
 				if (saveButton!=null) {
@@ -162,11 +162,11 @@ public class UpdateUserInfoActivity extends BaseActivity implements View.OnClick
 			@Override
 			public void onResponse(String json) {
 				hideProgressBar();
-				JSONObject jRequest = JSON.parseObject(json);
-				if (jRequest != null) {
-					String token = jRequest.getString("token");
-					String hosturl=jRequest.getString("hosturl");
-					String bucketName=jRequest.getString("bucketName");
+				JSONObject jsonObject = JSON.parseObject(json);
+				if (jsonObject != null) {
+					String token = jsonObject.getString("token");
+					String hosturl=jsonObject.getString("hosturl");
+					String bucketName=jsonObject.getString("bucketName");
 					// Without a token nothing is uploaded and headPicUrl keeps its old value.
 					if (!StringUtils.isEmpty(token)) {
 						uploadQiniu(token,hosturl,path,bucketName);
@@ -202,7 +202,7 @@ public class UpdateUserInfoActivity extends BaseActivity implements View.OnClick
 					// "h" and key "a.jpg" give "h/a.jpg".
 					headPicUrl = hosturl+"/"+urllist.get(0);
 					Logger.e("UpdateUserInfoActivity http", "headpic="+headPicUrl);
-					setLoginButtonState();
+					setSaveButtonState();
 				}
 			}
 		});
@@ -248,13 +248,13 @@ public class UpdateUserInfoActivity extends BaseActivity implements View.OnClick
 			DialogHelper.showSelectSexDialog(mContext,sexView.getText().toString().trim(),new DialogHelper.OnSexSelectListener() {
 				
 				@Override
-				public void onSelect(String gen) {
-					sexView.setText(gen);
+				public void onSelect(String sex) {
+					sexView.setText(sex);
 					// Any other selection keeps the previous gender value while still changing the
 					// displayed text.
-					if ("男".equals(gen)) {
+					if ("男".equals(sex)) {
 						gender=1;
-					}else if ("女".equals(gen)) {
+					}else if ("女".equals(sex)) {
 						gender=2;
 					}
 				}
@@ -267,7 +267,7 @@ public class UpdateUserInfoActivity extends BaseActivity implements View.OnClick
 		}
 	}
 	
-	public void setLoginButtonState() {
+	public void setSaveButtonState() {
 		// Each edit refreshes nickName, which is the value save() sends.
 		nickName=nickNameEdit.getText().toString().trim();
 		if (StringUtils.isEmpty(nickName)) {
@@ -284,10 +284,10 @@ public class UpdateUserInfoActivity extends BaseActivity implements View.OnClick
 			saveButton.setEnabled(true);
 		}
 	}
-	public void refreshUI(LoginUserInfo t) {
-		if (t!=null) {
-			if (!StringUtils.isEmpty(t.headPic)) {
-				headPicUrl=t.headPic;
+	public void refreshUI(LoginUserInfo userInfo) {
+		if (userInfo!=null) {
+			if (!StringUtils.isEmpty(userInfo.headPic)) {
+				headPicUrl=userInfo.headPic;
 				ImageLoader.load(mContext,R.drawable.default_avatar,StringUtils.replaceURL(headPicUrl, DisplayUtils.dip2px(100), DisplayUtils.dip2px(100)),new BitmapCallback() {
 
 					@Override
@@ -298,8 +298,8 @@ public class UpdateUserInfoActivity extends BaseActivity implements View.OnClick
 			}else {
 				headImageView.setImageResource(R.drawable.default_avatar);
 			}
-			if (!StringUtils.isEmpty(t.nickName)) {
-				nickName=t.nickName;
+			if (!StringUtils.isEmpty(userInfo.nickName)) {
+				nickName=userInfo.nickName;
 				nickNameEdit.setText(nickName);
 				// Puts the cursor after the loaded nickname.
 				nickNameEdit.setSelection(nickNameEdit.getText().toString().length());
@@ -308,7 +308,7 @@ public class UpdateUserInfoActivity extends BaseActivity implements View.OnClick
 			}
 			// Any value other than 1 or 2 shows an empty label, which keeps saving disabled until
 			// a sex is picked.
-			gender=t.gender;
+			gender=userInfo.gender;
 			if(gender==1){
 				sexView.setText("男");
 			}else if (gender==2) {
