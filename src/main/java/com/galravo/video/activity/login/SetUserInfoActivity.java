@@ -116,10 +116,10 @@ public class SetUserInfoActivity extends BaseLoginActivity {
             case R.id.tvSex:
                 DialogHelper.showSelectSexDialog(mContext, sexView.getText().toString().trim(), new DialogHelper.OnSexSelectListener() {
                     @Override
-                    public void onSelect(String name) {
+                    public void onSelect(String sex) {
                         // Setting the text fires the sex watcher, which re-checks the commit
                         // button.
-                        sexView.setText(name);
+                        sexView.setText(sex);
                         if (StringUtils.isEmpty(nickNameInput.getText().toString().trim())) {
                             nickNameInput.requestFocus();
                         } else {
