@@ -165,21 +165,21 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 					findViewById(R.id.layout_no_data).setVisibility(View.GONE);
 					shareNode = data.shareNode;
 					// 目前只展示一条课程信息
-					CourseInfo coureseInfo = data.courseList.get(0);
-					courseId = coureseInfo.courseId;
+					CourseInfo courseInfo = data.courseList.get(0);
+					courseId = courseInfo.courseId;
 					productId = data.productId;
-					courseTitle = coureseInfo.title;
+					courseTitle = courseInfo.title;
 					// Appending "" makes sure the field is never null, because updateButtonText
 					// calls length() on it.
 					buyButtonText = data.buyButtonText + "";
 					titleText.setText(courseTitle);
 					// The unpadded form is passed on to the pay page; the zero-padded form below
 					// is only for display here.
-					beginTimeText = DateUtils2.getStringByFormat(coureseInfo.beginTimeNum, "M月d日 HH:mm");
-					String _beginTimeText = DateUtils2.getStringByFormat(coureseInfo.beginTimeNum, "MM月dd日 HH:mm");
-					videoTimeText.setText(_beginTimeText + "    开讲    ");
-					teacherNameText.setText(coureseInfo.teacherName);
-					descriptionText.setText(coureseInfo.intro);
+					beginTimeText = DateUtils2.getStringByFormat(courseInfo.beginTimeNum, "M月d日 HH:mm");
+					String paddedBeginTimeText = DateUtils2.getStringByFormat(courseInfo.beginTimeNum, "MM月dd日 HH:mm");
+					videoTimeText.setText(paddedBeginTimeText + "    开讲    ");
+					teacherNameText.setText(courseInfo.teacherName);
+					descriptionText.setText(courseInfo.intro);
 
 					buyTextView.setText(String.format(getString(R.string.buy_already), data.orderCount));
 
@@ -200,7 +200,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 					liveButton.setVisibility(View.GONE);
 
 					// 计算并设置当前距离初始化的时间差
-					long diffTime = coureseInfo.beginTimeNum - coureseInfo.currentTimeNum;
+					long diffTime = courseInfo.beginTimeNum - courseInfo.currentTimeNum;
 					if (diffTime > 0) {
 						endTimeLayout.setVisibility(View.VISIBLE);
 						VideoTimerAnimator.getInstance().
