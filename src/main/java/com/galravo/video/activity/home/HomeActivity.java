@@ -93,7 +93,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 
 		initHomeBar();
 
-		paySuccReceiver = new PaySuccReceiver(new PaySuccReceiver.Callback2() {
+		paySuccReceiver = new PaySuccReceiver(new PaySuccReceiver.Callback() {
 
 			@Override
 			public void handler() {

@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 
 public class PaySuccReceiver extends BroadcastReceiver {
 	private IntentFilter intentFilter;
-	private Callback2 callback;
+	private Callback callback;
 
 	/**
 	 * With this constructor the filter and callback stay null, so getFilter returns null.
@@ -16,7 +16,7 @@ public class PaySuccReceiver extends BroadcastReceiver {
 
 	}
 
-	public PaySuccReceiver(Callback2 callback) {
+	public PaySuccReceiver(Callback callback) {
 		this.callback = callback;
 		intentFilter = new IntentFilter();
 		intentFilter.addAction("CoursePayResultActivityPAYSUCCESS");
@@ -37,7 +37,7 @@ public class PaySuccReceiver extends BroadcastReceiver {
 		}
 	}
 
-	public interface Callback2 {
+	public interface Callback {
 
 		void handler();
 
