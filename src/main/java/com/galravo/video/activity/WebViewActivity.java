@@ -262,15 +262,15 @@ public class WebViewActivity extends BaseActivity {
 
     static class HideProgressRunnable implements Runnable {
 
-        private WeakReference progressBarRef;
+        private WeakReference<ProgressBar> progressBarRef;
 
         public HideProgressRunnable(ProgressBar progressBar) {
-            progressBarRef = new WeakReference(progressBar);
+            progressBarRef = new WeakReference<>(progressBar);
         }
 
         @Override
         public void run() {
-            ProgressBar pb = (ProgressBar) progressBarRef.get();
+            ProgressBar pb = progressBarRef.get();
             if (pb != null) {
                 pb.setVisibility(View.GONE); // 隐藏WebView加载的进度条
             }
@@ -498,9 +498,9 @@ public class WebViewActivity extends BaseActivity {
         String domain = "";
         int startIndex = 8;
         if (!TextUtils.isEmpty(url) && url.length() > startIndex) {
-            int thridIndex = url.indexOf("/", startIndex);
-            if (thridIndex > -1) {
-                domain = url.substring(0, thridIndex);
+            int slashIndex = url.indexOf("/", startIndex);
+            if (slashIndex > -1) {
+                domain = url.substring(0, slashIndex);
             }
         }
         if (TextUtils.isEmpty(domain)) {
