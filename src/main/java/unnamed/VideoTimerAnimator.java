@@ -42,8 +42,7 @@ public class VideoTimerAnimator
         public void handleMessage(Message msg)
         {
             super.handleMessage(msg);
-            final int msgType=msg.what;
-            if(msgType==1)
+            if(msg.what==1)
             {
                 final long toDateMillis= Long.valueOf(String.valueOf(msg.obj));
                 updateCountdownViews(toDateMillis,dayView,hourView);
@@ -70,7 +69,7 @@ public class VideoTimerAnimator
         return instance;
     }
 
-    public VideoTimerAnimator setVideoAnimationCallback(CountdownEndCallback callback)
+    public VideoTimerAnimator setCountdownEndCallback(CountdownEndCallback callback)
     {
         this.endCallback=callback;
         return this;
@@ -161,7 +160,7 @@ public class VideoTimerAnimator
         }
     }
 
-    public void timeCountDownHandler(final long toDateMillis, final TextView dayView,final TextView hourView)
+    public void startCountdown(final long toDateMillis, final TextView dayView,final TextView hourView)
     {
         this.dayView=dayView;
         this.hourView=hourView;

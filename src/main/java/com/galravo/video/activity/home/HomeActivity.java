@@ -205,7 +205,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 						endTimeLayout.setVisibility(View.VISIBLE);
 						VideoTimerAnimator.getInstance().
 						// 设置计时结束的回调
-								setVideoAnimationCallback(new VideoTimerAnimator.CountdownEndCallback() {
+								setCountdownEndCallback(new VideoTimerAnimator.CountdownEndCallback() {
 									@Override
 									public void timeCountDownEnd() {
 										showLiveState();
@@ -213,7 +213,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 									}
 								}).
 								// 开始计时
-								timeCountDownHandler(diffTime, dayText, timeText);
+								startCountdown(diffTime, dayText, timeText);
 					} else {
 						showLiveState();
 						// Reuses the values stored by the updateBuyButton call above, now with
