@@ -29,7 +29,7 @@ public class BottomTabBar implements View.OnClickListener
 
     public interface TabReselectCallback
     {
-        void thisTabClick();
+        void onTabReselected();
     }
 
     /**
@@ -44,11 +44,11 @@ public class BottomTabBar implements View.OnClickListener
 
     private TabReselectCallback tabCallback;
 
-    public BottomTabBar(Activity context)
+    public BottomTabBar(Activity activity)
     {
         this.tabActivityMap.put(HomeActivity.class,R.id.id_btn_video);
         this.tabActivityMap.put(UserCenterActivity.class,R.id.id_btn_user);
-        this.activity=context;
+        this.activity=activity;
         this.activeColor=this.activity.getResources().getColor(R.color.color_alpha20);
         this.inactiveColor=this.activity.getResources().getColor(R.color.color_alpha50);
     }
@@ -111,7 +111,7 @@ public class BottomTabBar implements View.OnClickListener
         {
             if(tabCallback!=null)
             {
-                tabCallback.thisTabClick();
+                tabCallback.onTabReselected();
             }
             return false;
         }
@@ -139,9 +139,9 @@ public class BottomTabBar implements View.OnClickListener
         }
     }
 
-    public void setOnHomeBarCallback(TabReselectCallback onHomeBarCallback)
+    public void setTabReselectCallback(TabReselectCallback callback)
     {
-        this.tabCallback=onHomeBarCallback;
+        this.tabCallback=callback;
     }
 
 }

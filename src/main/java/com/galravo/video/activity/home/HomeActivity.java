@@ -362,9 +362,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 	 */
 	private void initHomeBar() {
 		tabBarHelper = new BottomTabBar(mContext);
-		tabBarHelper.setOnHomeBarCallback(new BottomTabBar.TabReselectCallback() {
+		tabBarHelper.setTabReselectCallback(new BottomTabBar.TabReselectCallback() {
 			@Override
-			public void thisTabClick() {
+			public void onTabReselected() {
 				loadHomeData();
 			}
 		});
