@@ -21,7 +21,7 @@ public class AppInstallUtils {
         }
     }
 
-    public static boolean isWeChatAvilible(Context context) {
+    public static boolean isWeChatAvailable(Context context) {
         return isInstalled(context, "com.tencent.mm");
     }
 

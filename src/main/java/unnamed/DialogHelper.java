@@ -92,7 +92,7 @@ public class DialogHelper {
                         }
                         // WeChat and QQ entries stop here with a toast if the client is missing.
                         // Weibo has no install check.
-                        if (!AppInstallUtils.isWeChatAvilible(context)) {
+                        if (!AppInstallUtils.isWeChatAvailable(context)) {
                             context.showToast(R.string.uninstallwechat);
                             return;
                         }
