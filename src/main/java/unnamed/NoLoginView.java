@@ -47,7 +47,7 @@ public class NoLoginView
         });
     }
 
-    public void hideNOLoginPage()
+    public void hideNoLoginPage()
     {
         // Does nothing until init() has found the view.
         if (this.noLoginView != null)

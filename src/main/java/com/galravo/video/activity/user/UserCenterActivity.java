@@ -156,7 +156,7 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
         // Swaps the no-login page for the profile views, then fetches fresh user info.
         if (noLoginPage != null)
         {
-            noLoginPage.hideNOLoginPage();
+            noLoginPage.hideNoLoginPage();
         }
         initViews();
         getUserInfo();
