@@ -61,8 +61,8 @@ public class DisplayUtils {
      * 根据手机的分辨率从 px(像素) 的单位 转成为 dp
      */
     public static int px2dip(double pxValue) {
-        final float m = BaseApplication.getInstance().getResources().getDisplayMetrics().density;
-        return (int) (pxValue / m + 0.5);
+        final float scale = BaseApplication.getInstance().getResources().getDisplayMetrics().density;
+        return (int) (pxValue / scale + 0.5);
     }
 
     /**

@@ -88,10 +88,10 @@ public class IntentLauncher {
         mContext.startActivity(new Intent(mContext, AlbumListActivity.class).putExtra("chooseimgs", chooseimgs).putExtra("maxcount",maxcount));
     }
 
-    public static void entryAlbumGridActivity(BaseActivity mContext, AlbumModel albumModel, ArrayList<String> chooseImgs,int maxcount,int requstCode) {
+    public static void entryAlbumGridActivity(BaseActivity mContext, AlbumModel albumModel, ArrayList<String> chooseImgs,int maxcount,int requestCode) {
         // The caller's request code is passed through to onActivityResult.
         mContext.startActivityForResult(new Intent(mContext, AlbumGridActivity.class).putExtra("albummodel", albumModel).putExtra("chooseimgs", chooseImgs)
-                .putExtra("maxcount",maxcount),requstCode);
+                .putExtra("maxcount",maxcount),requestCode);
     }
 
     public static void entryCoursePayActivity(BaseActivity mContext, long productId, float amount, String coursename,String warn) {
