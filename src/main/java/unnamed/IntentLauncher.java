@@ -51,10 +51,10 @@ public class IntentLauncher {
      * Takes a plain Activity. The "course_ID" and "product_ID" keys must match what
      * VideoPlayActivity reads.
      */
-    public static void entryLifeVideoActivity(Activity mContext,int course_ID,int product_ID){
+    public static void entryLiveVideoActivity(Activity mContext,int courseId,int productId){
         Intent intent=new Intent(mContext, VideoPlayActivity.class);
-        intent.putExtra("course_ID",course_ID);
-        intent.putExtra("product_ID",product_ID);
+        intent.putExtra("course_ID",courseId);
+        intent.putExtra("product_ID",productId);
         mContext.startActivity(intent);
     }
 

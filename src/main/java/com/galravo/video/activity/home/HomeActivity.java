@@ -474,7 +474,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 				IntentLauncher.entryCoursePayActivity(mContext, productId, _price, courseTitle, beginTimeText);
 			}
 		} else if (buyState == 1) {
-			IntentLauncher.entryLifeVideoActivity(mContext, courseId, productId);
+			IntentLauncher.entryLiveVideoActivity(mContext, courseId, productId);
 		}
 	}
 
