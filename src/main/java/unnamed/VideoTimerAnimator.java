@@ -173,9 +173,8 @@ public class VideoTimerAnimator
         this.countdownHandler.sendMessage(msg);
     }
 
-    private void updateCountdownViews(long toDateMillis,TextView dayView,TextView hourView)
+    private void updateCountdownViews(long leftTime,TextView dayView,TextView hourView)
     {
-        long leftTime=toDateMillis;
         // At zero or below the end callback fires once and no further tick is posted.
         if (leftTime<=0)
         {
@@ -202,7 +201,7 @@ public class VideoTimerAnimator
             msg.what = 1;
             // Each tick subtracts exactly 1000 from the remaining time rather than re-reading the
             // clock.
-            msg.obj = toDateMillis - 1000;
+            msg.obj = leftTime - 1000;
             countdownHandler.sendMessageDelayed(msg, 1000);
         }
     }
