@@ -55,8 +55,8 @@ public class BottomTabBar implements View.OnClickListener
 
     public void init()
     {
-        this.userTab= (TextView) activity.findViewById(R.id.id_btn_user);
-        this.videoTab=(TextView)activity.findViewById(R.id.id_btn_video);
+        this.userTab= activity.findViewById(R.id.id_btn_user);
+        this.videoTab=activity.findViewById(R.id.id_btn_video);
         this.userTab.setOnClickListener(this);
         this.videoTab.setOnClickListener(this);
     }

@@ -56,21 +56,21 @@ public class DialogHelper {
 
         dialog = new Dialog(context, R.style.CustomDialogWhiteBg);
         RelativeLayout relativeLayout = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.dialog_share, null);
-        ImageView ivClose = (ImageView) relativeLayout.findViewById(R.id.ivCancle);
+        ImageView ivClose = relativeLayout.findViewById(R.id.ivCancle);
         ivClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
             }
         });
-        AutoBreakLinearLayout autoLL =  (AutoBreakLinearLayout) relativeLayout.findViewById(R.id.autoBreak);
+        AutoBreakLinearLayout autoLL =  relativeLayout.findViewById(R.id.autoBreak);
         for (int i =0 ;i< titleIds.length;i++) {
             LinearLayout layout = (LinearLayout) context.getLayoutInflater().inflate(R.layout.layout_share_item, null);
-            ImageView itembtn = (ImageView) layout.findViewById(R.id.ivShareDialog);
+            ImageView itembtn = layout.findViewById(R.id.ivShareDialog);
             if(resIds!=null && i<resIds.length){//若图片id为空，即为文字分享
                 itembtn.setImageResource(resIds[i]);
             }
-            TextView textview = (TextView) layout.findViewById(R.id.tvShareDialog);
+            TextView textview = layout.findViewById(R.id.tvShareDialog);
             textview.setText(titleIds[i]);
             // The untagged slot holds the title string id, and the click handler picks the
             // platform from it. The R.id.tag_first slot holds the dialog to close.
@@ -217,11 +217,11 @@ public class DialogHelper {
     public static Dialog showSelectSexDialog(BaseActivity context, String sex, final OnSexSelectListener listener) {
         final Dialog dialog = new Dialog(context, R.style.CustomDialogWhiteBg);
         View rootView = LayoutInflater.from(context).inflate(R.layout.dialog_selectsex, null);
-        LinearLayout boyLL = (LinearLayout) rootView.findViewById(R.id.boyLL);
-        LinearLayout girlLL = (LinearLayout) rootView.findViewById(R.id.girlLL);
+        LinearLayout boyLL = rootView.findViewById(R.id.boyLL);
+        LinearLayout girlLL = rootView.findViewById(R.id.girlLL);
 
-        ImageView boyImg = (ImageView) rootView.findViewById(R.id.boyImg);
-        ImageView girlImg = (ImageView) rootView.findViewById(R.id.girlImg);
+        ImageView boyImg = rootView.findViewById(R.id.boyImg);
+        ImageView girlImg = rootView.findViewById(R.id.girlImg);
         // A sex value other than "男" or "女", including null, leaves both images as set in the
         // layout.
         if ("男".equals(sex)) {
@@ -269,9 +269,9 @@ public class DialogHelper {
     public static Dialog showChooseImageDialog(final BaseActivity context, View.OnClickListener takePhotoListener, View.OnClickListener fromAlbumListener) {
         final Dialog dialog = new Dialog(context, R.style.CustomDialogWhiteBg);
         View rootView = LayoutInflater.from(context).inflate(R.layout.dialog_chooseimagetype, null);
-        TextView tvTakePhoto = (TextView) rootView.findViewById(R.id.tvTakePhoto);
-        TextView tvFromAlbum = (TextView) rootView.findViewById(R.id.tvFromAlbum);
-        TextView tvCancle = (TextView) rootView.findViewById(R.id.tvCancle);
+        TextView tvTakePhoto = rootView.findViewById(R.id.tvTakePhoto);
+        TextView tvFromAlbum = rootView.findViewById(R.id.tvFromAlbum);
+        TextView tvCancle = rootView.findViewById(R.id.tvCancle);
         tvTakePhoto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -326,14 +326,14 @@ public class DialogHelper {
 
         final Dialog dialog = new Dialog(context, R.style.CustomDialogWhiteBg);
         View rootView = LayoutInflater.from(context).inflate(R.layout.dialog_warn, null);
-        TextView tvTitle = (TextView) rootView.findViewById(R.id.tvTitle);
+        TextView tvTitle = rootView.findViewById(R.id.tvTitle);
         tvTitle.setText(title);
-        TextView tvMessage = (TextView) rootView.findViewById(R.id.tvMessage);
+        TextView tvMessage = rootView.findViewById(R.id.tvMessage);
         tvMessage.setText(message);
         // A button appears only when its label is non-empty. The divider appears only when both
         // buttons are shown.
         if (!StringUtils.isEmpty(cancle)) {
-            TextView tvFirst = (TextView) rootView.findViewById(R.id.tvCancle);
+            TextView tvFirst = rootView.findViewById(R.id.tvCancle);
             tvFirst.setText(cancle);
             tvFirst.setVisibility(View.VISIBLE);
             tvFirst.setOnClickListener(new View.OnClickListener() {
@@ -348,7 +348,7 @@ public class DialogHelper {
         }
 
         if (!StringUtils.isEmpty(sure)) {
-            TextView tvSecond = (TextView) rootView.findViewById(R.id.tvSure);
+            TextView tvSecond = rootView.findViewById(R.id.tvSure);
             tvSecond.setText(sure);
             tvSecond.setVisibility(View.VISIBLE);
             tvSecond.setOnClickListener(new View.OnClickListener() {

@@ -72,7 +72,7 @@ public class BaseActivity extends FragmentActivity {
             // empty view share one parent. After an OutOfMemoryError the frame may be missing, but
             // initBaseUI still runs with null-checked lookups.
             super.setContentView(R.layout.base_content_view);// 重要，划重点
-            mBaseContentLayout = (FrameLayout) findViewById(R.id.base_content_view);
+            mBaseContentLayout = findViewById(R.id.base_content_view);
             // Inflating with the parent but without attaching keeps the layout params of the XML
             // root before it is added.
             mBaseContentLayout.addView(getLayoutInflater().inflate(
@@ -152,7 +152,7 @@ public class BaseActivity extends FragmentActivity {
      */
     public void initBaseUI() {
         mEmptyView = findViewById(R.id.emptyView);//空View的容器布局
-        mToolbar = (Toolbar) findViewById(R.id.toolBar);
+        mToolbar = findViewById(R.id.toolBar);
         // The toolbar is optional; every Navi setter below is a no-op without it.
         if (mToolbar != null) {
             mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -425,9 +425,9 @@ public class BaseActivity extends FragmentActivity {
         // This needs an emptyView containing tvReason and tvRetry. An empty retry label hides the
         // button, but the click listener is still set.
         if (mEmptyView != null) {
-            TextView tvReason = (TextView) mEmptyView.findViewById(R.id.tvReason);
+            TextView tvReason = mEmptyView.findViewById(R.id.tvReason);
             tvReason.setText(reason);
-            TextView tvRetry = (TextView) mEmptyView.findViewById(R.id.tvRetry);
+            TextView tvRetry = mEmptyView.findViewById(R.id.tvRetry);
             if (!StringUtils.isEmpty(retry)) {
                 tvRetry.setText(retry);
                 tvRetry.setVisibility(View.VISIBLE);

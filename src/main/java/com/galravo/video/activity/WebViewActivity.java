@@ -74,8 +74,8 @@ public class WebViewActivity extends BaseActivity {
     }
 
     public void initUI() {
-        mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
-        mWebView = (WebView) findViewById(R.id.webView);
+        mProgressBar = findViewById(R.id.progressBar);
+        mWebView = findViewById(R.id.webView);
         initWebView();
         mIsReadTitle = getIntent().getBooleanExtra("isreadtitle", true);
         mIsOpenNativeParseHtml = getIntent().getBooleanExtra("isOpenNativeParseHtml", false);

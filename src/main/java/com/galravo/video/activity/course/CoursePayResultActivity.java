@@ -26,9 +26,9 @@ public class CoursePayResultActivity extends BaseActivity {
 
 	public void initUI() {
 		setNaviHeadTitle(R.string.pay);
-		statusImage = (ImageView) findViewById(R.id.ivStatusImage);
-		statusText = (TextView) findViewById(R.id.tvStatusTxt);
-		warnText = (TextView) findViewById(R.id.tvWarnTxt);
+		statusImage = findViewById(R.id.ivStatusImage);
+		statusText = findViewById(R.id.tvStatusTxt);
+		warnText = findViewById(R.id.tvWarnTxt);
 		boolean payResult = getIntent().getBooleanExtra("ispaysuccess", false);
 		String warn = getIntent().getStringExtra("warn");
 		if (payResult) {

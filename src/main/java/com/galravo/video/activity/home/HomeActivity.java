@@ -329,32 +329,32 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 	 * 初始化视图
 	 */
 	private void initViews() {
-		shareButton = (ImageView) findViewById(R.id.id_btn_share);
+		shareButton = findViewById(R.id.id_btn_share);
 		shareButton.setOnClickListener(this);
 
-		bgVideoImage = (ImageView) findViewById(R.id.id_bg_video);
+		bgVideoImage = findViewById(R.id.id_bg_video);
 		bgVideoImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-		buyButton = (Button) findViewById(R.id.id_btn_buy);
+		buyButton = findViewById(R.id.id_btn_buy);
 		buyButton.setOnClickListener(this);
-		buyTextView = (TextView) findViewById(R.id.id_text_buy);
-		titleText = (TextView) findViewById(R.id.id_titile);
-		teacherNameText = (TextView) findViewById(R.id.id_name);
-		descriptionText = (TextView) findViewById(R.id.id_discription);
-		dayText = (TextView) findViewById(R.id.id_day);
-		timeText = (TextView) findViewById(R.id.id_time);
-		moneyText = (TextView) findViewById(R.id.id_money);
+		buyTextView = findViewById(R.id.id_text_buy);
+		titleText = findViewById(R.id.id_titile);
+		teacherNameText = findViewById(R.id.id_name);
+		descriptionText = findViewById(R.id.id_discription);
+		dayText = findViewById(R.id.id_day);
+		timeText = findViewById(R.id.id_time);
+		moneyText = findViewById(R.id.id_money);
 		FontManager.getInstance().setTypeface(dayText);
 		FontManager.getInstance().setTypeface(timeText);
 		FontManager.getInstance().setTypeface(moneyText);
 
-		liveButton = (ImageView) findViewById(R.id.video_live_btn);
+		liveButton = findViewById(R.id.video_live_btn);
 		liveButton.setOnClickListener(this);
 		endTimeLayout = findViewById(R.id.end_time);
-		videoTimeText = (TextView) findViewById(R.id.id_video_time);
+		videoTimeText = findViewById(R.id.id_video_time);
 
-		tryAgainButton = (TextView) findViewById(R.id.btn_try_again);
+		tryAgainButton = findViewById(R.id.btn_try_again);
 		tryAgainButton.setOnClickListener(this);
-		progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+		progressBar = findViewById(R.id.progress_bar);
 	}
 
 	/**

@@ -28,7 +28,7 @@ public class FeedBackActivity extends BaseActivity {
 	public void initUI() {
 		setNaviHeadTitle("反馈");
 		setNaviRightButton("发送");
-		contentEditText=(EditText) findViewById(R.id.etContent);
+		contentEditText=findViewById(R.id.etContent);
 		contentEditText.addTextChangedListener(new TextWatcher() {
 
 			@Override

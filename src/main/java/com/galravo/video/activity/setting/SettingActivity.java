@@ -37,8 +37,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
 	public void initUI() {
 		setNaviHeadTitle("设置");
-		cacheSizeView=(TextView) findViewById(R.id.tvCacheSize);
-		appVersionView=(TextView) findViewById(R.id.tvAppVersion);
+		cacheSizeView=findViewById(R.id.tvCacheSize);
+		appVersionView=findViewById(R.id.tvAppVersion);
 		findViewById(R.id.rlUserInfo).setOnClickListener(this);
 		findViewById(R.id.rlFeedBack).setOnClickListener(this);
 		findViewById(R.id.rlClearCache).setOnClickListener(this);

@@ -63,10 +63,10 @@ public class UpdateUserInfoActivity extends BaseActivity implements View.OnClick
 	public void initUI() {
 		setNaviHeadTitle("个人资料");
 		setNaviLeftButton(R.drawable.guanbi);
-		headImageView=(CircleImageView) findViewById(R.id.ivHead);
-		nickNameEdit=(WithClearEditText) findViewById(R.id.etNickName);
-		sexView=(TextView) findViewById(R.id.tvSex);
-		saveButton=(Button) findViewById(R.id.btnSave);
+		headImageView=findViewById(R.id.ivHead);
+		nickNameEdit=findViewById(R.id.etNickName);
+		sexView=findViewById(R.id.tvSex);
+		saveButton=findViewById(R.id.btnSave);
 		// The chosen file is previewed at once, but headPicUrl changes only when the upload
 		// finishes; the loading overlay stays until then, and a finished upload enables saving.
 		avatarChooser=new ImageChooseHelper(mContext,true,new ImageChooseHelper.ChooseCallback() {

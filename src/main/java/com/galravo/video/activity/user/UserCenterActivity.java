@@ -126,15 +126,15 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
     private void initViews()
     {
         findViewById(R.id.layout_login).setVisibility(View.VISIBLE);
-        userImage = (ImageView) findViewById(R.id.id_user_image);
-        userName = (TextView) findViewById(R.id.id_user_name);
+        userImage = findViewById(R.id.id_user_image);
+        userName = findViewById(R.id.id_user_name);
 
-        headLayout = (RelativeLayout) findViewById(R.id.rlHead);
-        headBackgroundImage = (ImageView) findViewById(R.id.ivHeadBackGround);
+        headLayout = findViewById(R.id.rlHead);
+        headBackgroundImage = findViewById(R.id.ivHeadBackGround);
 
-        myCourseLayout = (RelativeLayout) findViewById(R.id.rlMyCourse);
-        exitLoginLayout = (RelativeLayout) findViewById(R.id.rlExitLogin);
-        settingLayout = (RelativeLayout) findViewById(R.id.rlSetting);
+        myCourseLayout = findViewById(R.id.rlMyCourse);
+        exitLoginLayout = findViewById(R.id.rlExitLogin);
+        settingLayout = findViewById(R.id.rlSetting);
 
 
         findViewById(R.id.rlFeedBack).setOnClickListener(this);
