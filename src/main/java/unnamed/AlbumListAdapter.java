@@ -59,9 +59,9 @@ public class AlbumListAdapter extends BaseAdapter
         {
             holder = new ViewHolder();
             convertView = LayoutInflater.from(context).inflate(R.layout.item_photo_folder_list, null);
-            holder.thumbView = (ImageView) convertView.findViewById(R.id.thumb);
-            holder.folderNameView = (TextView) convertView.findViewById(R.id.folderName);
-            holder.sizeView = (TextView) convertView.findViewById(R.id.tvSize);
+            holder.thumbView = convertView.findViewById(R.id.thumb);
+            holder.folderNameView = convertView.findViewById(R.id.folderName);
+            holder.sizeView = convertView.findViewById(R.id.tvSize);
             convertView.setTag(holder);
         }
         else

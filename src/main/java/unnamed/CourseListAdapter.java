@@ -57,10 +57,10 @@ public class CourseListAdapter extends BaseAdapter
         {
             holder = new ViewHolder();
             convertView = LayoutInflater.from(context).inflate(R.layout.list_item_courselist, null);
-            holder.coverView = (ImageView) convertView.findViewById(R.id.ivCourseImage);
-            holder.nameView = (TextView) convertView.findViewById(R.id.tvCourseName);
-            holder.startTimeView = (TextView) convertView.findViewById(R.id.tvStartTime);
-            holder.priceView = (TextView) convertView.findViewById(R.id.tvPrice);
+            holder.coverView = convertView.findViewById(R.id.ivCourseImage);
+            holder.nameView = convertView.findViewById(R.id.tvCourseName);
+            holder.startTimeView = convertView.findViewById(R.id.tvStartTime);
+            holder.priceView = convertView.findViewById(R.id.tvPrice);
             convertView.setTag(holder);
         }
         else

@@ -36,7 +36,7 @@ public class NoLoginView
                 return true;
             }
         });
-        final Button loginBtn = (Button) this.noLoginView.findViewById(R.id.id_login);
+        final Button loginBtn = this.noLoginView.findViewById(R.id.id_login);
         loginBtn.setOnClickListener(new View.OnClickListener()
         {
             @Override

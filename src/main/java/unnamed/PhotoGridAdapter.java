@@ -57,8 +57,8 @@ public class PhotoGridAdapter extends BaseAdapter
         {
             convertView = activity.getLayoutInflater().inflate(R.layout.item_photo_thumb_view, null);
             holder = new ViewHolder();
-            holder.checkView = (ImageView) convertView.findViewById(R.id.ivCheck);
-            holder.photoView = (WEqaulsHImageView) convertView.findViewById(R.id.ivPhoto);
+            holder.checkView = convertView.findViewById(R.id.ivCheck);
+            holder.photoView = convertView.findViewById(R.id.ivPhoto);
             convertView.setTag(holder);
         }
         else

@@ -59,9 +59,9 @@ public class PhotoPagerAdapter extends PagerAdapter
     {
         View view = LayoutInflater.from(activity).inflate(R.layout.viewpager_item_photoview, null);
 
-        final PhotoView photoView = (PhotoView) view.findViewById(R.id.photoView);
-        final ImageView ivThumbnail = (ImageView) view.findViewById(R.id.ivThumbnail);
-        final ProgressBar loadingPb = (ProgressBar) view.findViewById(R.id.loadingPb);
+        final PhotoView photoView = view.findViewById(R.id.photoView);
+        final ImageView ivThumbnail = view.findViewById(R.id.ivThumbnail);
+        final ProgressBar loadingPb = view.findViewById(R.id.loadingPb);
 
         // Thumbnail and spinner start hidden; only the remote branch shows them.
         ivThumbnail.setVisibility(View.GONE);

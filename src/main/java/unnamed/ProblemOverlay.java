@@ -272,13 +272,13 @@ public class ProblemOverlay implements View.OnClickListener {
         } else {
             commitProblemLayout.setVisibility(View.GONE);
         }
-        answerTimeText = (TextView) context.findViewById(R.id.answer_time);
+        answerTimeText = context.findViewById(R.id.answer_time);
         FontManager.getInstance().setTypeface(answerTimeText);
-        btnAnswerA = (Button) context.findViewById(R.id.answer_a);
-        btnAnswerB = (Button) context.findViewById(R.id.answer_b);
-        btnAnswerC = (Button) context.findViewById(R.id.answer_c);
-        btnAnswerD = (Button) context.findViewById(R.id.answer_d);
-        btnCommitAnswer = (Button) context.findViewById(R.id.commit_answer);
+        btnAnswerA = context.findViewById(R.id.answer_a);
+        btnAnswerB = context.findViewById(R.id.answer_b);
+        btnAnswerC = context.findViewById(R.id.answer_c);
+        btnAnswerD = context.findViewById(R.id.answer_d);
+        btnCommitAnswer = context.findViewById(R.id.commit_answer);
         btnAnswerA.setOnClickListener(this);
         btnAnswerB.setOnClickListener(this);
         btnAnswerC.setOnClickListener(this);
@@ -297,13 +297,13 @@ public class ProblemOverlay implements View.OnClickListener {
         } else {
             commitProblemLayoutLand.setVisibility(View.GONE);
         }
-        answerTimeTextLand = (TextView) context.findViewById(R.id.land_answer_time);
+        answerTimeTextLand = context.findViewById(R.id.land_answer_time);
         FontManager.getInstance().setTypeface(answerTimeTextLand);
-        btnLandAnswerA = (Button) context.findViewById(R.id.land_answer_a);
-        btnLandAnswerB = (Button) context.findViewById(R.id.land_answer_b);
-        btnLandAnswerC = (Button) context.findViewById(R.id.land_answer_c);
-        btnLandAnswerD = (Button) context.findViewById(R.id.land_answer_d);
-        btnLandCommitAnswer = (Button) context.findViewById(R.id.land_commit_answer);
+        btnLandAnswerA = context.findViewById(R.id.land_answer_a);
+        btnLandAnswerB = context.findViewById(R.id.land_answer_b);
+        btnLandAnswerC = context.findViewById(R.id.land_answer_c);
+        btnLandAnswerD = context.findViewById(R.id.land_answer_d);
+        btnLandCommitAnswer = context.findViewById(R.id.land_commit_answer);
         btnLandAnswerA.setOnClickListener(this);
         btnLandAnswerB.setOnClickListener(this);
         btnLandAnswerC.setOnClickListener(this);
@@ -382,22 +382,22 @@ public class ProblemOverlay implements View.OnClickListener {
                 commitAnswerLayoutLand.setVisibility(View.VISIBLE);
             }
         }
-        iconTip = (ImageView) context.findViewById(R.id.icon_tip);
-        answerMyText = (TextView) context.findViewById(R.id.answer_my);
-        answerMyStrPort = (TextView) context.findViewById(R.id.answer_my_str_port);
-        percentageRightText = (TextView) context.findViewById(R.id.percentage_right);
-        percentageOneText = (TextView) context.findViewById(R.id.percentage_one);
-        percentageTwoText = (TextView) context.findViewById(R.id.percentage_two);
-        percentageThreeText = (TextView) context.findViewById(R.id.percentage_three);
-        answerOneText = (TextView) context.findViewById(R.id.answer_one);
-        answerTwoText = (TextView) context.findViewById(R.id.answer_two);
-        answerThreeText = (TextView) context.findViewById(R.id.answer_three);
-        downRightAnswer = (TextView) context.findViewById(R.id.down_right_answer);
+        iconTip = context.findViewById(R.id.icon_tip);
+        answerMyText = context.findViewById(R.id.answer_my);
+        answerMyStrPort = context.findViewById(R.id.answer_my_str_port);
+        percentageRightText = context.findViewById(R.id.percentage_right);
+        percentageOneText = context.findViewById(R.id.percentage_one);
+        percentageTwoText = context.findViewById(R.id.percentage_two);
+        percentageThreeText = context.findViewById(R.id.percentage_three);
+        answerOneText = context.findViewById(R.id.answer_one);
+        answerTwoText = context.findViewById(R.id.answer_two);
+        answerThreeText = context.findViewById(R.id.answer_three);
+        downRightAnswer = context.findViewById(R.id.down_right_answer);
 
-        progressRight = (ProgressBar) context.findViewById(R.id.progress_right);
-        progressOne = (ProgressBar) context.findViewById(R.id.progress_one);
-        progressTwo = (ProgressBar) context.findViewById(R.id.progress_two);
-        progressThree = (ProgressBar) context.findViewById(R.id.progress_three);
+        progressRight = context.findViewById(R.id.progress_right);
+        progressOne = context.findViewById(R.id.progress_one);
+        progressTwo = context.findViewById(R.id.progress_two);
+        progressThree = context.findViewById(R.id.progress_three);
         // btn_known dismisses the result; see onClick.
         context.findViewById(R.id.btn_known).setOnClickListener(this);
     }
@@ -419,22 +419,22 @@ public class ProblemOverlay implements View.OnClickListener {
             }
             commitAnswerLayoutLand.setVisibility(View.GONE);
         }
-        iconTipLand = (ImageView) context.findViewById(R.id.icon_tip_land);
-        answerMyTextLand = (TextView) context.findViewById(R.id.answer_my_land);
-        answerMyStrLand = (TextView) context.findViewById(R.id.answer_my_str_land);
-        percentageRightTextLand = (TextView) context.findViewById(R.id.percentage_right_land);
-        percentageOneTextLand = (TextView) context.findViewById(R.id.percentage_one_land);
-        percentageTwoTextLand = (TextView) context.findViewById(R.id.percentage_two_land);
-        percentageThreeTextLand = (TextView) context.findViewById(R.id.percentage_three_land);
-        answerOneTextLand = (TextView) context.findViewById(R.id.answer_one_land);
-        answerTwoTextLand = (TextView) context.findViewById(R.id.answer_two_land);
-        answerThreeTextLand = (TextView) context.findViewById(R.id.answer_three_land);
-        downRightAnswerLand = (TextView) context.findViewById(R.id.down_right_answer_land);
+        iconTipLand = context.findViewById(R.id.icon_tip_land);
+        answerMyTextLand = context.findViewById(R.id.answer_my_land);
+        answerMyStrLand = context.findViewById(R.id.answer_my_str_land);
+        percentageRightTextLand = context.findViewById(R.id.percentage_right_land);
+        percentageOneTextLand = context.findViewById(R.id.percentage_one_land);
+        percentageTwoTextLand = context.findViewById(R.id.percentage_two_land);
+        percentageThreeTextLand = context.findViewById(R.id.percentage_three_land);
+        answerOneTextLand = context.findViewById(R.id.answer_one_land);
+        answerTwoTextLand = context.findViewById(R.id.answer_two_land);
+        answerThreeTextLand = context.findViewById(R.id.answer_three_land);
+        downRightAnswerLand = context.findViewById(R.id.down_right_answer_land);
 
-        progressRightLand = (ProgressBar) context.findViewById(R.id.progress_right_land);
-        progressOneLand = (ProgressBar) context.findViewById(R.id.progress_one_land);
-        progressTwoLand = (ProgressBar) context.findViewById(R.id.progress_two_land);
-        progressThreeLand = (ProgressBar) context.findViewById(R.id.progress_three_land);
+        progressRightLand = context.findViewById(R.id.progress_right_land);
+        progressOneLand = context.findViewById(R.id.progress_one_land);
+        progressTwoLand = context.findViewById(R.id.progress_two_land);
+        progressThreeLand = context.findViewById(R.id.progress_three_land);
         context.findViewById(R.id.btn_known_land).setOnClickListener(this);
     }
 

@@ -61,9 +61,9 @@ public class ReplayListAdapter extends BaseAdapter
         {
             holder = new ViewHolder();
             convertView = LayoutInflater.from(context).inflate(R.layout.list_item_courseinfo, null);
-            holder.positionView = (TextView) convertView.findViewById(R.id.tvPosition);
-            holder.titleView = (TextView) convertView.findViewById(R.id.tvTitle);
-            holder.durationView = (TextView) convertView.findViewById(R.id.tvDuration);
+            holder.positionView = convertView.findViewById(R.id.tvPosition);
+            holder.titleView = convertView.findViewById(R.id.tvTitle);
+            holder.durationView = convertView.findViewById(R.id.tvDuration);
             holder.dividerView = convertView.findViewById(R.id.line);
             convertView.setTag(holder);
         }

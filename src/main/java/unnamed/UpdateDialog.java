@@ -80,7 +80,7 @@ public class UpdateDialog extends BasePopupWindow {
 	 */
 	public void showProgress(int max, int progress){
 		if(progressBar == null)
-			progressBar = (ProgressBar)getContentView().findViewById(R.id.popup_progress);
+			progressBar = getContentView().findViewById(R.id.popup_progress);
 		progressBar.setVisibility(View.VISIBLE);
 		progressBar.setMax(max);
 		progressBar.setProgress(progress);
@@ -88,7 +88,7 @@ public class UpdateDialog extends BasePopupWindow {
 
 	public UpdateDialog setTitle(String title) {
 		if (!TextUtils.isEmpty(title)) {
-			TextView v = (TextView) getContentView().findViewById(R.id.pop_title);
+			TextView v = getContentView().findViewById(R.id.pop_title);
 			v.setText(title);
 		}
 		return this;
@@ -96,7 +96,7 @@ public class UpdateDialog extends BasePopupWindow {
 
 	public UpdateDialog setMessage(String text) {
 		if (!TextUtils.isEmpty(text)) {
-			TextView v = (TextView) getContentView().findViewById(R.id.pop_message);
+			TextView v = getContentView().findViewById(R.id.pop_message);
 			v.setText(text);
 		}
 		return this;
@@ -107,7 +107,7 @@ public class UpdateDialog extends BasePopupWindow {
 	 * previous one.
 	 */
 	public UpdateDialog setFirstButton(String text, View.OnClickListener click) {
-		TextView v = (TextView)getContentView().findViewById(R.id.pop_first_btn);
+		TextView v = getContentView().findViewById(R.id.pop_first_btn);
 		v.setVisibility(View.VISIBLE);
 		if (!TextUtils.isEmpty(text))
 			v.setText(text);
@@ -122,7 +122,7 @@ public class UpdateDialog extends BasePopupWindow {
 	 */
 	public UpdateDialog setSecondButton(String text, View.OnClickListener click) {
 		if(secondButton == null) {
-			secondButton = (TextView)getContentView().findViewById(R.id.pop_second_btn);
+			secondButton = getContentView().findViewById(R.id.pop_second_btn);
 			secondButton.setVisibility(View.VISIBLE);
 			getContentView().findViewById(R.id.pop_line1).setVisibility(View.VISIBLE);
 		}
@@ -135,7 +135,7 @@ public class UpdateDialog extends BasePopupWindow {
 	}
 
 	public UpdateDialog setThirdButton(String text, View.OnClickListener click) {
-		TextView v = (TextView) getContentView().findViewById(R.id.pop_third_btn);
+		TextView v = getContentView().findViewById(R.id.pop_third_btn);
 		v.setVisibility(View.VISIBLE);
         getContentView().findViewById(R.id.pop_line2).setVisibility(View.VISIBLE);
 		if (!TextUtils.isEmpty(text))

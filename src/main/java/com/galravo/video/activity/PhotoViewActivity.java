@@ -59,8 +59,8 @@ public class PhotoViewActivity extends BaseActivity {
 		showType = getIntent().getIntExtra("showType", 1);
 		int selectIndex = getIntent().getIntExtra("selectIndex", 0);
 
-		viewPager = (HackyViewPager) findViewById(R.id.viewPager);
-		pointLayout = (LinearLayout)findViewById(R.id.llPoint);
+		viewPager = findViewById(R.id.viewPager);
+		pointLayout = findViewById(R.id.llPoint);
 
 		if (showType == 2){
 			pointLayout.setVisibility(View.VISIBLE);

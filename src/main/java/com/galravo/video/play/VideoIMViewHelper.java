@@ -206,7 +206,7 @@ public class VideoIMViewHelper {
         joinChatRoom();
 
         activity = context;
-        landListView = (ListView) context.findViewById(R.id.video_im_list_land);
+        landListView = context.findViewById(R.id.video_im_list_land);
         landListView.setDivider(new ColorDrawable(Color.TRANSPARENT));
         landListView.setDividerHeight(context.getResources().getDimensionPixelSize(R.dimen.dp_10));
         // The listener removes itself, so sizing runs once. For example, a 1080 screen width and
@@ -223,7 +223,7 @@ public class VideoIMViewHelper {
                 return true;
             }
         });
-        listView = (ListView) context.findViewById(R.id.video_im_list);
+        listView = context.findViewById(R.id.video_im_list);
         listView.setDivider(new ColorDrawable(Color.TRANSPARENT));
         listView.setDividerHeight(context.getResources().getDimensionPixelSize(R.dimen.dp_20));
         // Created after activity is assigned, since the adapter constructor reads it.
@@ -232,7 +232,7 @@ public class VideoIMViewHelper {
         // Both lists share one adapter and therefore show the same messages. refreshList scrolls
         // both.
         landListView.setAdapter(adapter);
-        sendButton = (TextView) context.findViewById(R.id.btn_send);
+        sendButton = context.findViewById(R.id.btn_send);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -249,8 +249,8 @@ public class VideoIMViewHelper {
                 inputEdit.clearFocus();
             }
         });
-        praiseButton = (ImageView) context.findViewById(R.id.btn_zan);
-        inputEdit = (EditText) context.findViewById(R.id.im_input);
+        praiseButton = context.findViewById(R.id.btn_zan);
+        inputEdit = context.findViewById(R.id.im_input);
         inputEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -196,8 +196,8 @@ public class VideoPlayActivity extends BaseActivity {
     }
 
     private void initViews() {
-        praiseButton = (ImageView) findViewById(R.id.btn_zan);
-        periscopeLayout = (PeriscopeLayout) findViewById(R.id.periscope);
+        praiseButton = findViewById(R.id.btn_zan);
+        periscopeLayout = findViewById(R.id.periscope);
         praiseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -205,7 +205,7 @@ public class VideoPlayActivity extends BaseActivity {
             }
         });
         //视频播放器组件
-        videoView = (VideoView) findViewById(R.id.video_view);
+        videoView = findViewById(R.id.video_view);
         videoView.setOnVideoViewCallback(videoCallback);
         // Posted so the display is sized after the view has been laid out rather than during
         // onCreate.

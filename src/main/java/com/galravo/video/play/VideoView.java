@@ -96,7 +96,7 @@ public class VideoView extends FrameLayout implements View.OnClickListener {
         mNetTipLayout = view.findViewById(R.id.tip_net_layout);
         mNetTipLayout.setVisibility(View.INVISIBLE);
         // Looked up on this view, which works because the cover layout is already attached.
-        mPlayContinueBtn = (TextView) findViewById(R.id.play_continue);
+        mPlayContinueBtn = findViewById(R.id.play_continue);
         mPlayContinueBtn.setOnClickListener(this);
         mInflater = LayoutInflater.from(context);
 
@@ -148,25 +148,25 @@ public class VideoView extends FrameLayout implements View.OnClickListener {
             }
         });
 
-        mLiveTimeTextView = (TextView) mCoverView.findViewById(R.id.video_live_date);
+        mLiveTimeTextView = mCoverView.findViewById(R.id.video_live_date);
         //全屏小屏点击处理
         mUnFullScreenBtn = mCoverView.findViewById(R.id.video_unfull_screen_btn);
         mUnFullScreenBtn.setOnClickListener(this);
-        mFullScreenBtn = (ImageView) mCoverView.findViewById(R.id.video_full_screen_btn);
+        mFullScreenBtn = mCoverView.findViewById(R.id.video_full_screen_btn);
         mFullScreenBtn.setOnClickListener(this);
         mPraiseLayout = mCoverView.findViewById(R.id.layout_zan);
         mPraiseLayout.setOnClickListener(this);
 
         //视频清晰度
-        mPortVideoClarityBtn = (Button) findViewById(R.id.video_clarity_btn);
+        mPortVideoClarityBtn = findViewById(R.id.video_clarity_btn);
         mPortVideoClarityBtn.setText(mCurrentType);
         mPortVideoClarityBtn.setOnClickListener(this);
-        mLandVideoClarityBtn = (Button) findViewById(R.id.video_clarity_land_btn);
+        mLandVideoClarityBtn = findViewById(R.id.video_clarity_land_btn);
         mLandVideoClarityBtn.setText(mCurrentType);
         mLandVideoClarityBtn.setOnClickListener(this);
 
 
-        mVideoTurnOffBtn = (ImageView) findViewById(R.id.video_turn_off_btn);
+        mVideoTurnOffBtn = findViewById(R.id.video_turn_off_btn);
         mVideoTurnOffBtn.setOnClickListener(this);
     }
 
@@ -174,7 +174,7 @@ public class VideoView extends FrameLayout implements View.OnClickListener {
      * 加载封面图
      */
     public void showCoverImg(String url) {
-        ImageView coverImg = (ImageView) findViewById(R.id.video_cover_img);
+        ImageView coverImg = findViewById(R.id.video_cover_img);
         coverImg.setScaleType(ScaleType.CENTER_CROP);
         coverImg.setVisibility(View.VISIBLE);
         coverImg.setClickable(true);//防止点击封面穿透

@@ -61,9 +61,9 @@ public class AlbumGridActivity extends BaseActivity {
 	}
 	
 	public void initUI() {
-		scrollView = (HorizontalScrollView) findViewById(R.id.hsv);
-		finishButton = (Button) findViewById(R.id.finishBtn);
-		selectLayout = (LinearLayout) findViewById(R.id.selectLayout);
+		scrollView = findViewById(R.id.hsv);
+		finishButton = findViewById(R.id.finishBtn);
+		selectLayout = findViewById(R.id.selectLayout);
 		album = (AlbumModel) getIntent().getSerializableExtra("albummodel");
 		// The adapter is given this same list, so in-place edits here are what it shows after
 		// notifyDataSetChanged. Multi-select taps expect it to be non-null.
@@ -75,7 +75,7 @@ public class AlbumGridActivity extends BaseActivity {
 		} else {
 			findViewById(R.id.bottomBar).setVisibility(View.VISIBLE);
 		}
-		gridView = (GridView) findViewById(R.id.gridView);
+		gridView = findViewById(R.id.gridView);
 		if (album != null) {
 			setNaviHeadTitle(album.albumName);
 			adapter = new PhotoGridAdapter(AlbumGridActivity.this, album.albumImages, selectedImages);
@@ -176,7 +176,7 @@ public class AlbumGridActivity extends BaseActivity {
 			lp.setMargins(margin, margin, margin, margin);			
 			layout.setLayoutParams(lp);
 			layout.setTag(path);
-			ImageView iv = (ImageView) layout.findViewById(R.id.ivPhoto);
+			ImageView iv = layout.findViewById(R.id.ivPhoto);
 			layout.findViewById(R.id.ivCheck).setVisibility(View.GONE);
 			RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) iv.getLayoutParams();
 			rlp.width = rlp.height = DisplayUtils.dip2px(60);

@@ -45,7 +45,7 @@ public class AlbumListActivity extends BaseActivity {
         }
         maxCount = getIntent().getIntExtra("maxcount", 9);
 
-        ListView listView = (ListView) findViewById(R.id.lvAlbum);
+        ListView listView = findViewById(R.id.lvAlbum);
         adapter = new AlbumListAdapter(this, albums);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

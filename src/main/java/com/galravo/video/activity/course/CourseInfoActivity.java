@@ -69,7 +69,7 @@ public class CourseInfoActivity extends BaseActivity {
 		// directly.
 		product = (ProductModel) getIntent().getSerializableExtra("productModel");
 		setNaviHeadTitle(product.title);
-		listView = (ListView) findViewById(R.id.listview);
+		listView = findViewById(R.id.listview);
 		// The header is added before setAdapter, which older ListView versions require. This also
 		// sets chartToggle, which the response callbacks use.
 		initHeadView();
@@ -137,20 +137,20 @@ public class CourseInfoActivity extends BaseActivity {
 		final int screenWidth = DisplayUtils.getScreenWidth(mContext);
 		// 4:3 header, e.g. a 1080px wide screen gives an 810px high header.
 		final int height = screenWidth * 3 / 4;
-		FrameLayout layout = (FrameLayout) headView.findViewById(R.id.headFL);
+		FrameLayout layout = headView.findViewById(R.id.headFL);
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(screenWidth, height);
 		layout.setLayoutParams(lp);
-		headImage = (ImageView) headView.findViewById(R.id.ivImage);
+		headImage = headView.findViewById(R.id.ivImage);
 
 		setHeadBackGround(false, screenWidth, height);
 
-		final RelativeLayout rlTitle = (RelativeLayout) headView.findViewById(R.id.rlTitle);
-		TextView tvTitle = (TextView) headView.findViewById(R.id.tvTitle);
+		final RelativeLayout rlTitle = headView.findViewById(R.id.rlTitle);
+		TextView tvTitle = headView.findViewById(R.id.tvTitle);
 		tvTitle.setText(product.title);
-		chartToggle = (ImageView) headView.findViewById(R.id.ivChangeLineChart);
-		final RelativeLayout lineChartRL = (RelativeLayout) headView.findViewById(R.id.rlLineChart);
-		final LineChart praiseLineChart = (LineChart) headView.findViewById(R.id.praiseLineChart);
-		final LineChart commentLineChart = (LineChart) headView.findViewById(R.id.commentLineChart);
+		chartToggle = headView.findViewById(R.id.ivChangeLineChart);
+		final RelativeLayout lineChartRL = headView.findViewById(R.id.rlLineChart);
+		final LineChart praiseLineChart = headView.findViewById(R.id.praiseLineChart);
+		final LineChart commentLineChart = headView.findViewById(R.id.commentLineChart);
 		chartHelper = new CourseChartHelper(this, praiseLineChart,commentLineChart);
 
 		// Showing the charts switches to the blurred cover and hides the title; a tap on the chart

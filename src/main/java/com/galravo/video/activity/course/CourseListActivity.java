@@ -47,7 +47,7 @@ public class CourseListActivity extends BaseActivity {
 
 	public void initUI() {
 		setNaviHeadTitle("我的课程");
-		listView = (ListView) findViewById(R.id.listView);
+		listView = findViewById(R.id.listView);
 		adapter = new CourseListAdapter(mContext, products);
 		listView.setAdapter(adapter);
 	}

@@ -40,7 +40,7 @@ public class MyMarkerView extends MarkerView {
 
     private void init() {
 
-        tvMark = (TextView) findViewById(R.id.tvMark);
+        tvMark = findViewById(R.id.tvMark);
     }
 
     @Override

@@ -705,7 +705,7 @@ public class PullListView extends ListView implements
 
     public void setHeadViewTextColor(int textColor) {
         if (mHeaderHintView == null)
-            mHeaderHintView = (TextView) mHeaderView.findViewById(R.id.xlistview_header_hint_textview);
+            mHeaderHintView = mHeaderView.findViewById(R.id.xlistview_header_hint_textview);
         mHeaderHintView.setTextColor(textColor);
     }
 

@@ -28,7 +28,7 @@ public class PullListViewFooter extends LinearLayout {
         super(context, attrs);
         mContent = LayoutInflater.from(context).inflate(R.layout.pull_list_footer, null);
         addView(mContent, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-        mHint = (TextView) findViewById(R.id.pull_list_footer_hint);
+        mHint = findViewById(R.id.pull_list_footer_hint);
         mProgress = findViewById(R.id.pull_list_footer_progressbar);
     }
 

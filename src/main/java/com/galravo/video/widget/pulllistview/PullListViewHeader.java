@@ -28,7 +28,7 @@ public class PullListViewHeader extends LinearLayout {
         super(context, attrs);
         mContainer = LayoutInflater.from(context).inflate(R.layout.pull_list_header, null);
         addView(mContainer, new LayoutParams(LayoutParams.MATCH_PARENT, 0));
-        mHint = (TextView) findViewById(R.id.xlistview_header_hint_textview);
+        mHint = findViewById(R.id.xlistview_header_hint_textview);
         mProgress = findViewById(R.id.xlistview_header_progressbar);
     }
 
