@@ -78,7 +78,7 @@ public class ReplayListAdapter extends BaseAdapter
             holder.positionView.setText(String.valueOf(replayVideoModel.seq));
             holder.titleView.setText(replayVideoModel.title);
             holder.durationView.setTypeface(typeface);
-            holder.durationView.setText(StringUtils.sFormat(replayVideoModel.duration));
+            holder.durationView.setText(StringUtils.formatSeconds(replayVideoModel.duration));
             // Both branches set visibility because a recycled row may have been the last one.
             if (position == replayVideos.size() - 1)
             {

@@ -56,7 +56,7 @@ public class StringUtils {
     /**
      * 秒数格式化为 mm:ss，满一小时为 HH:mm:ss
      */
-    public static String sFormat(int seconds) {
+    public static String formatSeconds(int seconds) {
         int h = seconds / 3600, m = seconds % 3600 / 60, s = seconds % 60;
         return h > 0 ? String.format("%02d:%02d:%02d", h, m, s) : String.format("%02d:%02d", m, s);
     }
