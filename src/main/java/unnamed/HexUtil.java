@@ -27,16 +27,16 @@ public class HexUtil {
         return (new HexUtil()).new HexFormatter().format(toHexString(bytes));
     }
 
-    public static String toHexRows(byte[] bytes, int rows) {
-        return (new HexUtil()).new HexFormatter(rows).format(toHexString(bytes));
+    public static String toHexRows(byte[] bytes, int chunksPerRow) {
+        return (new HexUtil()).new HexFormatter(chunksPerRow).format(toHexString(bytes));
     }
 
-    public static String toHexRowsPrefixed(byte[] bytes, int rows, String rowPrefix) {
-        return (new HexUtil()).new HexFormatter(rows, rowPrefix).format(toHexString(bytes));
+    public static String toHexRowsPrefixed(byte[] bytes, int chunksPerRow, String rowPrefix) {
+        return (new HexUtil()).new HexFormatter(chunksPerRow, rowPrefix).format(toHexString(bytes));
     }
 
-    public static String formatHex(String text, int rows, String rowPrefix, String rowSuffix) {
-        return (new HexUtil()).new HexFormatter(rows, rowPrefix, rowSuffix).format(text);
+    public static String formatHex(String text, int chunksPerRow, String rowPrefix, String rowSuffix) {
+        return (new HexUtil()).new HexFormatter(chunksPerRow, rowPrefix, rowSuffix).format(text);
     }
 
     /**
@@ -151,20 +151,19 @@ public class HexUtil {
             suffix = "\n";
         }
 
-        public HexFormatter(int rows, String rowPrefix, String rowSuffix) {
-            // rows is the number of chunks per row, not a row count. It must be at least 1: with 0
-            // no chunk is read and format never returns.
-            lineWidth = rows;
+        public HexFormatter(int chunksPerRow, String rowPrefix, String rowSuffix) {
+            // chunksPerRow must be at least 1: with 0 no chunk is read and format never returns.
+            lineWidth = chunksPerRow;
             prefix = rowPrefix;
             suffix = rowSuffix;
         }
 
-        public HexFormatter(int rows) {
-            this(rows, "", "\n");
+        public HexFormatter(int chunksPerRow) {
+            this(chunksPerRow, "", "\n");
         }
 
-        public HexFormatter(int rows, String rowPrefix) {
-            this(rows, rowPrefix, "\n");
+        public HexFormatter(int chunksPerRow, String rowPrefix) {
+            this(chunksPerRow, rowPrefix, "\n");
         }
 
         /**
