@@ -90,8 +90,7 @@ public class HttpUtils {
             public void onError(Call call, Exception e) {
                 Logger.e("HttpRequest request url = " + url + "\n error is", e);
                 if (callback != null) {
-                    HttpException ex = new HttpException("数据请求异常");
-                    callback.onError(ex);
+                    callback.onError(new HttpException("数据请求异常"));
                 }
             }
 
@@ -100,8 +99,7 @@ public class HttpUtils {
                 Logger.d("HttpRequest", "url = " + url + "\n response2 = " + response);
                 if (callback != null) {
                     if (response == null) {
-                        HttpException ex = new HttpException("response is Null");
-                        callback.onError(ex);
+                        callback.onError(new HttpException("response is Null"));
                     } else {
                         int status = response.status;
                         if (status != 200) {
