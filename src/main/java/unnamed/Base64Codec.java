@@ -32,16 +32,16 @@ public final class Base64Codec {
 		encodeTable[63] = '/';
 	}
 
-	private static boolean isWhitespace(char octect) {
-		return (octect == 0x20||octect == 0xd||octect == 0xa||octect == 0x9);
+	private static boolean isWhitespace(char octet) {
+		return (octet == 0x20||octet == 0xd||octet == 0xa||octet == 0x9);
 	}
 
-	private static boolean isPadding(char octect) {
-		return (octect == 0x3d);
+	private static boolean isPadding(char octet) {
+		return (octet == 0x3d);
 	}
 
-	private static boolean isBase64Char(char octect) {
-		return ((octect < 128) && (decodeTable[octect] != -1));
+	private static boolean isBase64Char(char octet) {
+		return ((octet < 128) && (decodeTable[octet] != -1));
 	}
 
 	/*
