@@ -151,7 +151,7 @@ public class QiniuUploader {
                 // 上传参数
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("x:arg", "value");
-                // 包含params，mineType，check_crc，progress handler，cancellation signal 的 option
+                // 包含params，mimeType，check_crc，progress handler，cancellation signal 的 option
                 UploadOptions options = new UploadOptions(params, null, false
                         , new UpProgressHandler() {
                     @Override
