@@ -127,7 +127,7 @@ final class FileLogger {
         FileLogger.writeLog( "", tag, time, msg, tr );
     }
 
-    private static void writeLog( final String cat, final String tag, final String time, final String msg, final Throwable tr ) {
+    private static void writeLog( final String category, final String tag, final String time, final String msg, final Throwable tr ) {
 
         // If no directory is configured, entries reach logcat only.
         if ( !TextUtils.isEmpty( logDir ) ) {
@@ -135,7 +135,7 @@ final class FileLogger {
             final String entry = FileLogger.formatEntry( tag, time, msg, tr );
             // The file name comes from the write time, so an entry queued just before midnight can
             // land in the next day's file.
-            final String logFile = FileLogger.buildLogPath( cat );
+            final String logFile = FileLogger.buildLogPath( category );
             FileLogger.appendToFile( entry, logFile );
         }
     }
@@ -177,23 +177,23 @@ final class FileLogger {
     }
 
     /**
-     * Produces "yyyyMMdd.log", using the day in the default time zone, or "yyyyMMdd.cat.log" when
-     * cat is not empty.
+     * Produces "yyyyMMdd.log", using the day in the default time zone, or "yyyyMMdd.category.log" when
+     * category is not empty.
      */
-    static String buildFileName( final String cat ) {
+    static String buildFileName( final String category ) {
 
         StringBuilder sb = new StringBuilder();
         sb.append( dayFormat.format( new Date() ) );
-        if ( !TextUtils.isEmpty( cat ) ) {
+        if ( !TextUtils.isEmpty( category ) ) {
 
-            sb.append( "." ).append( cat );
+            sb.append( "." ).append( category );
         }
         sb.append( ".log" );
 
         return sb.toString();
     }
 
-    private static String buildLogPath( final String cat ) {
+    private static String buildLogPath( final String category ) {
 
         File dir = new File( logDir );
         if ( !dir.exists() ) {
@@ -203,6 +203,6 @@ final class FileLogger {
             dir.mkdirs();
         }
 
-        return logDir + "/" + buildFileName( cat );
+        return logDir + "/" + buildFileName( category );
     }
 }

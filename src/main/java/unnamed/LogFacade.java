@@ -124,9 +124,9 @@ public class LogFacade {
      * Uses today's date. FileLogger writes only with an empty category, so logFileName("") names
      * the file currently being written.
      */
-    public static String logFileName( final String cat ) {
+    public static String logFileName( final String category ) {
 
-        return FileLogger.buildFileName( cat );
+        return FileLogger.buildFileName( category );
     }
 
     /**
