@@ -49,7 +49,7 @@ public class TextureMovieEncoder implements Runnable {
     private boolean threadRunning = false;
 
     private int framesEncoded = 0;
-    private CaptureParams mediaCapturePara;
+    private CaptureParams mediaCapture;
     private int framesInWindow = 0;
     private long currentTime = 0;
     private long windowStartTime = 0;
@@ -96,12 +96,12 @@ public class TextureMovieEncoder implements Runnable {
         return cameraView;
     }
 
-    public void setCapturePara(CaptureParams para) {
-        mediaCapturePara = para;
+    public void setMediaCapture(CaptureParams mediaCapture) {
+        this.mediaCapture = mediaCapture;
     }
 
-    public CaptureParams getCapturePara() {
-        return mediaCapturePara;
+    public CaptureParams getMediaCapture() {
+        return mediaCapture;
     }
 
     public void startRecording(EncoderConfig config) {

@@ -76,7 +76,7 @@ public class VideoEncoderCore {
                 }
             } else if (index >= 0) {
                 ByteBuffer data = codec.getOutputBuffer(index);
-                CaptureParams target = owner.getCapturePara();
+                CaptureParams target = owner.getMediaCapture();
                 if (data != null && info.size > 0 && target != null) {
                     data.position(info.offset);
                     data.limit(info.offset + info.size);

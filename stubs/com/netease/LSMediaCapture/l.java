@@ -96,7 +96,7 @@ public class l implements CaptureParams, RecordListener, AudioCaptureListener {
     public void a(CameraSurfaceView view) {
         this.view = view;
         view.setCamera(camera, previewWidth, previewHeight);
-        TextureMovieEncoder.getInstance().setCapturePara(this);
+        TextureMovieEncoder.getInstance().setMediaCapture(this);
     }
 
     /** Hardware (MediaCodec) encoding on or off. */
