@@ -111,7 +111,7 @@ public class CameraRenderer implements GLSurfaceView.Renderer, SurfaceHolder.Cal
         drawer = new TextureDrawer(new TextureProgram(TextureProgram.ProgramType.TEXTURE_EXT));
         // A new texture object is created through the program; the SurfaceTexture below streams
         // camera frames into it.
-        textureId = drawer.getProgramId();
+        textureId = drawer.createTextureObject();
         surfaceTexture = new SurfaceTexture(textureId);
         // Sent only after surfaceTexture exists; the receiver gets it as msg.obj.
         handler.sendMessage(handler.obtainMessage(1001, surfaceTexture));

@@ -45,8 +45,7 @@ public class TextureDrawer {
         program = newProgram;
     }
 
-    public int getProgramId() {
-        // Creates a new texture object on every call rather than returning a stored id.
+    public int createTextureObject() {
         return program.createTextureObject();
     }
 
