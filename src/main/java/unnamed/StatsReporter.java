@@ -26,12 +26,12 @@ public class StatsReporter{
     public static  String isp = null;
     /**
      * lastInterval and reportInterval start equal, so a server interval of 10 never triggers
-     * callback.h.
+     * mediaCapture.h.
      */
     public static int lastInterval = 10;
     public static int reportInterval = 10;
     public static int serverAction = 0;
-    private l callback;
+    private l mediaCapture;
     public static String pushUrl;
     public static String sdkVersion;
     public static String deviceId;
@@ -39,8 +39,8 @@ public class StatsReporter{
     public static String sessionId;
     private int logLevel = 0;
 
-    public void setCallback(l callback) {
-        this.callback = callback;
+    public void setMediaCapture(l mediaCapture) {
+        this.mediaCapture = mediaCapture;
     }
     public void setLogLevel(int logLevel) {
         this.logLevel = logLevel;
@@ -61,7 +61,7 @@ public class StatsReporter{
     }
     /**
      * Blocks on network I/O for up to 30 s to connect plus 30 s to read, so call it off the main
-     * thread. setCallback must be called first, because every path ends in a callback call,
+     * thread. setMediaCapture must be called first, because every path ends in a callback call,
      * including both catch blocks. Each array needs at least one element; an empty one throws and
      * is reported through K().
      */
@@ -314,7 +314,7 @@ public class StatsReporter{
                         // The callback fires only when the interval changes. lastInterval is
                         // updated after it, so the same value is not reported twice.
                         if (reportInterval!=lastInterval) {
-                            this.callback.h(reportInterval);
+                            this.mediaCapture.h(reportInterval);
                             lastInterval = reportInterval;
                         }
                     }
@@ -325,27 +325,27 @@ public class StatsReporter{
                     if(this.logLevel>=4) {
                         Log.i("ExampleLiveStream", "example livestreaming:info:send statics log finished");
                     }
-                    this.callback.a(true);
+                    this.mediaCapture.a(true);
                 }
                 else{
                     if(this.logLevel>=1) {
                         Log.i("ExampleLiveStream", "example livestreaming:error:send statics log failed code: "+response);
                     }
-                    this.callback.K();
+                    this.mediaCapture.K();
                 }
             }
             else{
-                this.callback.a(false);
+                this.mediaCapture.a(false);
             }
         } catch (IOException e) {
-            this.callback.K();
+            this.mediaCapture.K();
             if(this.logLevel>=1) {
                 Log.i("ExampleLiveStream", "example livestreaming:error:send statics log error:IOException");
             }
         }
         catch ( Exception e )
         {
-            this.callback.K();
+            this.mediaCapture.K();
             if(this.logLevel>=1) {
                 Log.i("ExampleLiveStream", "example livestreaming:error:send statics log error:Exception");
             }

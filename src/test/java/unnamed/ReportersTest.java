@@ -222,7 +222,7 @@ public class ReportersTest {
     @Test
     public void statsReportSendsTheJoinedSamplesAndTakesTheServersInterval() {
         StatsReporter stats = new StatsReporter();
-        stats.setCallback(capture);
+        stats.setMediaCapture(capture);
         stats.setSessionInfo("1.0", "rtmp://p1.live.net/live/room1", "isp", "dev1", "wifi", "s1", true);
         StatsReporter.lastInterval = 10;
         send(stats, new int[]{20, 19, 21});
@@ -277,7 +277,7 @@ public class ReportersTest {
     public void aServiceThatFailsIsReportedByEachReporter() {
         down = true;
         StatsReporter stats = new StatsReporter();
-        stats.setCallback(capture);
+        stats.setMediaCapture(capture);
         send(stats, new int[]{20, 19, 21});
         HeartbeatReporter heartbeat = new HeartbeatReporter();
         heartbeat.setMediaCapture(capture);
