@@ -37,16 +37,16 @@ public class AudioCaptureThread extends Thread {
 		this.recordEnabled = enabled;
 	}
 
-	public void setAudioParams(int audioBitrate, int audioSampleRate, int audioChannelconfig, int audioEncoding, int audioCODECType) {
+	public void setAudioParams(int audioBitrate, int audioSampleRate, int audioChannelConfig, int audioEncoding, int audioCodecType) {
 		sampleRate = audioSampleRate;
 		bitrate = audioBitrate;
-		channelConfig = audioChannelconfig;
+		channelConfig = audioChannelConfig;
 		this.audioEncoding = audioEncoding;
-		codecType = audioCODECType;
+		codecType = audioCodecType;
 	}
 
-	public  void setFrameIndex(int iAudioFrameNum) {
-		frameIndex = iAudioFrameNum;
+	public  void setFrameIndex(int index) {
+		frameIndex = index;
 	}
 
 	public void setMediaCapture(com.netease.LSMediaCapture.l mediaCapture) {

@@ -462,8 +462,8 @@ public class CameraCapture
 		this.qosType = qos_type;
 	}
 
-	public void setFrameNum(int iVideoFrameNum) {
-		frameNum = iVideoFrameNum;
+	public void setFrameNum(int num) {
+		frameNum = num;
 		frameCaptureEnabled = true;
 	}
 

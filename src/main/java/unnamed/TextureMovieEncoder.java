@@ -345,13 +345,13 @@ public class TextureMovieEncoder implements Runnable {
         textureId = id;
     }
 
-    public void setKeyFrameInterval(int videoEncodeParaInterval) {
-        iFrameInterval = videoEncodeParaInterval;
+    public void setKeyFrameInterval(int seconds) {
+        iFrameInterval = seconds;
     }
 
-    public void applyEncodeParams(int[] videoEncodePara) {
+    public void applyEncodeParams(int[] params) {
         if (videoEncoder != null) {
-            videoEncoder.setEncodeParams(videoEncodePara);
+            videoEncoder.setEncodeParams(params);
         }
     }
 
