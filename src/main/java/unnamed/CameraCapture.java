@@ -1069,7 +1069,6 @@ public class CameraCapture
 	public void requestAutoFocus(Camera.AutoFocusCallback autoFocus) {
 		if (camera.getParameters().getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
 			String focusMode = camera.getParameters().getFocusMode();
-			camera.getParameters();
 			// Focus is requested only when the current mode is already auto.
 			if (focusMode.equals(Camera.Parameters.FOCUS_MODE_AUTO)) {
 				try {
