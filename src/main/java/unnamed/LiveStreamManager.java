@@ -208,11 +208,11 @@ public class LiveStreamManager {
 
     // 获取sdk版本号
     public String getSDKVersion() {
-        String strSDKVersion = null;
+        String sdkVersion = null;
         if (mediaCapture != null) {
-            strSDKVersion = mediaCapture.ac();
+            sdkVersion = mediaCapture.ac();
         }
-        return strSDKVersion;
+        return sdkVersion;
     }
 
     // 恢复视频编码
