@@ -350,12 +350,12 @@ public class ProblemOverlay implements View.OnClickListener {
                 // Pads with a zero only below 10; 100 minutes or more prints three digits.
                 String minStr = min < 10 ? "0" + min : String.valueOf(min);
                 String secondStr = second < 10 ? "0" + second : String.valueOf(second);
-                String dynamicStr = minStr + ":" + secondStr;
+                String countdownText = minStr + ":" + secondStr;
                 // In result state the timer still ticks so it can close the overlay, but no time
                 // is shown.
                 if (state == stateAnswer) {
-                    answerTimeText.setText(dynamicStr);
-                    answerTimeTextLand.setText(dynamicStr);
+                    answerTimeText.setText(countdownText);
+                    answerTimeTextLand.setText(countdownText);
                 }
                 handler.sendEmptyMessageDelayed(1, 1000);
                 return;
@@ -531,9 +531,9 @@ public class ProblemOverlay implements View.OnClickListener {
         } else if ("B".equals(answer)) {
             percentageRightText.setText(answerPercentage.b);
             percentageRightTextLand.setText(answerPercentage.b);
-            int rightProgressInt = Integer.valueOf(answerPercentage.b.replace("%", ""));
-            progressRight.setProgress(rightProgressInt);
-            progressRightLand.setProgress(rightProgressInt);
+            int rightProgress = Integer.valueOf(answerPercentage.b.replace("%", ""));
+            progressRight.setProgress(rightProgress);
+            progressRightLand.setProgress(rightProgress);
 
             int progressOneInt = Integer.valueOf(answerPercentage.a.replace("%", ""));
             percentageOneText.setText(answerPercentage.a);
