@@ -59,7 +59,7 @@ public class VideoView extends FrameLayout implements View.OnClickListener {
     public static final String TYPE_MEDIUM = "标准";
     public static final String TYPE_LOW = "流畅";
     private String mCurrentType = TYPE_LOW;
-    private List<String> mClaritys;
+    private List<String> mClarities;
     private LayoutInflater mInflater;
     private BasePopupWindow mClarityPopupWindow;
     private boolean isHandleByNoNet = false;
@@ -103,10 +103,10 @@ public class VideoView extends FrameLayout implements View.OnClickListener {
         initView();
 
         // This order sets the order of entries in the clarity popup.
-        mClaritys = new ArrayList<>();
-        mClaritys.add(TYPE_HIGH);
-        mClaritys.add(TYPE_MEDIUM);
-        mClaritys.add(TYPE_LOW);
+        mClarities = new ArrayList<>();
+        mClarities.add(TYPE_HIGH);
+        mClarities.add(TYPE_MEDIUM);
+        mClarities.add(TYPE_LOW);
     }
 
     public void dismissBufferView() {
@@ -290,9 +290,9 @@ public class VideoView extends FrameLayout implements View.OnClickListener {
                 callback.anotherEvent(viewId);
             }
         } else if (viewId == R.id.video_clarity_btn) {//分辨率
-            showClarityPopupwindow(false);
+            showClarityPopupWindow(false);
         } else if (viewId == R.id.video_clarity_land_btn) {//分辨率
-            showClarityPopupwindow(true);
+            showClarityPopupWindow(true);
         } else if (viewId == R.id.video_turn_off_btn) {//关灯
             // The icon reflects the new state before the callback is told of it.
             mTurnOff = !mTurnOff;
@@ -465,7 +465,7 @@ public class VideoView extends FrameLayout implements View.OnClickListener {
     /**
      * 清晰度
      */
-    private void showClarityPopupwindow(boolean isLand) {
+    private void showClarityPopupWindow(boolean isLand) {
         int itemLayoutId = R.layout.video_clarity_popu_port_item;
         Button anchorView = mPortVideoClarityBtn;
         if (isLand) {
@@ -475,14 +475,14 @@ public class VideoView extends FrameLayout implements View.OnClickListener {
         ViewGroup contentView = (ViewGroup) mInflater.inflate(R.layout.video_clarity_popup, null);
         int popupHeight = 0;
 
-        List<String> clarityDatas = new ArrayList<>();
-        clarityDatas.addAll(mClaritys);
+        List<String> otherClarities = new ArrayList<>();
+        otherClarities.addAll(mClarities);
         // Removes the selected clarity, so the popup offers only the other two, in the order of
-        // mClaritys.
-        clarityDatas.remove(mCurrentType);
+        // mClarities.
+        otherClarities.remove(mCurrentType);
 
-        for (int i = 0; i < clarityDatas.size(); i++) {
-            final String type = clarityDatas.get(i);
+        for (int i = 0; i < otherClarities.size(); i++) {
+            final String type = otherClarities.get(i);
             // With a non-null root, inflate attaches the item to contentView and returns
             // contentView itself, so getChildAt(i) is the item just added. Each item layout must
             // add exactly one Button.
