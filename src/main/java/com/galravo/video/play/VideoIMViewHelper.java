@@ -355,8 +355,7 @@ public class VideoIMViewHelper {
                                 if (!TextUtils.isEmpty(videoTitle)) {
                                     // The empty name means no "name:" prefix is drawn. Gender 1
                                     // selects the mHeadSpanM color.
-                                    VideoIMModel data = new VideoIMModel("","欢迎来到"+videoTitle+"直播课",1);
-                                    showMessage(data);
+                                    showMessage(new VideoIMModel("","欢迎来到"+videoTitle+"直播课",1));
                                 }
                             }
                         });

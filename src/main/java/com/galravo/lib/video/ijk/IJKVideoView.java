@@ -302,7 +302,7 @@ public class IJKVideoView extends SurfaceRenderView implements RenderView.Render
         /**
          * 视频切换清晰度
          */
-        public void claritySelect(String name){
+        public void claritySelect(String clarity){
 
         }
         public void currentPosition(int position) {
