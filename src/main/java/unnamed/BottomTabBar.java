@@ -105,9 +105,9 @@ public class BottomTabBar implements View.OnClickListener
         }
     }
 
-    private boolean selectTab(final int currentID)
+    private boolean selectTab(final int tabId)
     {
-        if(selectedTabId == currentID)
+        if(selectedTabId == tabId)
         {
             if(tabCallback!=null)
             {
@@ -117,7 +117,7 @@ public class BottomTabBar implements View.OnClickListener
         }
         else
         {
-            selectedTabId = currentID;
+            selectedTabId = tabId;
             return true;
         }
     }
