@@ -88,7 +88,7 @@ public class WebViewActivity extends BaseActivity {
         if (!StringUtils.isEmpty(mWebUrl)) {
             mWebView.loadUrl(mWebUrl);
             // 填充进度值
-            fakeProgessValue();
+            fakeProgressValue();
         }
     }
 
@@ -130,7 +130,7 @@ public class WebViewActivity extends BaseActivity {
         setWebChromeClient();
         // Setting the WebView's WebViewClient.
         setWebViewClient();
-        // Setting the WebView's download Lister.
+        // Setting the WebView's download listener.
         mWebView.setDownloadListener(new ExternalDownloadListener());
         // Add a javascript interface to the WebView.
         addJavascriptInterface();
@@ -161,7 +161,7 @@ public class WebViewActivity extends BaseActivity {
     }
 
     protected void setWebViewClient() {
-        mWebView.setWebViewClient(mWebViewclient);
+        mWebView.setWebViewClient(mWebViewClient);
     }
 
     // 接收js中的消息，获取HTML
@@ -287,7 +287,7 @@ public class WebViewActivity extends BaseActivity {
      * 填充进度值,让进度条看起来没那么生硬,
      * 动画时长2秒,从0变化到90,曲线AccelerateDecelerateInterpolator
      */
-    private void fakeProgessValue() {
+    private void fakeProgressValue() {
         mAnimator.cancel();
         mAnimator.setDuration(2000);
         mAnimator.setIntValues(0, 90);
@@ -364,7 +364,7 @@ public class WebViewActivity extends BaseActivity {
     /**
      * 设置WebViewClient
      */
-    private WebViewClient mWebViewclient = new WebViewClient() {
+    private WebViewClient mWebViewClient = new WebViewClient() {
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -425,9 +425,9 @@ public class WebViewActivity extends BaseActivity {
                 for (Element ele : headEles) {
                     Elements titleEles = ele.getElementsByTag("title");
                     for (int i = 0, size = titleEles.size(); i < size; i++) {
-                        String s = titleEles.get(i).text();
-                        if (!TextUtils.isEmpty(s)) {
-                            mHtmlTitle = s;
+                        String title = titleEles.get(i).text();
+                        if (!TextUtils.isEmpty(title)) {
+                            mHtmlTitle = title;
                             break;
                         }
                     }
