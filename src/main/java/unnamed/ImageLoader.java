@@ -108,8 +108,8 @@ public class ImageLoader {
     /**
      * 在Fragment中加载图片
      */
-    public static void load(Fragment context, int defaultRes, String url, final BitmapCallback callback) {
-        Glide.with(context)
+    public static void load(Fragment fragment, int defaultRes, String url, final BitmapCallback callback) {
+        Glide.with(fragment)
                 .load(url)
                 .asBitmap()
                 .placeholder(defaultRes)
