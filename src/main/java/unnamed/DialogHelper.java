@@ -319,8 +319,8 @@ public class DialogHelper {
      * 显示提示对话框
      */
     public static Dialog show(final BaseActivity context, String title,
-                              String message, String cancle,
-                              final OnDialogButtonClickListener onCancleClick,
+                              String message, String cancel,
+                              final OnDialogButtonClickListener onCancelClick,
                               String sure,
                               final OnDialogButtonClickListener onSureClick) {
 
@@ -332,16 +332,16 @@ public class DialogHelper {
         tvMessage.setText(message);
         // A button appears only when its label is non-empty. The divider appears only when both
         // buttons are shown.
-        if (!StringUtils.isEmpty(cancle)) {
+        if (!StringUtils.isEmpty(cancel)) {
             TextView tvFirst = rootView.findViewById(R.id.tvCancle);
-            tvFirst.setText(cancle);
+            tvFirst.setText(cancel);
             tvFirst.setVisibility(View.VISIBLE);
             tvFirst.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     dialog.dismiss();
-                    if (onCancleClick != null) {
-                        onCancleClick.onClick(dialog);
+                    if (onCancelClick != null) {
+                        onCancelClick.onClick(dialog);
                     }
                 }
             });
@@ -360,7 +360,7 @@ public class DialogHelper {
                     }
                 }
             });
-            if (!StringUtils.isEmpty(cancle)) {
+            if (!StringUtils.isEmpty(cancel)) {
                 rootView.findViewById(R.id.line).setVisibility(View.VISIBLE);
             }
 
