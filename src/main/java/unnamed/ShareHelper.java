@@ -15,11 +15,11 @@ public class ShareHelper {
     /***
      * 分享到微信或微信朋友圈
      */
-    public static void shareWechatOrWechatMoments(Context context, String shareWho, String title, String content,
+    public static void shareWechatOrWechatMoments(Context context, String platformName, String title, String content,
                                                   int shareType, String imageUrl, String linkUrl,
                                                   PlatformActionListener platformActionListener) {
-        // shareWho is the ShareSDK platform name, so one method serves both targets.
-        Platform platform = ShareSDK.getPlatform(context, shareWho);
+        // platformName is the ShareSDK platform name, so one method serves both targets.
+        Platform platform = ShareSDK.getPlatform(context, platformName);
         Platform.ShareParams shareParams = new Platform.ShareParams();
         shareParams.setTitle(title);
         shareParams.setText(content);
@@ -35,7 +35,7 @@ public class ShareHelper {
     /**
      * 分享至QQ
      */
-    public static void shareQQ(Context context, String platFormName, String title, String content, String imageUrl, String loadUrl, PlatformActionListener platformActionListener) {
+    public static void shareQQ(Context context, String platformName, String title, String content, String imageUrl, String loadUrl, PlatformActionListener platformActionListener) {
         Platform.ShareParams sp = new Platform.ShareParams();
         sp.setTitle(title);
         // The title links to loadUrl.
@@ -43,7 +43,7 @@ public class ShareHelper {
         sp.setText(content);
         sp.setImageUrl(imageUrl);
 
-        Platform qq = ShareSDK.getPlatform(platFormName);
+        Platform qq = ShareSDK.getPlatform(platformName);
         qq.setPlatformActionListener(platformActionListener); // 设置分享事件回调
         // 执行图文分享
         qq.share(sp);
@@ -52,7 +52,7 @@ public class ShareHelper {
     /**
      * 分享至QQ空间
      */
-    public static void shareQQZone(Context context,String platFormName,String topicTitle, String topicContent, String imagePath,
+    public static void shareQQZone(Context context,String platformName,String topicTitle, String topicContent, String imagePath,
                               String loadUrl, String appName, String loadEntryUrl, PlatformActionListener shareListener) {
         Platform.ShareParams sp = new Platform.ShareParams();
         sp.setTitle(topicTitle);
@@ -63,7 +63,7 @@ public class ShareHelper {
         sp.setSite(appName);
         sp.setSiteUrl(loadEntryUrl);
 
-        Platform qzone = ShareSDK.getPlatform(platFormName);
+        Platform qzone = ShareSDK.getPlatform(platformName);
         qzone.setPlatformActionListener(shareListener); // 设置分享事件回调
         // 执行图文分享
         qzone.share(sp);
@@ -72,14 +72,14 @@ public class ShareHelper {
     /**
      * 分享至微博
      */
-    public static void shareWeiBo(Context context, String platFormName, String title, String content, String imageUrl, String loadUrl, PlatformActionListener shareListener) {
+    public static void shareWeiBo(Context context, String platformName, String title, String content, String imageUrl, String loadUrl, PlatformActionListener shareListener) {
         Platform.ShareParams sp = new Platform.ShareParams();
         sp.setTitle(title);
         sp.setText(content);
         sp.setImageUrl(imageUrl);
         sp.setTitleUrl(loadUrl);
 
-        Platform weibo = ShareSDK.getPlatform(platFormName);
+        Platform weibo = ShareSDK.getPlatform(platformName);
         weibo.setPlatformActionListener(shareListener); // 设置分享事件回调
         // 执行图文分享
         weibo.share(sp);
