@@ -44,8 +44,8 @@ public class VideoTimerAnimator
             super.handleMessage(msg);
             if(msg.what==1)
             {
-                final long toDateMillis= Long.valueOf(String.valueOf(msg.obj));
-                updateCountdownViews(toDateMillis,dayView,hourView);
+                final long leftTime= Long.valueOf(String.valueOf(msg.obj));
+                updateCountdownViews(leftTime,dayView,hourView);
             }
         }
     };
@@ -160,16 +160,16 @@ public class VideoTimerAnimator
         }
     }
 
-    public void startCountdown(final long toDateMillis, final TextView dayView,final TextView hourView)
+    public void startCountdown(final long leftTime, final TextView dayView,final TextView hourView)
     {
         this.dayView=dayView;
         this.hourView=hourView;
-        this.targetTime=toDateMillis;
+        this.targetTime=leftTime;
         // Drops any earlier countdown so only one chain of tick messages runs.
         this.countdownHandler.removeCallbacksAndMessages(null);
         final Message msg = Message.obtain();
         msg.what = 1;
-        msg.obj =toDateMillis;
+        msg.obj =leftTime;
         this.countdownHandler.sendMessage(msg);
     }
 
