@@ -76,7 +76,7 @@ public class FeedBackActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onResponse(String t) {
+			public void onResponse(String response) {
 				hideProgressBar();
 				showToast("反馈成功");
 				// The screen closes only on success. On error it stays open and the typed text is

@@ -137,7 +137,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			}
 
 			@Override
-			public void onResponse(String t) {
+			public void onResponse(String response) {
 				PreferenceHelper.exitLogin();
 				IntentLauncher.entryLoginActivity(mContext);
 				// The action string must match the filter of whatever receivers react to logout.
