@@ -352,11 +352,11 @@ public class BaseActivity extends FragmentActivity {
         mToast.show();
     }
 
-    public void showToast(int mesId) {
+    public void showToast(int msgId) {
         if (mToast == null) {
-            mToast = Toast.makeText(this, mesId, Toast.LENGTH_SHORT);
+            mToast = Toast.makeText(this, msgId, Toast.LENGTH_SHORT);
         } else {
-            mToast.setText(mesId);
+            mToast.setText(msgId);
         }
         mToast.show();
     }

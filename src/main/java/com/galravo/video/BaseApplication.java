@@ -59,10 +59,10 @@ public class BaseApplication extends BaseLibApplication {
     public void initLoginUserInfo() {
         if (ServerApi.isLogin()) {
             if (loginUserInfo == null) {
-                String str = PreferenceHelper
+                String userInfoJson = PreferenceHelper
                         .getString("LOGINUSERINFO");
-                if (!StringUtils.isEmpty(str))
-                    loginUserInfo = JSON.parseObject(str, LoginUserInfo.class);
+                if (!StringUtils.isEmpty(userInfoJson))
+                    loginUserInfo = JSON.parseObject(userInfoJson, LoginUserInfo.class);
             }
             if (StringUtils.isEmpty(token))
                 token = PreferenceHelper.getString("TOKEN");
