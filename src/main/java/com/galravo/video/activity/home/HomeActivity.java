@@ -62,7 +62,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 	// 视频直播上课标记
 	private ImageView liveButton;
 	// 底部tab栏
-	private BottomTabBar tabBarHelper;
+	private BottomTabBar tabBar;
 	// 视频区域
 	private View videoLayout;
 	// 课程价格
@@ -109,7 +109,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 	protected void onResume() {
 		super.onResume();
 		VideoTimerAnimator.getInstance().onResume(bgVideoImage);
-		tabBarHelper.onResume();
+		tabBar.onResume();
 
 		// The live animation runs only while visible; it is restarted here and stopped in onPause.
 		if (liveAnimation != null) {
@@ -138,7 +138,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 		super.onDestroy();
 		VideoTimerAnimator.getInstance().onDestroy();
 		FontManager.getInstance().onDestroy();
-		tabBarHelper.onDestroy();
+		tabBar.onDestroy();
 		liveAnimation = null;
 		unregisterReceiver(paySuccReceiver);
 	}
@@ -361,14 +361,14 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 	 * 初始化主页导航栏
 	 */
 	private void initHomeBar() {
-		tabBarHelper = new BottomTabBar(mContext);
-		tabBarHelper.setTabReselectCallback(new BottomTabBar.TabReselectCallback() {
+		tabBar = new BottomTabBar(mContext);
+		tabBar.setTabReselectCallback(new BottomTabBar.TabReselectCallback() {
 			@Override
 			public void onTabReselected() {
 				loadHomeData();
 			}
 		});
-		tabBarHelper.init();
+		tabBar.init();
 	}
 
 	@Override
