@@ -119,7 +119,7 @@ public class PullListView extends ListView implements
 
         // init header view
         mHeaderView = new PullListViewHeader(context);
-        mHeaderViewContent = (RelativeLayout) mHeaderView
+        mHeaderViewContent = mHeaderView
                 .findViewById(R.id.xlistview_header_content);
         // The header is added here in the constructor, ahead of any setAdapter() call, which older
         // ListView versions require.
