@@ -355,7 +355,7 @@ public class ImageChooseHelper {
      */
     public void onDestroy(){
         if(mAlbumBroadcastReceiver!=null){
-            mAlbumBroadcastReceiver.unRegisterAlbumReceiver();
+            mAlbumBroadcastReceiver.unregisterAlbumReceiver();
         }
     }
 

@@ -12,7 +12,7 @@ import unnamed.StringUtils;
 
 /**
  * Relays a photo pick from AlbumGridActivity to the registered listener. registerAlbumReceiver and
- * unRegisterAlbumReceiver must be paired, and the pick is sent through the app's local broadcasts.
+ * unregisterAlbumReceiver must be paired, and the pick is sent through the app's local broadcasts.
  */
 @SuppressWarnings("rawtypes")
 public class AlbumBroadcastReceiver extends BroadcastReceiver {
@@ -35,7 +35,7 @@ public class AlbumBroadcastReceiver extends BroadcastReceiver {
 		LocalBroadcastManager.getInstance(context).registerReceiver(this, intentFilter);
 	}
 
-	public void unRegisterAlbumReceiver() {
+	public void unregisterAlbumReceiver() {
 		LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
 	}
 

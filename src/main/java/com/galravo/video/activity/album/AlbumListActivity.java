@@ -129,7 +129,7 @@ public class AlbumListActivity extends BaseActivity {
 
     @Override
     public void onDestroy() {
-        receiver.unRegisterAlbumReceiver();
+        receiver.unregisterAlbumReceiver();
         super.onDestroy();
     }
 }
