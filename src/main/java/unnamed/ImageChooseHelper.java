@@ -54,7 +54,7 @@ public class ImageChooseHelper {
      * multi-select results from the album broadcast.
      */
     public interface ChooseCallback {
-        void onChooseOver(String pathCropedFile);
+        void onChooseOver(String path);
         void onChooseOver(ArrayList<String> chooseImgs);
     }
 
@@ -129,9 +129,9 @@ public class ImageChooseHelper {
             }
 
             @Override
-            public void onAlbumSelected(ArrayList<String> selectedPath) {
+            public void onAlbumSelected(ArrayList<String> paths) {
                 if (mChooseCallback != null) {
-                    mChooseCallback.onChooseOver(selectedPath);
+                    mChooseCallback.onChooseOver(paths);
                 }
             }
         });
@@ -284,8 +284,7 @@ public class ImageChooseHelper {
                         // If the Uri cannot be resolved to a path, the intent's action string is
                         // parsed as a Uri and its path is used.
                         if (StringUtils.isEmpty(pathChoosed) && !StringUtils.isEmpty(data.getAction())) {
-                            Uri tempUri = Uri.parse(data.getAction());
-                            pathChoosed = tempUri.getPath();
+                            pathChoosed = Uri.parse(data.getAction()).getPath();
                         }
                         Logger.e("ImageChooseHelper"," from album pathChoosed="+pathChoosed);
                         if (!StringUtils.isEmpty(pathChoosed)) {
