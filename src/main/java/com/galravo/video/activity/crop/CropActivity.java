@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -203,7 +204,7 @@ public class CropActivity extends BaseActivity {
             canvas.drawPath(shade, paint);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(2);
-            paint.setColor(0xFFFFFFFF);
+            paint.setColor(Color.WHITE);
             canvas.drawRect(frame, paint);
         }
 
@@ -218,7 +219,7 @@ public class CropActivity extends BaseActivity {
             }
             Bitmap out = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(out);
-            canvas.drawColor(0xFFFFFFFF);
+            canvas.drawColor(Color.WHITE);
             Matrix m = new Matrix(matrix);
             m.postTranslate(-frame.left, -frame.top);
             m.postScale(width / frame.width(), height / frame.height());

@@ -1,5 +1,7 @@
 package com.galravo.video.widget.mychart.lib.data;
 
+import android.graphics.Color;
+
 import java.util.List;
 
 /**
@@ -7,7 +9,7 @@ import java.util.List;
  */
 public class LineDataSet {
     private final List<Entry> yVals;
-    private int color = 0xFFFFFFFF;
+    private int color = Color.WHITE;
 
     public LineDataSet(List<Entry> yVals) {
         this.yVals = yVals;
