@@ -142,7 +142,7 @@ public class CourseInfoActivity extends BaseActivity {
 		layout.setLayoutParams(lp);
 		headImage = headView.findViewById(R.id.ivImage);
 
-		setHeadBackGround(false, screenWidth, height);
+		setHeadBackground(false, screenWidth, height);
 
 		final RelativeLayout rlTitle = headView.findViewById(R.id.rlTitle);
 		TextView tvTitle = headView.findViewById(R.id.tvTitle);
@@ -159,7 +159,7 @@ public class CourseInfoActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View view) {
-				setHeadBackGround(true, screenWidth, height);
+				setHeadBackground(true, screenWidth, height);
 				rlTitle.setVisibility(View.GONE);
 				lineChartRL.setVisibility(View.VISIBLE);
 				chartHelper.refreshPraiseChart(praiseList);
@@ -170,7 +170,7 @@ public class CourseInfoActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View view) {
-				setHeadBackGround(false, screenWidth, height);
+				setHeadBackground(false, screenWidth, height);
 				rlTitle.setVisibility(View.VISIBLE);
 				lineChartRL.setVisibility(View.GONE);
 			}
@@ -183,7 +183,7 @@ public class CourseInfoActivity extends BaseActivity {
 	 * Each call requests a cover URL sized to the header; the bitmap replaces headImage when it
 	 * arrives, unless a later call asked for the other cover.
 	 */
-	public void setHeadBackGround(final boolean isBlur, int screenWidth, int height) {
+	public void setHeadBackground(final boolean isBlur, int screenWidth, int height) {
 		headBlur = isBlur;
 		String url = null;
 		if (isBlur) {
