@@ -32,8 +32,8 @@ public class ImageChooseHelper {
     private int mCropWidth;/*图片裁剪的宽*/
     private int mCropHeight;/*图片裁剪的高*/
     private boolean mIsNeedCrop = false;/*是否需要裁剪*/
-    private boolean mIsSystemComesCrop = true;/*对于裁剪是否用系统自带的*/
-    private boolean mIsSystemComesPhoto = true;/*从相册中选择时是否用系统自带的*/
+    private boolean mUseSystemCrop = true;/*对于裁剪是否用系统自带的*/
+    private boolean mUseSystemAlbum = true;/*从相册中选择时是否用系统自带的*/
 
     private float mRatio=1.0f;
 
@@ -115,7 +115,7 @@ public class ImageChooseHelper {
                 // An empty path is ignored and no callback fires.
                 if (!StringUtils.isEmpty(pathChoosedFile)) {
                     if (mIsNeedCrop) {//进行裁剪
-                        if (mIsSystemComesCrop) {//使用系统自带的裁剪
+                        if (mUseSystemCrop) {//使用系统自带的裁剪
                             startSystemCrop(pathChoosedFile);
                         } else {
                             if (mFileCrop != null) {
@@ -150,7 +150,7 @@ public class ImageChooseHelper {
         }, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mIsSystemComesPhoto) {
+                if (mUseSystemAlbum) {
                     chooseImgFromSystemAlbum();
                 } else {
                     chooseImgFromCustomAlbum();
@@ -264,7 +264,7 @@ public class ImageChooseHelper {
                 case 0://相机拍照
                     if (mIsNeedCrop) {
                         if (mFileTakePhoto != null && mFileCrop != null) {
-                            if (mIsSystemComesCrop) {
+                            if (mUseSystemCrop) {
                                 startSystemCrop(mFileTakePhoto.getAbsolutePath());
                             } else {
                                 customCropImage(mFileTakePhoto.getAbsolutePath(), mFileCrop.getAbsolutePath());
@@ -289,7 +289,7 @@ public class ImageChooseHelper {
                         Logger.e("ImageChooseHelper"," from album pathChoosed="+pathChoosed);
                         if (!StringUtils.isEmpty(pathChoosed)) {
                             if (mIsNeedCrop) {//进行裁剪
-                                if (mIsSystemComesCrop) {//使用系统自带的裁剪
+                                if (mUseSystemCrop) {//使用系统自带的裁剪
                                     startSystemCrop(pathChoosed);
                                 } else {
                                     if (mFileCrop != null) {
@@ -327,12 +327,12 @@ public class ImageChooseHelper {
 
     /**
      * 设置其他的参数，如果不调用此方法将会使用默认值
-     * @param isSystemComesPhoto true就表示使用系统相册，false就表示使用自定义相册
-     * @param isSystemComesCrop true就表示使用系统裁剪，false就表示使用自定义裁剪
+     * @param useSystemAlbum true就表示使用系统相册，false就表示使用自定义相册
+     * @param useSystemCrop true就表示使用系统裁剪，false就表示使用自定义裁剪
      */
-    public void setOtherParams(boolean isSystemComesPhoto,boolean isSystemComesCrop,int cropWidth,int cropHeight){
-        this.mIsSystemComesPhoto=isSystemComesPhoto;
-        this.mIsSystemComesCrop=isSystemComesCrop;
+    public void setOtherParams(boolean useSystemAlbum,boolean useSystemCrop,int cropWidth,int cropHeight){
+        this.mUseSystemAlbum=useSystemAlbum;
+        this.mUseSystemCrop=useSystemCrop;
         this.mCropWidth=cropWidth;
         this.mCropHeight=cropHeight;
     }
