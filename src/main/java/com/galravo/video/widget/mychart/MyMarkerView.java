@@ -50,10 +50,6 @@ public class MyMarkerView extends MarkerView {
         xIndex = e.getXIndex();
         entry = e;
 
-        int totalPointCount = 0;
-        if (lineChart != null && lineChart.getData() != null) {
-            totalPointCount = lineChart.getData().getXValCount();
-        }
         // The layout is inflated again on every refresh, so the old children are removed first.
         removeAllViews();
 
