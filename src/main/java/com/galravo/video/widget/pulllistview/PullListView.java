@@ -52,7 +52,7 @@ public class PullListView extends ListView implements
     private Scroller mScroller; // used for scroll back
     protected AbsListView.OnScrollListener mScrollListener; // user's scroll listener
     protected AbsListView.OnScrollListener mInterceptorScrollListener;
-    public CustomScrollStateListener mOnScrollStateChangedListener;
+    public CustomScrollStateListener mCustomScrollListener;
 
     // the interface to trigger refresh and load more.
     protected PullListViewListener mListViewListener;
@@ -634,8 +634,8 @@ public class PullListView extends ListView implements
         }
 
         // 这里加入自定义的监听回调
-        if (mOnScrollStateChangedListener != null) {
-            mOnScrollStateChangedListener.onScrollStateChanged(view, scrollState);
+        if (mCustomScrollListener != null) {
+            mCustomScrollListener.onScrollStateChanged(view, scrollState);
         }
 
         // getAdapter() includes the added header and any footer in its count. Auto-load of the
@@ -680,8 +680,8 @@ public class PullListView extends ListView implements
         visibleLastIndex = firstVisibleItem + visibleItemCount - 1;
         mTotalItemCount = totalItemCount;
 
-        if (mOnScrollStateChangedListener != null) {
-            mOnScrollStateChangedListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
+        if (mCustomScrollListener != null) {
+            mCustomScrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
         }
 
         if (mScrollListener != null) {
@@ -711,7 +711,7 @@ public class PullListView extends ListView implements
 
 
     public void setOnCustomScrollListener(CustomScrollStateListener l) {
-        mOnScrollStateChangedListener = l;
+        mCustomScrollListener = l;
     }
 
     public class ScrollGestureListener extends GestureDetector.SimpleOnGestureListener {
