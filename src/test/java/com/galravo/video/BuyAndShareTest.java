@@ -66,7 +66,7 @@ public class BuyAndShareTest {
 
     private static HomeActivity home() {
         HomeActivity home = AppDriver.startApp(HomeActivity.class);
-        AppDriver.waitFor(() -> buy(home).getText().length() > 0);
+        AppDriver.waitFor(() -> home.findViewById(R.id.id_btn_share).getVisibility() == View.VISIBLE);
         return home;
     }
 
